@@ -1,0 +1,5 @@
+package com.elnoren.nikooga;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
