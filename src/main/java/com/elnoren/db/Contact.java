@@ -1,6 +1,7 @@
 package com.elnoren.db;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -1011,7 +1012,7 @@ public class Contact {
 		}
 
 		User user = User.getInstance(context);
-		MySharedPreferences mySharedPreferences = MySharedPreferences
+		SharedPreferences mySharedPreferences = MySharedPreferences
 				.getInstance(context);
 		// The last sync time is stored per user. It is empty before the first sync, which is sent
 		// as since="".

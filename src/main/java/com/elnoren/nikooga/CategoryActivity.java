@@ -81,7 +81,7 @@ public class CategoryActivity extends HRActivity {
 		int childIndex = category-1;
 		findViewById(viewId[childIndex]).setVisibility(View.VISIBLE);
 		// Edits go to a copy. The stored user changes only after the server accepts the update.
-		User tu = getUser();
+		User tu = getUser_2();
 		tempUser.followCategory = tu.followCategory;
 		tempUser.skinProblem = tu.skinProblem;
 		tempUser.babyBirthday = tu.babyBirthday;
@@ -496,7 +496,7 @@ public class CategoryActivity extends HRActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Runs off the main thread because postSync and getSync block on the network.
-			User mcurrentuser = getUser();
+			User mcurrentuser = getUser_2();
 			AjaxParams Params = new AjaxParams();
 			FinalHttp finalhttp = new FinalHttp();
 			String newfollowCategory = Util.intArrayToString(tempUser.followCategory);
@@ -569,13 +569,13 @@ public class CategoryActivity extends HRActivity {
 		// 获取帖子
 		FinalHttp finalhttp = new FinalHttp();
 		String mresult;
-		finalhttp.addHeader("Authorization", getUser().Authorization);
+		finalhttp.addHeader("Authorization", getUser_2().Authorization);
 		mresult = (String) finalhttp.getSync(Util.GetApiURL(Consts.RecommendPost));
 		if (mresult != null) {
 			JSONArray postarray;
 			try {
 				postarray = new JSONArray(mresult);
-				getUser().jsonToPost(postarray);
+				getUser_2().jsonToPost(postarray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -587,7 +587,7 @@ public class CategoryActivity extends HRActivity {
 			JSONArray noticearray;
 			try {
 				noticearray = new JSONArray(mresult);
-				getUser().jsonToNotices(noticearray);
+				getUser_2().jsonToNotices(noticearray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,12 @@
+package com.tencent.mm.sdk.modelmsg;
+
+/** Stand-in for the WeChat SDK's send-message request, written for this project from the app's callers. */
+public class SendMessageToWX {
+	public static class Req {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+		public String transaction;
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
