@@ -2,6 +2,7 @@ package stubserver;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -21,10 +22,20 @@ public class Store {
 		public String mobile = "";
 		public String avatarUrl = "";
 		public int points;
+		public String invCode;
+		public boolean isSetInvCode;
+		public String invitedBy = "";
+		public int gender = 1, babyGender = 1, height, weight, skinTypeId, nurseSchemeState;
+		public String babyBirthday = "", dueDate = "", birthday = "", skinAnswer = "";
+		public int[] followCategory = new int[0], skinProblem = new int[0];
+		public boolean pushBirthdayFlag = true, pushPostFlag = true, pushProductFlag = true;
+		/** The day (yyyy-MM-dd) of the last daily sign-in. */
+		public String signedDay = "";
 	}
 
 	public final Map<String, User> usersByName = new LinkedHashMap<String, User>();
 	private final Map<String, User> usersByToken = new LinkedHashMap<String, User>();
+	private final Random random = new Random();
 	private long nextId = 1000;
 
 	public long nextId() {
@@ -39,8 +50,21 @@ public class Store {
 		u.nickName = userName;
 		u.password = password;
 		u.isTemp = isTemp;
+		do {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < 6; i++)
+				sb.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+			u.invCode = sb.toString();
+		} while (userByInvCode(u.invCode) != null);
 		usersByName.put(userName, u);
 		return u;
+	}
+
+	/** Gives the user a new user name (a temporary user turned official). */
+	public void rename(User u, String userName) {
+		usersByName.remove(u.userName);
+		u.userName = userName;
+		usersByName.put(userName, u);
 	}
 
 	/** A fresh token for the user; the older one stops working. */
@@ -59,6 +83,20 @@ public class Store {
 	public User userById(String idStr) {
 		for (User u : usersByName.values())
 			if (u.idStr.equals(idStr))
+				return u;
+		return null;
+	}
+
+	public User userByMobile(String mobile) {
+		for (User u : usersByName.values())
+			if (mobile != null && mobile.length() > 0 && mobile.equals(u.mobile))
+				return u;
+		return null;
+	}
+
+	public User userByInvCode(String code) {
+		for (User u : usersByName.values())
+			if (u.invCode.equalsIgnoreCase(code))
 				return u;
 		return null;
 	}

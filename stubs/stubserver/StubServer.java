@@ -3,6 +3,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +12,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
@@ -102,7 +104,7 @@ public class StubServer {
 	}
 
 	public final Store store = new Store();
-	private final Map<String, Handler> routes = new HashMap<String, Handler>();
+	private final Map<String, Handler> routes = new ConcurrentHashMap<String, Handler>();
 	private HttpServer server;
 	public final UserApi users;
 	public final ContactApi contacts;
@@ -194,6 +196,8 @@ public class StubServer {
 		req.authorization = ex.getRequestHeaders().getFirst("Authorization");
 		req.user = store.userByToken(req.authorization);
 		byte[] body = readAll(ex.getRequestBody());
+		if (body.length > 2 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) // the app gzips some entities
+			body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
 		String ct = ex.getRequestHeaders().getFirst("Content-Type");
 		if (ct != null && ct.startsWith("multipart/form-data")) {
 			parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""), req);

@@ -81,4 +81,5 @@ public class Consts {
 	public static final String AccountDelectCategoryURL = "account/category/destroy";
 	public static final String AccountAddDaybookURL = "account/daybook/create";
 	public static final String AccountUpdateDaybookURL = "account/daybook/update";
+	public static final String AccountChangeListURL = "account/change/list";
 }

@@ -1,0 +1,32 @@
+package com.elnoren.customclass;
+
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Adapter of pages for VerticalViewPager (same contract as the support library's PagerAdapter).
+ */
+public abstract class PagerAdapter
+{
+	public static final int POSITION_UNCHANGED = -1;
+	public static final int POSITION_NONE = -2;
+	private final DataSetObservable observable = new DataSetObservable();
+
+	public abstract int getCount();
+
+	public abstract boolean isViewFromObject(View view, Object object);
+
+	public abstract Object instantiateItem(ViewGroup container, int position);
+
+	public abstract void destroyItem(ViewGroup container, int position, Object object);
+
+	public int getItemPosition(Object object) { return POSITION_UNCHANGED; }
+
+	public void notifyDataSetChanged() { observable.notifyChanged(); }
+
+	public void registerDataSetObserver(DataSetObserver observer) { observable.registerObserver(observer); }
+
+	public void unregisterDataSetObserver(DataSetObserver observer) { observable.unregisterObserver(observer); }
+}

@@ -1,0 +1,51 @@
+package com.elnoren.nikooga;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests: one stub server per test JVM on a free loopback port, which the app's host
+ * setting ("nikooga.host", read by Consts) points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class ServerTestBase {
+	protected static final StubServer server;
+
+	static {
+		try (ServerSocket free = new ServerSocket(0)) {
+			// the host is set before the server's routes read Consts
+			System.setProperty("nikooga.host", "http://127.0.0.1:" + free.getLocalPort());
+			free.close();
+			server = new StubServer().start(free.getLocalPort());
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** Runs the main looper (and its due delayed tasks) until the condition holds, or fails after 15 s. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
