@@ -9,8 +9,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.elnoren.customclass.Consts;
+import com.elnoren.customclass.LoginTask;
 
 import stubserver.StubServer;
 
@@ -32,6 +36,20 @@ public abstract class ServerTestBase {
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
+	}
+
+	/**
+	 * Registers and signs in a new temporary user through the app's own LoginTask, as the first start
+	 * does; returns its user name.
+	 */
+	protected static String signInTemporaryUser() {
+		String name = "t" + System.nanoTime();
+		final Boolean[] done = new Boolean[1];
+		new LoginTask(RuntimeEnvironment.getApplication(), true, (ok, msg) -> done[0] = ok).execute(name, Consts.DefaultPassWord);
+		waitFor(() -> done[0] != null);
+		if (!done[0])
+			throw new AssertionError("sign-in failed");
+		return name;
 	}
 
 	/** Runs the main looper (and its due delayed tasks) until the condition holds, or fails after 15 s. */
