@@ -1,16 +1,15 @@
 package com.elnoren.customclass;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.text.DecimalFormat;
 
 /** File sizes and the app's disk cache (where downloaded images are kept). */
 public class FileHelper {
-	// external cache when mounted, else the internal one
+	// where the images are cached (afinal's Utils.getDiskCacheDir): the external cache, else the internal one
 	public static File getDiskCacheDir(Context ctx) {
-		File ext = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? ctx.getExternalCacheDir() : null;
+		File ext = ctx.getExternalCacheDir();
 		return ext != null ? ext : ctx.getCacheDir();
 	}
 

@@ -901,6 +901,9 @@ public class RemindActivity extends HRActivity {
 			case R.drawable.gongjuxiang: //工具箱
 				showToolBoxManage();
 				break;
+			case R.drawable.jifen: //积分活动
+				showLuckView();
+				break;
 			case R.drawable.jianshen:
 			case R.drawable.meirong:
 			case R.drawable.yuer:	
