@@ -82,6 +82,8 @@ public class UserAccountJobsTest extends UserTestBase {
 		assertEquals(View.VISIBLE, l.findViewById(R.id.login_btnback).getVisibility());
 		click(l, R.id.login_tvregist);
 		assertEquals(0, nextIntent(RegistActivity.class).getIntExtra("style", -1));
+		click(l, R.id.login_tvforgetpassword);
+		nextIntent(ForgetPwdActivity.class);
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public class UserStartJobsTest extends UserTestBase {
 		String name = formerStart();
 		String token = server.store.usersByName.get(name).token, synced = "lastUpdateTime" + server.store.usersByName.get(name).idStr;
 		prefs().edit().remove(synced).commit();
+		assertNotEquals(Consts.DefaultPassWord, prefs().getString("authorization", Consts.DefaultPassWord)); // kept encrypted
 		start(SplashActivity.class);
 		nextIntent(RemindActivity.class);
 		assertNotEquals(token, server.store.usersByName.get(name).token);
