@@ -123,9 +123,9 @@ public class StubServer {
 		routes.put("/api/v1/" + path, h);
 	}
 
-	/** Registers a handler for an absolute path. */
-	public void route(String path, Handler h) {
-		routes.put(path, h);
+	/** Registers a handler for an absolute path; returns the one it replaces. */
+	public Handler route(String path, Handler h) {
+		return routes.put(path, h);
 	}
 
 	public StubServer start(int port) throws IOException {

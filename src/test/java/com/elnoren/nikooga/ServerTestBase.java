@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.LoginTask;
+import com.elnoren.customclass.MySharedPreferences;
+import com.elnoren.customclass.User;
 
 import stubserver.StubServer;
 
@@ -35,6 +39,17 @@ public abstract class ServerTestBase {
 			server = new StubServer().start(free.getLocalPort());
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** The app keeps the preferences and the user in statics; a new test has a new application. */
+	@Before
+	@After
+	public void forgetStatics() throws Exception {
+		for (Class<?> c : new Class<?>[] { MySharedPreferences.class, User.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField(c == User.class ? "curUser" : "mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
 		}
 	}
 

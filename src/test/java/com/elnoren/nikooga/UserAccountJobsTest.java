@@ -131,12 +131,7 @@ public class UserAccountJobsTest extends UserTestBase {
 		Store.User u = newUser();
 		ForgetPwdActivity f = start(ForgetPwdActivity.class);
 		type(f, R.id.tvforgetpswvalidate, u.mobile);
-		java.lang.reflect.Field rf = StubServer.class.getDeclaredField("routes");
-		rf.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		java.util.Map<String, StubServer.Handler> routes = (java.util.Map<String, StubServer.Handler>) rf.get(server);
-		StubServer.Handler sms = routes.get(SMSSDK.CODE_PATH);
-		server.route(SMSSDK.CODE_PATH, req -> {
+		StubServer.Handler sms = server.route(SMSSDK.CODE_PATH, req -> {
 			throw new StubServer.ApiError(500, "SMS gateway down");
 		});
 		try {

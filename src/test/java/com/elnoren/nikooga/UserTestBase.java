@@ -13,11 +13,7 @@ import android.widget.TextView;
 
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.LoginTask;
-import com.elnoren.customclass.MySharedPreferences;
-import com.elnoren.customclass.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,17 +24,6 @@ import stubserver.Store;
 /** Helpers of the start and user-account job tests. */
 public abstract class UserTestBase extends ServerTestBase {
 	private static long mobileSeq = 10000000L + (System.nanoTime() % 80000000L);
-
-	/** The app keeps the preferences and the user in statics; a new test has a new application. */
-	@Before
-	@After
-	public void forgetStatics() throws Exception {
-		for (Class<?> c : new Class<?>[] { MySharedPreferences.class, User.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField(c == User.class ? "curUser" : "mInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
