@@ -35,7 +35,7 @@ public class HouseLoanActivity extends HRActivity {
 			"最新基准利率8折", "最新基准利率8.5折", "最新基准利率9折", "最新基准利率9.5折",
 			"最新基准利率", "最新基准利率1.1倍", "最新基准利率1.2倍", "最新基准利率1.3倍" };
 	/**
-	 * This, not commercialrate, is the commercial rate JiSuan uses. showRate sets it to
+	 * This, not commercialrate, is the commercial rate JiSuan uses: the typed rate, or showRate's
 	 * commercialrate times the chosen multiplier.
 	 */
 	private double yearrate = 5.9;
@@ -144,6 +144,7 @@ public class HouseLoanActivity extends HRActivity {
 						if (result) {
 							commercialrate = text;
 						}
+						yearrate = Double.parseDouble(commercialrate);
 						// Also runs on cancel: it re-renders the stored value to two places, e.g.
 						// "5.9" shows "5.90". Non-numeric text makes new BigDecimal throw.
 						commercialratetv.setText(new BigDecimal(commercialrate)
