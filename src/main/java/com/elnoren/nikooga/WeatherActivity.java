@@ -119,6 +119,7 @@ public class WeatherActivity extends HRActivity {
 				// The located city is stored in the user and in preferences under "city" before
 				// fetching, so later screens use it.
 				getUser_2().city=data;
+				tvCity.setText(data);
 				getSharedPreferences(Consts.SharedPreferencesName,Activity.MODE_PRIVATE).edit().putString("city", data).commit();
 				getWeather();
 			}
@@ -232,6 +233,7 @@ public class WeatherActivity extends HRActivity {
 				public void onResult(boolean scucess, List<Weather> weatherInfo) {
 					if(WeatherActivity.this==null)
 						return;
+					waitClose();
 					if (scucess&&weatherInfo!=null) {
 						WeatherActivity.this.weatherInfo=weatherInfo;
 						showWeather();
