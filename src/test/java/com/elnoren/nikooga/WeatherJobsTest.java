@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Weather: the city located, the main screen's summary, the weather screen and its refresh. */
 @Config(shadows = WeatherJobsTest.CityGeocoder.class)
@@ -102,6 +103,13 @@ public class WeatherJobsTest extends ToolsTestBase {
 		assertEquals("空气质量\t\t45\t\t优", text(main, R.id.remind_tvpm25));
 		assertEquals("24 ~ 16℃\t\t东南风3级", text(main, R.id.remind_tvwind));
 		assertEquals(View.GONE, main.findViewById(R.id.remind_rl_wheather).getVisibility());
+		// the summary's refresh locates again
+		deviceIn("广州");
+		main.findViewById(R.id.remind_ivrefreshweather).performClick();
+		waitFor(() -> "广州".equals(text(main, R.id.remind_tvcity)));
+		assertEquals("雷阵雨", text(main, R.id.remind_tvweather));
+		assertEquals("获取天气成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("广州", app.getSharedPreferences(Consts.SharedPreferencesName, 0).getString("city", ""));
 
 		main.findViewById(R.id.remind_ll_wheatherinfo).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -109,9 +117,9 @@ public class WeatherJobsTest extends ToolsTestBase {
 		// the weather just fetched is shown at once, without another request
 		Activity w = Robolectric.buildActivity(WeatherActivity.class, next).setup().get();
 		assertEquals(View.VISIBLE, w.findViewById(R.id.weather_info).getVisibility());
-		assertEquals("上海市", text(w, R.id.weather_tvcity));
-		assertEquals("多云", text(w, R.id.weather_weather));
-		assertEquals("空气质量\t45\t优", text(w, R.id.weather_pm25));
+		assertEquals("广州", text(w, R.id.weather_tvcity));
+		assertEquals("雷阵雨", text(w, R.id.weather_weather));
+		assertEquals("空气质量\t30\t优", text(w, R.id.weather_pm25));
 	}
 
 	@Test
