@@ -161,6 +161,12 @@ public class SkinJobsTest extends ToolsTestBase {
 		assertEquals(1, categories.getCurrentItem());
 		plan.findViewById(R.id.careplan_btnback).performClick();
 		assertTrue(plan.isFinishing());
+
+		// the server refuses (signed out elsewhere): the no-plan picture
+		User.getInstance(app).Authorization = "stale";
+		Activity refused = Robolectric.buildActivity(SkinCarePlanActivity.class, toPlan).setup().get();
+		waitFor(() -> refused.findViewById(R.id.scheme_ivnoscheme).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((ViewGroup) refused.findViewById(R.id.scheme_llitems)).getChildCount());
 	}
 
 	@Test
