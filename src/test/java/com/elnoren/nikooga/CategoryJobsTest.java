@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 
 /** The interest categories: fill in a category's questions and follow it; edit or unfollow it from the main screen. */
-public class CategoryJobsTest extends ToolsTestBase {
+public class CategoryJobsTest extends ServerTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 
 	/** A temporary user signed in on an installed app (the base database in place, as the start does). */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.LoginTask;
-import com.elnoren.customclass.MySharedPreferences;
-import com.elnoren.customclass.User;
 
 import stubserver.StubServer;
 
@@ -42,12 +41,16 @@ public abstract class ServerTestBase {
 		}
 	}
 
-	/** The app keeps the preferences and the user in statics; a new test has a new application. */
+	/**
+	 * Each test runs as a fresh app process would: without the app's process-wide singletons
+	 * (preferences, location helper, signed-in user, SMS code helper) of another test's app.
+	 */
 	@Before
 	@After
-	public void forgetStatics() throws Exception {
-		for (Class<?> c : new Class<?>[] { MySharedPreferences.class, User.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField(c == User.class ? "curUser" : "mInstance");
+	public void freshProcess() throws Exception {
+		for (String[] s : new String[][] { { "customclass.MySharedPreferences", "mInstance" }, { "customclass.BaiduLocation", "instance" },
+				{ "customclass.User", "curUser" }, { "msgpush.ValidateCode", "mValidateCode" } }) {
+			Field f = Class.forName("com.elnoren." + s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);
 			f.set(null, null);
 		}

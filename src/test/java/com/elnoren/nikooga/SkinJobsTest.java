@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 
 /** Skin test, applying for a care plan, the plan and a product push. */
-public class SkinJobsTest extends ToolsTestBase {
+public class SkinJobsTest extends ServerTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 
 	/** A registered user (as the server holds one) signed in through the app's LoginTask. */

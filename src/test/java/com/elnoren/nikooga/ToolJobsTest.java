@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The toolbox and its tools: torch, BMI, house loan. */
-public class ToolJobsTest extends ToolsTestBase {
+public class ToolJobsTest extends ServerTestBase {
 
 	/** The main screen's grid item with this title, clicked; returns the started intent. */
 	static Intent openFromGrid(Activity main, String title) {

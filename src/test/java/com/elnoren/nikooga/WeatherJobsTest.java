@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Weather: the city located, the main screen's summary, the weather screen and its refresh. */
 @Config(shadows = WeatherJobsTest.CityGeocoder.class)
-public class WeatherJobsTest extends ToolsTestBase {
+public class WeatherJobsTest extends ServerTestBase {
 
 	/** The device's geocoder: its city for any place (null: none found). */
 	@Implements(Geocoder.class)
