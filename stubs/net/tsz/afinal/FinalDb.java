@@ -98,9 +98,10 @@ public class FinalDb {
 		db.delete(e.table, e.idColumn + "=?", new String[] { String.valueOf(get(e.id, entity)) });
 	}
 
-	public void deleteByWhere(Class<?> clazz, String strWhere) {
+	/** Deletes the rows matching strWhere, whose '?' placeholders take args in order. */
+	public void deleteByWhere(Class<?> clazz, String strWhere, String... args) {
 		checkTableExist(clazz);
-		db.delete(entity(clazz).table, strWhere, null);
+		db.delete(entity(clazz).table, strWhere, args);
 	}
 
 	public void deleteAll(Class<?> clazz) {
@@ -129,15 +130,15 @@ public class FinalDb {
 		return find(clazz, strWhere, orderBy, null);
 	}
 
-	/** The first row of the query, or null when it returns no rows. */
-	public DbModel findDbModelBySQL(String sql) {
-		List<DbModel> l = findDbModelListBySQL(sql);
+	/** The first row of the query (its '?' placeholders take args), or null when it returns no rows. */
+	public DbModel findDbModelBySQL(String sql, String... args) {
+		List<DbModel> l = findDbModelListBySQL(sql, args);
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	public List<DbModel> findDbModelListBySQL(String sql) {
+	public List<DbModel> findDbModelListBySQL(String sql, String... args) {
 		List<DbModel> list = new ArrayList<DbModel>();
-		Cursor c = db.rawQuery(sql, null);
+		Cursor c = db.rawQuery(sql, args);
 		try {
 			while (c.moveToNext()) {
 				DbModel m = new DbModel();

@@ -1,7 +1,6 @@
 package com.elnoren.db;
 
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -103,9 +102,9 @@ public class AccountBook {
 	/** Sum of the book's expenses traded in [startYmd, endYmd), dates as yyyy-MM-dd. */
 	public static double getCredit(FinalDb db, String bookId, String startYmd, String endYmd) {
 		db.checkTableExist(AccountDaybook.class);
-		DbModel m = db.findDbModelBySQL(String.format(
-				"select sum(credit) as credit from account_daybook where book_id=%1$s and traded_at>=datetime(%2$s) and traded_at<datetime(%3$s)",
-				sql(bookId), sql(startYmd), sql(endYmd)));
+		DbModel m = db.findDbModelBySQL(
+				"select sum(credit) as credit from account_daybook where book_id=? and traded_at>=datetime(?) and traded_at<datetime(?)",
+				String.valueOf(bookId), startYmd, endYmd);
 		return m == null || m.get("credit") == null ? 0 : m.getDouble("credit");
 	}
 
@@ -297,13 +296,12 @@ public class AccountBook {
 
 	/** Removes a book the user no longer has, with everything recorded in it. */
 	private static void deleteBookData(FinalDb db, String bookId) {
-		String id = "lower(" + sql(bookId) + ")";
-		db.deleteByWhere(AccountMember.class, "lower(book_id)=" + id);
-		db.deleteByWhere(AccountDaybook.class, "lower(book_id)=" + id);
-		db.deleteByWhere(AccountCategory.class, "lower(book_id)=" + id);
-		db.deleteByWhere(AccountBudget.class, "lower(book_id)=" + id);
-		db.deleteByWhere(UserBook.class, "lower(bookId)=" + id);
-		db.deleteByWhere(AccountBook.class, "lower(idStr)=" + id);
+		db.deleteByWhere(AccountMember.class, "lower(book_id)=lower(?)", bookId);
+		db.deleteByWhere(AccountDaybook.class, "lower(book_id)=lower(?)", bookId);
+		db.deleteByWhere(AccountCategory.class, "lower(book_id)=lower(?)", bookId);
+		db.deleteByWhere(AccountBudget.class, "lower(book_id)=lower(?)", bookId);
+		db.deleteByWhere(UserBook.class, "lower(bookId)=lower(?)", bookId);
+		db.deleteByWhere(AccountBook.class, "lower(idStr)=lower(?)", bookId);
 	}
 
 	/** Copies the built-in categories (book_id "0") of the base database that the user's lacks. */
@@ -322,9 +320,5 @@ public class AccountBook {
 
 	private static String str(JSONObject j, String key) throws JSONException {
 		return j.isNull(key) ? "" : j.getString(key);
-	}
-
-	private static String sql(String value) {
-		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 }

@@ -637,10 +637,13 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									accountDaybook.setNotes(jsonObj.getString("notes"));
 									db.save(accountDaybook);
 								} else {
+									// a switched type clears the other side, as the server does
 									if (BOOK_STYLE == BOOK_CREDIT) {
 										accountDaybook.setCredit(admount);
+										accountDaybook.setDebit(0);
 									} else {
 										accountDaybook.setDebit(admount);
+										accountDaybook.setCredit(0);
 									}
 									accountDaybook.setCategory_id(categoryId);
 									accountDaybook.setMember_id(memberId);

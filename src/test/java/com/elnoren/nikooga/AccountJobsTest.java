@@ -1,0 +1,561 @@
+package com.elnoren.nikooga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.elnoren.customclass.Consts;
+import com.elnoren.customclass.DbUpdateManager;
+import com.elnoren.customclass.LoginTask;
+import com.elnoren.customclass.MySharedPreferences;
+import com.elnoren.customclass.User;
+import com.elnoren.customclass.Util;
+import com.elnoren.db.AccountBook;
+import com.elnoren.db.AccountCategory;
+import com.elnoren.db.AccountDaybook;
+import com.elnoren.db.AccountMember;
+import com.elnoren.db.UserBook;
+import com.elnoren.loader.HRService;
+import com.elnoren.msgpush.JPushReceiver;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import net.tsz.afinal.FinalDb;
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxParams;
+
+import cn.jpush.android.api.JPushInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+/** The account-book jobs as a user runs them, from the screen that starts each, against the stub server. */
+public class AccountJobsTest extends ServerTestBase {
+
+	@Test
+	public void overviewFromMainScreenSyncsAndSums() throws Exception {
+		Store.User u = signIn();
+		Activity main = Robolectric.buildActivity(RemindActivity.class).setup().get();
+		ViewGroup bar = main.findViewById(R.id.remind_ll_bottm);
+		bar.getChildAt(2).findViewById(R.id.dot_button).performClick();
+		Intent i = next();
+		assertEquals(MyAccountActivity.class.getName(), i.getComponent().getClassName());
+		assertTrue(i.getBooleanExtra("sync", false));
+		MyAccountActivity a = Robolectric.buildActivity(MyAccountActivity.class, i).setup().get();
+		waitFor(() -> "日常账本".equals(text(a, R.id.myaccount_accountbook)));
+		String book = server.accounts.defaultBooks.get(u.idStr);
+		assertEquals(book, MyAccountActivity.curBookId);
+		assertEquals("设置预算", text(a, R.id.myaccount_set_budget));
+		assertEquals("您还没有开始记账，快来记一笔吧", rowText(a, 0, R.id.account_item_tvdate));
+
+		// entries and a budget recorded on another device come in through the menu's sync
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
+		api(u, "account/daybook/create", "book", book, "category", "1", "credit", "30", "tradedAt", now);
+		api(u, "account/daybook/create", "book", book, "category", "17", "debit", "100", "tradedAt", now);
+		api(u, "account/budget/update", "book", book, "category", "0", "amount", "500");
+		a.findViewById(R.id.myaccount_ivbook).performClick();
+		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.askdlg_lv);
+		assertEquals(4, menu.getAdapter().getCount());
+		menu.performItemClick(null, 2, 2);
+		waitFor(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()) && "470.00".equals(text(a, R.id.myaccount_tvbudget)));
+		assertEquals("预算余额", text(a, R.id.myaccount_set_budget));
+		assertEquals("100.00", text(a, R.id.myaccount_tvIncome));
+		assertEquals("30.00", text(a, R.id.myaccount_tvexpenditure));
+		for (int row = 1; row <= 3; row++) {
+			assertEquals("100.00", rowText(a, row, R.id.account_item_tvincome));
+			assertEquals("30.00", rowText(a, row, R.id.account_item_tvexpenditure));
+		}
+		assertEquals("工资", rowText(a, 0, R.id.account_item_tvtitle));
+		assertTrue(rowText(a, 0, R.id.account_item_tvdate).endsWith("[收入]"));
+		assertEquals("100.00", rowText(a, 0, R.id.account_item_tvincome));
+		assertEquals(2, db().findAll(AccountDaybook.class).size());
+	}
+
+	@Test
+	public void recordExpenseWithNewMemberAndIncome() throws Exception {
+		signIn();
+		ActivityController<MyAccountActivity> mc = overview();
+		MyAccountActivity m = mc.get();
+		String book = MyAccountActivity.curBookId;
+		m.findViewById(R.id.myaccount_add).performClick();
+		Intent i = next();
+		assertEquals(book, i.getStringExtra("book_id"));
+		AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, i).setup().get();
+		assertEquals("新增支出", text(a, R.id.addaccount_tvbookstyle));
+		keypad("12.5");
+		assertEquals("12.50", text(a, R.id.accountNum));
+		GridView page = categoryPage(a);
+		assertEquals(15, page.getAdapter().getCount());
+		page.performItemClick(null, 1, 1);
+		assertEquals("购物", tileName(page, 1));
+		assertEquals(Color.parseColor("#EA7BB5"), ((TextView) page.getAdapter().getView(1, null, page)
+				.findViewById(R.id.account_category_item_ivname)).getCurrentTextColor());
+
+		a.findViewById(R.id.addaccount_date).performClick();
+		Calendar c = Calendar.getInstance();
+		pickDateTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, 1, 8, 5);
+		String day1 = new SimpleDateFormat("yyyy-MM-", Locale.US).format(c.getTime()) + "01";
+		assertEquals(day1 + "  08:05", text(a, R.id.addaccount_tvdate));
+
+		// the member comes from the member list, where a new one is added first
+		a.findViewById(R.id.addaccount_member).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(3, pick.requestCode);
+		ActivityController<EditMemberActivity> ec = Robolectric.buildActivity(EditMemberActivity.class, pick.intent).setup();
+		ec.get().findViewById(R.id.add_member).performClick();
+		AddMemberActivity am = Robolectric.buildActivity(AddMemberActivity.class, next()).setup().get();
+		am.findViewById(R.id.addmember_save).performClick();
+		assertEquals("请先填写成员名称", ShadowToast.getTextOfLatestToast());
+		((EditText) am.findViewById(R.id.addmember_edit)).setText("宝宝");
+		am.findViewById(R.id.addmember_save).performClick();
+		waitFor(am::isFinishing);
+		AccountMember member = db().findAll(AccountMember.class).get(0);
+		assertEquals(book, member.getBook_id());
+		assertEquals(member.getIdStr(), live(server.accounts.members, "idStr", member.getIdStr()).getString("idStr"));
+		ec.pause().resume();
+		ListView members = ec.get().findViewById(R.id.editmember_lv);
+		assertEquals(1, members.getAdapter().getCount());
+		members.performItemClick(null, 0, 0);
+		assertTrue(ec.get().isFinishing());
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(ec.get()).getResultIntent());
+		assertEquals("宝宝", text(a, R.id.addaccount_tvmember));
+
+		((EditText) a.findViewById(R.id.tvremarkcontent)).setText("午饭");
+		a.findViewById(R.id.addaccount_save).performClick();
+		waitFor(a::isFinishing);
+		AccountDaybook d = db().findAll(AccountDaybook.class).get(0);
+		assertEquals(12.5, d.getCredit(), 0);
+		assertEquals(0, d.getDebit(), 0);
+		assertEquals("2", d.getCategory_id());
+		assertEquals(member.getIdStr(), d.getMember_id());
+		assertEquals("午饭", d.getNotes());
+		assertEquals(day1 + " 08:05", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(d.getTraded_at()));
+		JSONObject sd = live(server.accounts.daybooks, "idStr", d.getIdStr());
+		assertEquals(12.5, sd.getDouble("credit"), 0);
+		assertEquals("2", sd.getString("categoryId"));
+		assertEquals("午饭", sd.getString("notes"));
+
+		m.findViewById(R.id.myaccount_add).performClick();
+		a = Robolectric.buildActivity(AddAccountsActivity.class, next()).setup().get();
+		a.findViewById(R.id.addaccount_tvbookstyle).performClick();
+		assertEquals("新增收入", text(a, R.id.addaccount_tvbookstyle));
+		assertEquals("工资", tileName(categoryPage(a), 0));
+		keypad("100");
+		a.findViewById(R.id.addaccount_save).performClick();
+		waitFor(a::isFinishing);
+		d = db().findAllByWhere(AccountDaybook.class, "debit>0").get(0);
+		assertEquals(100, d.getDebit(), 0);
+		assertEquals("17", d.getCategory_id());
+		assertEquals(2, d.getType());
+		assertEquals(100, live(server.accounts.daybooks, "idStr", d.getIdStr()).getDouble("debit"), 0);
+		mc.pause().resume();
+		overviewShows(m, "100.00", "12.50");
+	}
+
+	@Test
+	public void editEntrySwitchingIncomeToExpense() throws Exception {
+		Store.User u = signIn();
+		String book = serverBook(u);
+		api(u, "account/daybook/create", "book", book, "category", "18", "debit", "100", "notes", "年终");
+		ActivityController<MyAccountActivity> mc = overview();
+		rowOf(mc.get(), 0).performClick();
+		Intent i = next();
+		String id = i.getStringExtra("daybookId");
+		assertEquals(book, i.getStringExtra("book_id"));
+		AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, shadowOf(app()).getLatestPopupWindow());
+		assertEquals("收入", text(a, R.id.addaccount_tvbookstyle));
+		assertEquals("100.00", text(a, R.id.accountNum));
+		assertEquals("年终", text(a, R.id.tvremarkcontent));
+		assertEquals("无成员", text(a, R.id.addaccount_tvmember));
+		a.findViewById(R.id.addaccount_tvbookstyle).performClick();
+		assertEquals("支出", text(a, R.id.addaccount_tvbookstyle));
+		a.findViewById(R.id.accountNum).performClick();
+		keypad("80");
+		a.findViewById(R.id.addaccount_save).performClick();
+		waitFor(a::isFinishing);
+		AccountDaybook d = db().findAllByWhere(AccountDaybook.class, "idStr='" + id + "'").get(0);
+		assertEquals(80, d.getCredit(), 0);
+		assertEquals(0, d.getDebit(), 0);
+		assertEquals(1, d.getType());
+		assertEquals("1", d.getCategory_id());
+		JSONObject sd = live(server.accounts.daybooks, "idStr", id);
+		assertEquals(80, sd.getDouble("credit"), 0);
+		assertEquals(0, sd.getDouble("debit"), 0);
+		mc.pause().resume();
+		overviewShows(mc.get(), "0.00", "80.00");
+		assertTrue(rowText(mc.get(), 0, R.id.account_item_tvdate).endsWith("[支出]"));
+		assertEquals("餐饮", rowText(mc.get(), 0, R.id.account_item_tvtitle));
+	}
+
+	@Test
+	public void invitationsAcceptOrIgnoreThenBrowseSwitchAndSetDefault() throws Exception {
+		Store.User me = signIn();
+		String mine = serverBook(me);
+		String trip = api(me, "account/book/create", "name", "旅行").getString("idStr");
+		Store.User b = otherUser("小红"), c = otherUser("小明");
+		String bBook = serverBook(b), cBook = serverBook(c);
+		api(b, "account/daybook/create", "book", bBook, "category", "3", "credit", "40");
+		api(b, "account/book/invitation/create", "book", bBook, "target", me.userName);
+		api(c, "account/book/invitation/create", "book", cBook, "target", me.userName);
+		ActivityController<MyAccountActivity> mc = overview();
+		MyAccountActivity m = mc.get();
+		assertEquals(mine, MyAccountActivity.curBookId);
+		List<View> rows = invitations(m);
+		assertEquals(2, rows.size());
+		assertTrue(((TextView) rows.get(1).findViewById(R.id.newshareaccountbook_item_tvdes)).getText().toString().contains("[小明]\t邀请您一起记账"));
+		rows.get(1).findViewById(R.id.newshareaccountbook_item_ignore).performClick();
+		waitFor(() -> invitations(m).size() == 1);
+		assertEquals(1, server.accounts.invitationCount(me));
+		assertEquals(0, countFor(server.accounts.shares, "bookId", cBook));
+		invitations(m).get(0).findViewById(R.id.newshareaccountbook_item_add).performClick();
+		waitFor(() -> "日常账本(小红)".equals(text(m, R.id.myaccount_accountbook)) && invitations(m).isEmpty());
+		assertEquals(bBook, MyAccountActivity.curBookId);
+		overviewShows(m, "0.00", "40.00");
+		assertEquals(b.idStr, db().findAllByWhere(AccountBook.class, "idStr='" + bBook + "'").get(0).getUserId());
+		assertEquals(0, server.accounts.invitationCount(me));
+		assertEquals(me.idStr, live(server.accounts.shares, "bookId", bBook).getString("userId"));
+
+		// a shared book's menu has no 设为默认; 账本管理 shows mine and the shared one
+		assertEquals(3, menu(m).getAdapter().getCount());
+		menu(m).performItemClick(null, 0, 0);
+		AccountBookActivity books = Robolectric.buildActivity(AccountBookActivity.class, next()).setup().get();
+		assertEquals("账本管理", text(books, R.id.account_book_tvtitle));
+		GridView my = books.findViewById(R.id.account_book_gvmybook), shared = books.findViewById(R.id.account_book_gvsharebook);
+		assertEquals("[日常账本, 旅行, 添加]", tiles(my));
+		assertEquals("[日常账本\n(小红)]", tiles(shared));
+		assertEquals(View.VISIBLE, books.findViewById(R.id.account_book_sharelayout).getVisibility());
+
+		menu(m).performItemClick(null, 1, 1);
+		AccountBookActivity select = Robolectric.buildActivity(AccountBookActivity.class, next()).setup().get();
+		assertEquals("选择账本", text(select, R.id.account_book_tvtitle));
+		my = select.findViewById(R.id.account_book_gvmybook);
+		assertEquals("[日常账本, 旅行]", tiles(my));
+		my.performItemClick(null, 1, 1);
+		assertTrue(select.isFinishing());
+		mc.pause().resume();
+		waitFor(() -> "旅行".equals(text(m, R.id.myaccount_accountbook)));
+		assertEquals(4, menu(m).getAdapter().getCount());
+		menu(m).performItemClick(null, 3, 3);
+		waitFor(() -> "默认账本设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(trip, User.getInstance(app()).defaultBook);
+		assertEquals(trip, MySharedPreferences.getInstance(app()).getString("defaultBook", ""));
+		assertEquals(trip, server.accounts.defaultBooks.get(me.idStr));
+	}
+
+	@Test
+	public void createBookThenRenameItFromItsSettings() throws Exception {
+		Store.User me = signIn();
+		ActivityController<MyAccountActivity> mc = overview();
+		menu(mc.get()).performItemClick(null, 0, 0);
+		ActivityController<AccountBookActivity> bc = Robolectric.buildActivity(AccountBookActivity.class, next()).setup();
+		GridView my = bc.get().findViewById(R.id.account_book_gvmybook);
+		my.performItemClick(null, 1, 1);
+		AddAcountBookActivity add = Robolectric.buildActivity(AddAcountBookActivity.class, next()).setup().get();
+		assertEquals("添加账本", text(add, R.id.add_accountbook_tvtitle));
+		int books = server.accounts.books.size();
+		add.findViewById(R.id.add_accountbook_btn).performClick();
+		assertEquals("账本名不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(books, server.accounts.books.size());
+		((EditText) add.findViewById(R.id.add_accountbook_edit)).setText("装修");
+		add.findViewById(R.id.add_accountbook_btn).performClick();
+		waitFor(add::isFinishing);
+		AccountBook b = db().findAllByWhere(AccountBook.class, "name='装修'").get(0);
+		assertEquals(me.idStr, b.getUserId());
+		assertEquals(me.idStr, live(server.accounts.books, "idStr", b.getIdStr()).getString("userId"));
+		bc.pause().resume();
+		assertEquals("[日常账本, 装修, 添加]", tiles(my));
+
+		my.performItemClick(null, 1, 1);
+		Intent i = next();
+		assertEquals(b.getIdStr(), i.getStringExtra("bookId"));
+		assertEquals(me.idStr, i.getStringExtra("userId"));
+		EditAccounBookActivity e = Robolectric.buildActivity(EditAccounBookActivity.class, i).setup().get();
+		assertEquals("设置账本", text(e, R.id.edit_accountbook_tvtitle));
+		assertEquals("装修", text(e, R.id.edit_accountbook_tvname));
+		assertEquals("[添加用户]", tiles(e.findViewById(R.id.edit_account_book_gv)));
+		e.findViewById(R.id.edit_accountbook_tvname).performClick();
+		ShadowActivity.IntentForResult rename = shadowOf(e).getNextStartedActivityForResult();
+		AddAcountBookActivity r = Robolectric.buildActivity(AddAcountBookActivity.class, rename.intent).setup().get();
+		assertEquals("修改账本名称", text(r, R.id.add_accountbook_tvtitle));
+		assertEquals("装修", text(r, R.id.add_accountbook_edit));
+		((EditText) r.findViewById(R.id.add_accountbook_edit)).setText("");
+		r.findViewById(R.id.add_accountbook_btn).performClick();
+		assertEquals("账本名不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) r.findViewById(R.id.add_accountbook_edit)).setText("新家");
+		r.findViewById(R.id.add_accountbook_btn).performClick();
+		waitFor(r::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
+		shadowOf(e).receiveResult(rename.intent, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+		assertEquals("新家", text(e, R.id.edit_accountbook_tvname));
+		assertEquals("新家", db().findAllByWhere(AccountBook.class, "idStr='" + b.getIdStr() + "'").get(0).getName());
+		assertEquals("新家", live(server.accounts.books, "idStr", b.getIdStr()).getString("name"));
+		assertTrue(MyAccountActivity.needRefresh && AccountBookActivity.needRefresh);
+	}
+
+	@Test
+	public void shareBookThenStopSharingAndDeleteTheBook() throws Exception {
+		Store.User me = signIn(), friend = otherUser("小红");
+		String mine = serverBook(me), book = api(me, "account/book/create", "name", "装修").getString("idStr");
+		api(me, "account/member/create", "book", book, "name", "师傅");
+		api(me, "account/category/create", "book", book, "name", "材料", "type", "1");
+		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "500");
+		api(me, "account/daybook/create", "book", mine, "category", "1", "credit", "5");
+		menu(overview().get()).performItemClick(null, 0, 0);
+		AccountBookActivity books = Robolectric.buildActivity(AccountBookActivity.class, next()).setup().get();
+		((GridView) books.findViewById(R.id.account_book_gvmybook)).performItemClick(null, 1, 1);
+		EditAccounBookActivity e = Robolectric.buildActivity(EditAccounBookActivity.class, next()).setup().get();
+		GridView users = e.findViewById(R.id.edit_account_book_gv);
+		users.performItemClick(null, 0, 0);
+		Intent i = next();
+		assertEquals(book, i.getStringExtra("bookId"));
+		ShareAccountBookActivity share = Robolectric.buildActivity(ShareAccountBookActivity.class, i).setup().get();
+		share.findViewById(R.id.share_accountbook_btn).performClick();
+		assertEquals("请输入好友的妮管家账号", ShadowToast.getTextOfLatestToast());
+		((EditText) share.findViewById(R.id.share_accountbook_edt)).setText("nobody" + System.nanoTime());
+		share.findViewById(R.id.share_accountbook_btn).performClick();
+		waitFor(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) share.findViewById(R.id.share_accountbook_edt)).setText(friend.userName);
+		share.findViewById(R.id.share_accountbook_btn).performClick();
+		waitFor(share::isFinishing);
+		assertEquals("邀请已发送", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.accounts.invitationCount(friend));
+
+		// the friend accepts; the push that tells me reaches the open settings screen, which syncs
+		String inv = new JSONArray(getAs(friend, "account/book/invitation/list")).getJSONObject(0).getString("idStr");
+		api(friend, "account/book/invitation/accept", "id", inv, "action", "1");
+		Intent push = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject()
+				.put("action", "acceptAccountBookInvitation").put("bookId", book).put("bookName", "装修").put("time", "2024-05-01T10:00:00+08:00").toString());
+		new JPushReceiver().onReceive(app(), push);
+		waitFor(() -> "[小红, 添加用户, 删除用户]".equals(tiles(users)));
+		assertEquals(friend.idStr, db().findAll(UserBook.class).get(0).getUserId());
+
+		users.performItemClick(null, 2, 2);
+		assertEquals("[小红, 取消]", tiles(users));
+		users.performItemClick(null, 0, 0);
+		waitFor(() -> "已经取消对用户\"小红\"的共享".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[添加用户]", tiles(users));
+		assertEquals(0, db().findAll(UserBook.class).size());
+		assertEquals(null, live(server.accounts.shares, "bookId", book));
+
+		e.findViewById(R.id.edit_accountbook_btndelete).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除账本\"装修\"？", ((TextView) ask.findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+		ask.findViewById(R.id.messagedialog_btnok).performClick();
+		waitFor(e::isFinishing);
+		assertEquals("删除账本成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, live(server.accounts.books, "idStr", book));
+		String where = "book_id='" + book + "'";
+		assertEquals(0, db().findAllByWhere(AccountBook.class, "idStr='" + book + "'").size() + db().findAllByWhere(AccountMember.class, where).size()
+				+ db().findAllByWhere(AccountDaybook.class, where).size() + db().findAllByWhere(AccountCategory.class, where).size());
+		assertEquals(1, db().findAll(AccountDaybook.class).size());
+		assertEquals(1, db().findAll(AccountBook.class).size());
+	}
+
+	// ---- helpers ----
+
+	/** A GET of the stub server's API as user u; the reply text. */
+	static String getAs(Store.User u, String path) {
+		FinalHttp http = new FinalHttp();
+		http.addHeader("Authorization", u.token);
+		return (String) http.getSync(Util.GetApiURL(path));
+	}
+
+	static List<View> invitations(MyAccountActivity a) {
+		List<View> l = new ArrayList<View>();
+		ViewGroup content = a.findViewById(R.id.myaccount_llcontent);
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (content.getChildAt(i).findViewById(R.id.newshareaccountbook_item_add) != null)
+				l.add(content.getChildAt(i));
+		return l;
+	}
+
+	/** Opens the overview's menu; its list. */
+	static ListView menu(MyAccountActivity a) {
+		a.findViewById(R.id.myaccount_ivbook).performClick();
+		return ShadowDialog.getLatestDialog().findViewById(R.id.askdlg_lv);
+	}
+
+	static String tiles(GridView g) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < g.getAdapter().getCount(); i++)
+			l.add(((TextView) g.getAdapter().getView(i, null, g).findViewById(R.id.accountbook_item_tv)).getText().toString());
+		return l.toString();
+	}
+
+	static int countFor(List<JSONObject> list, String key, String value) throws Exception {
+		int n = 0;
+		for (JSONObject o : list)
+			n += value.equals(o.optString(key)) && o.optInt("state") >= 0 ? 1 : 0;
+		return n;
+	}
+
+	/** The overview opened as the main screen opens it the first time (with a sync), once loaded. */
+	static ActivityController<MyAccountActivity> overview() {
+		Intent i = new Intent(app(), MyAccountActivity.class).putExtra("sync", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityController<MyAccountActivity> c = Robolectric.buildActivity(MyAccountActivity.class, i).setup();
+		waitFor(() -> text(c.get(), R.id.myaccount_accountbook).length() > 0 && rowOf(c.get(), 3) != null);
+		return c;
+	}
+
+	/** Waits until the overview's month row shows these totals (it reloads on resume or after a sync). */
+	static void overviewShows(MyAccountActivity a, String income, String expense) {
+		waitFor(() -> income.equals(rowText(a, 3, R.id.account_item_tvincome)) && expense.equals(rowText(a, 3, R.id.account_item_tvexpenditure))
+				&& income.equals(text(a, R.id.myaccount_tvIncome)) && expense.equals(text(a, R.id.myaccount_tvexpenditure)));
+	}
+
+	/** The user's default book on the server (made by its first change list, as on a first sync). */
+	static String serverBook(Store.User u) throws Exception {
+		api(u, "account/change/list");
+		return server.accounts.defaultBooks.get(u.idStr);
+	}
+
+	/** The live server record whose key has this value, or null. */
+	static JSONObject live(List<JSONObject> list, String key, String value) throws Exception {
+		for (JSONObject o : list)
+			if (value.equals(o.optString(key)) && o.getInt("state") >= 0)
+				return o;
+		return null;
+	}
+
+	/** Types keys on the keypad popup and presses OK. */
+	static void keypad(String keys) {
+		waitFor(() -> shadowOf(app()).getLatestPopupWindow() != null && shadowOf(app()).getLatestPopupWindow().isShowing());
+		View pad = shadowOf(app()).getLatestPopupWindow().getContentView();
+		for (char k : keys.toCharArray())
+			(k == '.' ? pad.findViewById(R.id.digitkeypad_point) : pad.findViewWithTag(String.valueOf(k))).performClick();
+		pad.findViewById(R.id.digitkeypad_ok).performClick();
+	}
+
+	/** Sets the date-and-time picker that is showing and presses OK. */
+	static void pickDateTime(int y, int mo, int d, int h, int mi) {
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		int[] ids = { R.id.numtimepicker_year, R.id.numtimepicker_month, R.id.numtimepicker_date, R.id.numpicker_hour, R.id.numpicker_mimute };
+		int[] v = { y, mo, d, h, mi };
+		for (int k = 0; k < ids.length; k++)
+			((NumberPicker) dlg.findViewById(ids[k])).setValue(v[k]);
+		dlg.findViewById(R.id.datatimepicker_btnok).performClick();
+	}
+
+	/** The category grid that the recording screen's pager shows. */
+	static GridView categoryPage(AddAccountsActivity a) {
+		ViewPager p = a.findViewById(R.id.myviewpager);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int k = 0; k < p.getChildCount(); k++) {
+			GridView g = (GridView) p.getChildAt(k);
+			if (((AddAccountsActivity.CategoryGridViewAdapter) g.getAdapter()).getItemId(0) == p.getCurrentItem() * 15)
+				return g;
+		}
+		return null;
+	}
+
+	static String tileName(GridView g, int pos) {
+		return ((AccountCategory) g.getAdapter().getItem(pos)).getName();
+	}
+
+	/** Summary row n of the overview (0 latest entry, 1 today, 2 week, 3 month). */
+	static View rowOf(MyAccountActivity a, int n) {
+		ViewGroup content = a.findViewById(R.id.myaccount_llcontent);
+		int rows = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View v = content.getChildAt(i);
+			if (v.findViewById(R.id.account_item_tvtitle) != null && rows++ == n)
+				return v;
+		}
+		return null;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * A registered user made on the server, signed in through the app's LoginTask after the start's
+	 * base-database install.
+	 */
+	static Store.User signIn() throws Exception {
+		// MySharedPreferences keeps the preferences of the test before: a new install starts with this one's
+		Field prefs = MySharedPreferences.class.getDeclaredField("mInstance");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		// the screens that bind HRService get it as the system would bind it
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), HRService.class),
+				Robolectric.buildService(HRService.class).create().get().onBind(null));
+		new DbUpdateManager(app(), Consts.databaseName, Util.getUserDataBase(app())).checkAndUpdateDatabase();
+		String name = "u" + System.nanoTime();
+		Store.User u = server.store.addUser(name, "pw1234", false);
+		final Boolean[] done = new Boolean[1];
+		new LoginTask(app(), false, (ok, msg) -> done[0] = ok).execute(name, "pw1234");
+		waitFor(() -> done[0] != null);
+		assertTrue(done[0]);
+		return u;
+	}
+
+	/** Another registered user, only on the server, with a token for its own calls. */
+	static Store.User otherUser(String nick) {
+		Store.User u = server.store.addUser("o" + System.nanoTime(), "pw", false);
+		u.nickName = nick;
+		server.store.newToken(u);
+		return u;
+	}
+
+	/** A call of the stub server's API over HTTP as user u. */
+	static JSONObject api(Store.User u, String path, String... kv) throws Exception {
+		FinalHttp http = new FinalHttp();
+		http.addHeader("Authorization", u.token);
+		AjaxParams p = new AjaxParams();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return new JSONObject((String) http.postSync(Util.GetApiURL(path), p));
+	}
+
+	static FinalDb db() {
+		return FinalDb.create(app(), Util.getUserDataBase(app()));
+	}
+
+	static Intent next() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String rowText(MyAccountActivity a, int n, int id) {
+		View v = rowOf(a, n);
+		return v == null ? null : ((TextView) v.findViewById(id)).getText().toString();
+	}
+}
