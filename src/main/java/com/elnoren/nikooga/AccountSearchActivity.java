@@ -54,6 +54,14 @@ public class AccountSearchActivity extends HRActivity {
 		Intent intent = getIntent();
 		startDate = intent.getStringExtra("startDate");
 		endDate = intent.getStringExtra("endDate");
+		// the caller's end is exclusive, the day after the one shown here (doOk adds that day back)
+		try {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(sdf.parse(endDate));
+			calendar.add(Calendar.DATE, -1);
+			endDate = sdf.format(calendar.getTime());
+		} catch (Exception e) {
+		}
 		category = intent.getStringExtra("category");
 		member = intent.getStringExtra("member");
 		bookId = intent.getStringExtra("bookId");

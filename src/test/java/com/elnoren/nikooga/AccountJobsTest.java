@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.elnoren.customclass.Consts;
@@ -27,6 +29,7 @@ import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 import com.elnoren.db.AccountBook;
+import com.elnoren.db.AccountBudget;
 import com.elnoren.db.AccountCategory;
 import com.elnoren.db.AccountDaybook;
 import com.elnoren.db.AccountMember;
@@ -48,6 +51,9 @@ import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxParams;
 
 import cn.jpush.android.api.JPushInterface;
+
+import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.charts.PieChart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -385,7 +391,261 @@ public class AccountJobsTest extends ServerTestBase {
 		assertEquals(1, db().findAll(AccountBook.class).size());
 	}
 
+	@Test
+	public void addCustomCategoryWhileRecordingThenDeleteIt() throws Exception {
+		signIn();
+		overview().get().findViewById(R.id.myaccount_add).performClick();
+		AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, next()).setup().get();
+		String book = MyAccountActivity.curBookId;
+		((ViewPager) a.findViewById(R.id.myviewpager)).setCurrentItem(1);
+		GridView last = categoryPage(a);
+		assertEquals("[其他支出, 添加]", tileNames(last));
+		last.performItemClick(null, 1, 1);
+		Dialog input = ShadowDialog.getLatestDialog();
+		assertEquals("输入分类名称", ((TextView) input.findViewById(R.id.input_text_title)).getText().toString());
+		EditText name = input.findViewById(R.id.input_text_edit);
+		name.requestFocus();
+		name.setText("宠物");
+		input.findViewById(R.id.input_text_ok).performClick();
+		waitFor(() -> db().findAllByWhere(AccountCategory.class, "name='宠物'").size() == 1);
+		AccountCategory c = db().findAllByWhere(AccountCategory.class, "name='宠物'").get(0);
+		assertEquals(book, c.getBook_id());
+		assertEquals(1, c.getType());
+		assertEquals("宠物", live(server.accounts.categories, "idStr", c.getIdStr()).getString("name"));
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.myviewpager)).getCurrentItem());
+		last = categoryPage(a);
+		assertEquals("[其他支出, 宠物, 添加]", tileNames(last));
+
+		last.getOnItemLongClickListener().onItemLongClick(last, null, 1, 1);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("确定要删除[宠物]分类", ((TextView) ask.findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+		ask.findViewById(R.id.messagedialog_btnok).performClick();
+		waitFor(() -> db().findAllByWhere(AccountCategory.class, "name='宠物'").isEmpty());
+		assertEquals(null, live(server.accounts.categories, "idStr", c.getIdStr()));
+		assertEquals("[其他支出, 添加]", tileNames(categoryPage(a)));
+	}
+
+	@Test
+	public void deleteMemberFromTheMemberList() throws Exception {
+		Store.User me = signIn();
+		String id = api(me, "account/member/create", "book", serverBook(me), "name", "爷爷").getString("idStr");
+		overview().get().findViewById(R.id.myaccount_add).performClick();
+		AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, next()).setup().get();
+		a.findViewById(R.id.addaccount_member).performClick();
+		EditMemberActivity e = Robolectric.buildActivity(EditMemberActivity.class, next()).setup().get();
+		ListView list = e.findViewById(R.id.editmember_lv);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("是否确定删除该成员", ((TextView) ask.findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+		ask.findViewById(R.id.messagedialog_btnok).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals(0, db().findAll(AccountMember.class).size());
+		assertEquals(null, live(server.accounts.members, "idStr", id));
+	}
+
+	@Test
+	public void monthEntriesTotalsChartsAndStepping() throws Exception {
+		Store.User me = signIn();
+		String book = serverBook(me);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MONTH, -1);
+		String prev = new SimpleDateFormat("yyyy-MM-", Locale.US).format(c.getTime());
+		String today = new SimpleDateFormat("yyyy-MM-dd ", Locale.US).format(new Date());
+		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "30", "tradedAt", today + "00:01");
+		api(me, "account/daybook/create", "book", book, "category", "2", "credit", "20", "tradedAt", today + "00:02");
+		api(me, "account/daybook/create", "book", book, "category", "17", "debit", "100", "tradedAt", today + "00:03");
+		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "70", "tradedAt", prev + "01 10:00");
+		rowOf(overview().get(), 3).performClick();
+		Intent i = next();
+		assertEquals(3, i.getIntExtra("style", 0));
+		AccountDetailActivity d = Robolectric.buildActivity(AccountDetailActivity.class, i).setup().get();
+		detailShows(d, "100.00", "50.00", "50.00");
+		ListView list = d.findViewById(R.id.account_daybook_listview);
+		assertEquals(3, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("购物", ((TextView) row.findViewById(R.id.daybook_item_tvcategory)).getText().toString());
+		assertEquals("支出", ((TextView) row.findViewById(R.id.daybook_item_tvtype)).getText().toString());
+		assertEquals("20.00", ((TextView) row.findViewById(R.id.daybook_item_tvamount)).getText().toString());
+
+		d.findViewById(R.id.account_detail_rbreport).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PieChart pie = d.findViewById(R.id.account_piechart);
+		assertEquals("[餐饮, 购物]", pie.getData().getXVals().toString());
+		assertEquals(50f, pie.getData().getDataSet().getYValueSum(), 0);
+		((RadioButton) d.findViewById(R.id.account_rb_bar)).setChecked(true);
+		HorizontalBarChart bar = d.findViewById(R.id.account_barchart);
+		assertEquals(30f, bar.getData().getDataSets().get(0).getYVals().get(0).getVal(), 0);
+		assertEquals(View.GONE, pie.getVisibility());
+
+		String title = text(d, R.id.account_detail_tvtitle);
+		step(d, 0);
+		detailShows(d, "0.00", "70.00", "-70.00");
+		assertEquals(prev.substring(5) + "01", text(d, R.id.account_detail_tvtitle).substring(0, 5));
+		step(d, 1);
+		detailShows(d, "100.00", "50.00", "50.00");
+		assertEquals(title, text(d, R.id.account_detail_tvtitle));
+	}
+
+	@Test
+	public void deleteEntryFromTheList() throws Exception {
+		Store.User me = signIn();
+		String id = api(me, "account/daybook/create", "book", serverBook(me), "category", "1", "credit", "30").getString("idStr");
+		overview().get().findViewById(R.id.myaccount_detail).performClick();
+		AccountDetailActivity d = Robolectric.buildActivity(AccountDetailActivity.class, next()).setup().get();
+		detailShows(d, "0.00", "30.00", "-30.00");
+		ListView list = d.findViewById(R.id.account_daybook_listview);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("是否确定删除该流水帐", ((TextView) ask.findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+		ask.findViewById(R.id.messagedialog_btnok).performClick();
+		waitFor(() -> "删除明细成功".equals(ShadowToast.getTextOfLatestToast()));
+		detailShows(d, "0.00", "0.00", "0.00");
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, db().findAll(AccountDaybook.class).size());
+		assertEquals(null, live(server.accounts.daybooks, "idStr", id));
+		assertTrue(MyAccountActivity.needRefresh);
+	}
+
+	@Test
+	public void filterEntriesByDatesCategoryAndMember() throws Exception {
+		Store.User me = signIn();
+		String book = serverBook(me);
+		String kid = api(me, "account/member/create", "book", book, "name", "宝宝").getString("idStr");
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MONTH, -1);
+		int y = c.get(Calendar.YEAR), mo = c.get(Calendar.MONTH) + 1;
+		String prev = new SimpleDateFormat("yyyy-MM-", Locale.US).format(c.getTime());
+		api(me, "account/daybook/create", "book", book, "category", "17", "debit", "300", "member", kid, "tradedAt", prev + "03 09:00");
+		api(me, "account/daybook/create", "book", book, "category", "17", "debit", "200", "tradedAt", prev + "05 09:00");
+		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "20", "member", kid, "tradedAt", prev + "05 10:00");
+		api(me, "account/daybook/create", "book", book, "category", "17", "debit", "400", "member", kid, "tradedAt", prev + "09 09:00");
+		overview().get().findViewById(R.id.myaccount_detail).performClick();
+		AccountDetailActivity d = Robolectric.buildActivity(AccountDetailActivity.class, next()).setup().get();
+		detailShows(d, "900.00", "20.00", "880.00");
+		d.findViewById(R.id.account_detail_ivmenu).performClick();
+		ShadowActivity.IntentForResult search = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals(1, search.requestCode);
+		AccountSearchActivity s = Robolectric.buildActivity(AccountSearchActivity.class, search.intent).setup().get();
+		assertEquals("请选择", text(s, R.id.account_search_tvstart));
+		s.findViewById(R.id.account_search_start).performClick();
+		pickDate(y, mo, 3);
+		s.findViewById(R.id.account_search_end).performClick();
+		pickDate(y, mo, 2);
+		assertEquals("结束时间必须大于开始时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择", text(s, R.id.account_search_tvend));
+		s.findViewById(R.id.account_search_end).performClick();
+		pickDate(y, mo, 8);
+		assertEquals(prev + "03", text(s, R.id.account_search_tvstart));
+		assertEquals(prev + "08", text(s, R.id.account_search_tvend));
+
+		s.findViewById(R.id.account_search_category).performClick();
+		ShadowActivity.IntentForResult cat = shadowOf(s).getNextStartedActivityForResult();
+		assertEquals(book, cat.intent.getStringExtra("bookId"));
+		SelectAccountCategoryActivity sc = Robolectric.buildActivity(SelectAccountCategoryActivity.class, cat.intent).setup().get();
+		((ViewGroup) sc.findViewById(R.id.select_categoryviewGroup)).getChildAt(1).performClick();
+		ViewPager pages = sc.findViewById(R.id.select_category_viewpager);
+		assertEquals(1, pages.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView income = null;
+		for (int k = 0; k < pages.getChildCount(); k++)
+			if (((AccountCategory) ((GridView) pages.getChildAt(k)).getAdapter().getItem(0)).getType() == 2)
+				income = (GridView) pages.getChildAt(k);
+		assertEquals("工资", ((AccountCategory) income.getAdapter().getItem(0)).getName());
+		income.performItemClick(null, 0, 0);
+		shadowOf(s).receiveResult(cat.intent, Activity.RESULT_OK, shadowOf(sc).getResultIntent());
+		assertEquals("工资", text(s, R.id.account_search_tvcategory));
+
+		s.findViewById(R.id.account_search_member).performClick();
+		ShadowActivity.IntentForResult mem = shadowOf(s).getNextStartedActivityForResult();
+		assertTrue(mem.intent.getBooleanExtra("isSelect", false));
+		EditMemberActivity em = Robolectric.buildActivity(EditMemberActivity.class, mem.intent).setup().get();
+		assertEquals(View.GONE, em.findViewById(R.id.add_member).getVisibility());
+		((ListView) em.findViewById(R.id.editmember_lv)).performItemClick(null, 0, 0);
+		shadowOf(s).receiveResult(mem.intent, Activity.RESULT_OK, shadowOf(em).getResultIntent());
+		assertEquals("宝宝", text(s, R.id.account_search_tvmember));
+
+		s.findViewById(R.id.account_search_ok).performClick();
+		shadowOf(d).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		detailShows(d, "300.00", "0.00", "300.00");
+
+		// searching again without a change keeps the same dates
+		d.findViewById(R.id.account_detail_ivmenu).performClick();
+		search = shadowOf(d).getNextStartedActivityForResult();
+		s = Robolectric.buildActivity(AccountSearchActivity.class, search.intent).setup().get();
+		assertEquals(prev + "08", text(s, R.id.account_search_tvend));
+		s.findViewById(R.id.account_search_ok).performClick();
+		assertEquals(prev + "09", shadowOf(s).getResultIntent().getStringExtra("endDate"));
+	}
+
+	@Test
+	public void monthlyTotalAndCategoryBudgets() throws Exception {
+		Store.User me = signIn();
+		String book = serverBook(me);
+		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "30");
+		ActivityController<MyAccountActivity> mc = overview();
+		mc.get().findViewById(R.id.myaccount_set_budget).performClick();
+		Intent i = next();
+		assertEquals(book, i.getStringExtra("bookId"));
+		AccountBudgetActivity b = Robolectric.buildActivity(AccountBudgetActivity.class, i).setup().get();
+		ListView list = b.findViewById(R.id.account_budget_lv);
+		waitFor(() -> list.getAdapter().getCount() == 16);
+		assertEquals("30.00", text(b, R.id.account_budget_tvcredit));
+		b.findViewById(R.id.accountBudgetNum).performClick();
+		keypad("500");
+		waitFor(() -> "500.00".equals(text(b, R.id.accountBudgetNum)));
+		assertEquals("470.00", text(b, R.id.account_budget_tvbalance));
+		assertEquals(500, db().findAllByWhere(AccountBudget.class, "category_id='0'").get(0).getAmount(), 0);
+		assertEquals(500, live(server.accounts.budgets, "categoryId", "0").getDouble("amount"), 0);
+
+		list.performItemClick(null, 0, 0);
+		keypad("100");
+		waitFor(() -> db().findAllByWhere(AccountBudget.class, "category_id='1'").size() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("预算\n100.00", ((TextView) row.findViewById(R.id.budget_item_budget)).getText().toString());
+		assertEquals("余额\n70.00", ((TextView) row.findViewById(R.id.budget_item_balance)).getText().toString());
+		assertEquals(30, ((ProgressBar) row.findViewById(R.id.budget_item_pb)).getProgress());
+		assertEquals(100, live(server.accounts.budgets, "categoryId", "1").getDouble("amount"), 0);
+
+		mc.pause().resume();
+		waitFor(() -> "470.00".equals(text(mc.get(), R.id.myaccount_tvbudget)));
+		assertEquals("预算余额", text(mc.get(), R.id.myaccount_set_budget));
+	}
+
 	// ---- helpers ----
+
+	static void detailShows(AccountDetailActivity d, String income, String expense, String balance) {
+		waitFor(() -> income.equals(text(d, R.id.account_detail_tvIncome)) && expense.equals(text(d, R.id.account_detail_tvexpenditure))
+				&& balance.equals(text(d, R.id.account_detail_tvbalance)));
+	}
+
+	/** Picks item n (0 previous, 1 next) of the detail screen's period menu. */
+	static void step(AccountDetailActivity d, int n) {
+		d.findViewById(R.id.account_detail_ivmenu).performClick();
+		ListView l = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_lv);
+		l.performItemClick(null, n, n);
+	}
+
+	/** Spins the date picker that is showing (years from ten before this one) to y-m-d and presses OK. */
+	static void pickDate(int y, int m, int d) {
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		int[] ids = { R.id.numpicker_year, R.id.numpicker_month, R.id.numpicker_date };
+		int[] v = { y - Calendar.getInstance().get(Calendar.YEAR) + 10, m - 1, d - 1 };
+		for (int k = 0; k < 3; k++) {
+			NumberPicker np = dlg.findViewById(ids[k]);
+			int old = np.getValue();
+			np.setValue(v[k]);
+			shadowOf(np).getOnValueChangeListener().onValueChange(np, old, v[k]);
+		}
+		dlg.findViewById(R.id.datapicker_btnok).performClick();
+	}
+
+	static String tileNames(GridView g) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < g.getAdapter().getCount(); i++)
+			l.add(tileName(g, i));
+		return l.toString();
+	}
 
 	/** A GET of the stub server's API as user u; the reply text. */
 	static String getAs(Store.User u, String path) {
