@@ -612,6 +612,73 @@ public class AccountJobsTest extends ServerTestBase {
 		assertEquals("预算余额", text(mc.get(), R.id.myaccount_set_budget));
 	}
 
+	@Test
+	public void recordingRefusesNoAmountAndSystemOrUsedCategoriesAndShowsServerErrors() throws Exception {
+		Store.User me = signIn();
+		String book = serverBook(me);
+		String pet = api(me, "account/category/create", "book", book, "name", "宠物", "type", "1").getString("idStr");
+		api(me, "account/daybook/create", "book", book, "category", pet, "credit", "9");
+		overview().get().findViewById(R.id.myaccount_add).performClick();
+		AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, next()).setup().get();
+		int sent = server.accounts.daybooks.size();
+		keypad("0");
+		a.findViewById(R.id.addaccount_save).performClick();
+		assertEquals("请先填写金额", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.accountNum).performClick();
+		keypad("12.345");
+		assertEquals("12.34", text(a, R.id.accountNum));
+
+		GridView page = categoryPage(a);
+		page.getOnItemLongClickListener().onItemLongClick(page, null, 0, 0);
+		assertEquals("系统或已记录流水的类别无法删除", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		((ViewPager) a.findViewById(R.id.myviewpager)).setCurrentItem(1);
+		page = categoryPage(a);
+		assertEquals("宠物", tileName(page, 1));
+		page.getOnItemLongClickListener().onItemLongClick(page, null, 1, 1);
+		assertEquals("系统或已记录流水的类别无法删除", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+
+		// the book went away on the server meanwhile: its message shows and nothing is kept
+		api(me, "account/book/destroy", "id", book);
+		a.findViewById(R.id.addaccount_save).performClick();
+		waitFor(() -> "账本不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!a.isFinishing());
+		assertEquals(sent, server.accounts.daybooks.size());
+		assertEquals(1, db().findAll(AccountDaybook.class).size());
+	}
+
+	@Test
+	public void defaultBookStaysAndSyncDropsALostShareOrFailsWhenSignedOut() throws Exception {
+		Store.User me = signIn(), friend = otherUser("小红");
+		String mine = serverBook(me), fb = serverBook(friend);
+		api(friend, "account/daybook/create", "book", fb, "category", "1", "credit", "8");
+		api(friend, "account/book/invitation/create", "book", fb, "target", me.userName);
+		api(me, "account/book/invitation/accept", "id", new JSONArray(getAs(me, "account/book/invitation/list")).getJSONObject(0).getString("idStr"), "action", "1");
+		MyAccountActivity m = overview().get();
+		assertEquals(2, db().findAll(AccountBook.class).size());
+		assertEquals(1, db().findAllByWhere(AccountDaybook.class, "book_id='" + fb + "'").size());
+
+		m.findViewById(R.id.myaccount_accountbook).performClick();
+		EditAccounBookActivity e = Robolectric.buildActivity(EditAccounBookActivity.class, next()).setup().get();
+		Dialog before = ShadowDialog.getLatestDialog();
+		e.findViewById(R.id.edit_accountbook_btndelete).performClick();
+		assertEquals("不能删除默认账本", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		assertEquals(mine, MyAccountActivity.curBookId);
+		assertTrue(live(server.accounts.books, "idStr", mine) != null);
+
+		api(friend, "account/share/destroy", "book", fb, "user", me.idStr);
+		menu(m).performItemClick(null, 2, 2);
+		waitFor(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, db().findAll(AccountBook.class).size());
+		assertEquals(0, db().findAllByWhere(AccountDaybook.class, "book_id='" + fb + "'").size());
+		assertEquals(0, db().findAll(UserBook.class).size());
+
+		server.store.newToken(me);
+		menu(m).performItemClick(null, 2, 2);
+		waitFor(() -> "同步失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	// ---- helpers ----
 
 	static void detailShows(AccountDetailActivity d, String income, String expense, String balance) {
