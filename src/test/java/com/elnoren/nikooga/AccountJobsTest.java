@@ -456,7 +456,8 @@ public class AccountJobsTest extends ServerTestBase {
 		api(me, "account/daybook/create", "book", book, "category", "2", "credit", "20", "tradedAt", today + "00:02");
 		api(me, "account/daybook/create", "book", book, "category", "17", "debit", "100", "tradedAt", today + "00:03");
 		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "70", "tradedAt", prev + "01 10:00");
-		rowOf(overview().get(), 3).performClick();
+		MyAccountActivity m = overview().get();
+		rowOf(m, 3).performClick();
 		Intent i = next();
 		assertEquals(3, i.getIntExtra("style", 0));
 		AccountDetailActivity d = Robolectric.buildActivity(AccountDetailActivity.class, i).setup().get();
@@ -485,6 +486,23 @@ public class AccountJobsTest extends ServerTestBase {
 		step(d, 1);
 		detailShows(d, "100.00", "50.00", "50.00");
 		assertEquals(title, text(d, R.id.account_detail_tvtitle));
+
+		// today's and this week's rows open the same screen for the day and the week
+		SimpleDateFormat md = new SimpleDateFormat("MM-dd", Locale.US);
+		String[] titles = { today.trim(), md.format(Util.getWeekStart()) + "/" + md.format(Util.getWeekEnd()) };
+		for (int style = 1; style <= 2; style++) {
+			rowOf(m, style).performClick();
+			d = Robolectric.buildActivity(AccountDetailActivity.class, next()).setup().get();
+			detailShows(d, "100.00", "50.00", "50.00");
+			assertEquals(titles[style - 1], text(d, R.id.account_detail_tvtitle));
+			step(d, 0);
+			ListView items = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_lv);
+			assertEquals(style == 1 ? "上一天" : "上一周", items.getAdapter().getItem(0));
+			if (style == 1)
+				detailShows(d, "0.00", "0.00", "0.00");
+			else
+				assertTrue(!titles[1].equals(text(d, R.id.account_detail_tvtitle)));
+		}
 	}
 
 	@Test
