@@ -496,11 +496,11 @@ public class EditAccounBookActivity extends HRActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request code 1 comes from showEditAccountBook, so only the shown name is updated here.
+		// Request code 1 comes from showEditAccountBook: the new name is shown and kept for the delete prompt.
 		if (resultCode == this.RESULT_OK) {
 			switch (requestCode) {
 				case 1:
-					tvName.setText(data.getStringExtra("bookName"));
+					tvName.setText(bookName = data.getStringExtra("bookName"));
 					break;
 			}
 		}

@@ -330,6 +330,8 @@ public class AccountJobsTest extends ServerTestBase {
 		assertEquals("新家", db().findAllByWhere(AccountBook.class, "idStr='" + b.getIdStr() + "'").get(0).getName());
 		assertEquals("新家", live(server.accounts.books, "idStr", b.getIdStr()).getString("name"));
 		assertTrue(MyAccountActivity.needRefresh && AccountBookActivity.needRefresh);
+		e.findViewById(R.id.edit_accountbook_btndelete).performClick();
+		assertEquals("确定删除账本\"新家\"？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messagedialog_tvcontent)).getText().toString());
 	}
 
 	@Test
