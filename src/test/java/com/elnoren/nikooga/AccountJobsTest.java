@@ -37,7 +37,6 @@ import com.elnoren.db.UserBook;
 import com.elnoren.loader.HRService;
 import com.elnoren.msgpush.JPushReceiver;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -854,10 +853,6 @@ public class AccountJobsTest extends ServerTestBase {
 	 * base-database install.
 	 */
 	static Store.User signIn() throws Exception {
-		// MySharedPreferences keeps the preferences of the test before: a new install starts with this one's
-		Field prefs = MySharedPreferences.class.getDeclaredField("mInstance");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
 		// the screens that bind HRService get it as the system would bind it
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), HRService.class),
 				Robolectric.buildService(HRService.class).create().get().onBind(null));
