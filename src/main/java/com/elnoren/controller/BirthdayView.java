@@ -103,7 +103,7 @@ public class BirthdayView implements View.OnClickListener {
 
 	private void addbirthdayItem(ViewGroup parent, Contact c) {
 		View convertView = View.inflate(context, R.layout.birthday_contact_item, null);
-		if (parent.getChildCount() > 1) {
+		if (parent.getChildCount() > 0) {
 			View divider = new View(context);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
 			divider.setLayoutParams(lp);
