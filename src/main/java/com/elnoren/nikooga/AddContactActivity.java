@@ -318,6 +318,7 @@ public class AddContactActivity extends HRActivity implements
 						birthday += date[2] + "月" + date[3] + "日";
 					}
 					getContact().setIsLunar(isLunar);
+					getContact().setIsLeap(isLeap);
 					getContact().setBirthday(date[3]);
 					getContact().setBirthmonth(date[2]);
 					getContact().setBirthyear(date[1]);

@@ -240,7 +240,7 @@ public class BirthdayActivity extends HRActivity {
 				Intent intent = new Intent("com.elnoren.nikooga.BIRTHDAYRECEIVER");
 				this.sendBroadcast(intent);
 			} else {
-				myToast.showToast(this, "删除失败 ,"+json.getString("error"),
+				myToast.showToast(this, "删除失败 ,"+json.getJSONObject("error").getString("message"),
 						1500);
 			}
 		} catch (JSONException e) {

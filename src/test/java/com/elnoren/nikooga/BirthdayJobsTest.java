@@ -15,10 +15,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.telephony.SmsManager;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.elnoren.customclass.MySharedPreferences;
+import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 import com.elnoren.db.Contact;
 import com.elnoren.dialog.MyDateHelper;
@@ -30,88 +37,22 @@ import java.util.List;
 
 import net.tsz.afinal.FinalDb;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXTextObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /** Birthdays on the main screen, the birthday list, and deleting and restoring contacts. */
-public class BirthdayJobsTest extends ServerTestBase {
-
-	/**
-	 * The framework's clock (android.text.format.Time, which Contact reads) starts at 1970 under
-	 * Robolectric: set it to now. MySharedPreferences keeps the first test's preferences object in a
-	 * static field: drop it so each test has its own.
-	 */
-	@Before
-	public void realClockFreshPrefs() throws Exception {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		Field f = MySharedPreferences.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static FinalDb db() {
-		return FinalDb.create(app(), Util.getUserDataBase(app()));
-	}
-
-	/** A contact stored locally only; y/m/d as the app keeps them (m > 0, leap flag apart). */
-	static Contact local(String name, boolean lunar, int y, int m, int d, int ahead) {
-		Contact c = new Contact();
-		c.setName(name);
-		c.setIsLunar(lunar);
-		c.setBirthyear(y);
-		c.setBirthmonth(m);
-		c.setBirthday(d);
-		c.setAheadDays(ahead);
-		c.setPhoto("3");
-		db().save(c);
-		return c;
-	}
-
-	static Calendar inDays(int n) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, n);
-		return c;
-	}
-
-	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup().get();
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** Taps item pos of the AskDialog menu that is showing. */
-	static void tapMenu(int pos) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		ListView lv = d.findViewById(R.id.askdlg_lv);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-	}
-
-	static void touch(View v, int action, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, 5, y, 0);
-		v.dispatchTouchEvent(e);
-	}
-
-	static List<String> names(ViewGroup list) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView tv = list.getChildAt(i).findViewById(R.id.birthday_contact_item_tvname);
-			if (tv != null)
-				l.add(tv.getText().toString());
-		}
-		return l;
-	}
+public class BirthdayJobsTest extends ContactTestBase {
 
 	@Test
 	public void mainScreenShowsUpcomingBirthdaysSoonestFirst() {
@@ -154,30 +95,6 @@ public class BirthdayJobsTest extends ServerTestBase {
 		assertEquals(AddContactActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("isReadOnly", false));
 		assertEquals("阳历五天", db().findById(open.getLongExtra("id", -1), Contact.class).getName());
-	}
-
-	/** Starts the birthday list as the app does and waits until its first load is shown. */
-	static BirthdayActivity openList(Intent intent) {
-		BirthdayActivity a = start(BirthdayActivity.class, intent);
-		waitIdle();
-		return a;
-	}
-
-	/** Waits until no wait dialog ("正在加载..." and the like) is showing. */
-	static void waitIdle() {
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof android.app.ProgressDialog && d.isShowing())
-					return false;
-			return true;
-		});
-	}
-
-	static List<String> listNames() {
-		List<String> l = new ArrayList<String>();
-		for (Contact c : BirthdayActivity.mList)
-			l.add(c.getName());
-		return l;
 	}
 
 	@Test
@@ -252,7 +169,264 @@ public class BirthdayJobsTest extends ServerTestBase {
 		assertEquals(ContactActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	@Test
+	public void addContactWithLeapLunarBirthdayAndAvatarThenEdit() throws Exception {
+		signInTemporaryUser();
+		AddContactActivity add = start(AddContactActivity.class, null);
+		((EditText) add.findViewById(R.id.addcontact_edtname)).setText("小明");
+		((EditText) add.findViewById(R.id.addcontact_edtmobile)).setText("13800001111");
+		add.findViewById(R.id.addcontact_edtgender).performClick();
+		assertEquals("男", ((EditText) add.findViewById(R.id.addcontact_edtgender)).getText().toString());
+
+		// birthday: lunar (the default) 2023, leap second month, 15th
+		add.findViewById(R.id.addcontact_edtbirthday).performClick();
+		Dialog date = ShadowDialog.getLatestDialog();
+		NumberPicker y = date.findViewById(R.id.numpicker_year);
+		pick(date, R.id.numpicker_year, indexOf(y, "2023年"));
+		pick(date, R.id.numpicker_month, indexOf(date.findViewById(R.id.numpicker_month), "闰二月"));
+		pick(date, R.id.numpicker_date, 14);
+		date.findViewById(R.id.datapicker_btnok).performClick();
+		assertEquals("农历2023年闰二月十五", ((EditText) add.findViewById(R.id.addcontact_edtbirthday)).getText().toString());
+
+		add.findViewById(R.id.addcontact_edtsetting).performClick();
+		tapMenu(2);
+		assertEquals("提前3天提醒", ((EditText) add.findViewById(R.id.addcontact_edtsetting)).getText().toString());
+
+		// avatar: a photo taken, cropped to its centre square
+		add.findViewById(R.id.addcontact_ivimg).performClick();
+		Intent toCrop = shadowOf(add).getNextStartedActivityForResult().intent;
+		CropPictureActivity crop = start(CropPictureActivity.class, toCrop);
+		crop.findViewById(R.id.btn_take_photo).performClick();
+		Intent camera = shadowOf(crop).getNextStartedActivityForResult().intent;
+		Bitmap photo = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+		shadowOf(crop).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ViewGroup preview = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(1);
+		preview.getChildAt(1).performClick(); // 确定
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		assertEquals(120, ((Bitmap) shadowOf(crop).getResultIntent().getParcelableExtra("imgData")).getWidth());
+		shadowOf(add).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+
+		add.findViewById(R.id.addcontact_btnok).performClick();
+		waitFor(add::isFinishing);
+		List<Contact> saved = db().findAll(Contact.class);
+		assertEquals(1, saved.size());
+		Contact c = saved.get(0);
+		JSONObject s = onServer(c.getUuid());
+		assertEquals("小明", s.getString("name"));
+		assertEquals("13800001111", s.getString("mobile"));
+		assertEquals("男", s.getString("gender"));
+		assertEquals(2023, s.getInt("birthdayYear"));
+		assertEquals(-2, s.getInt("birthdayMonth"));
+		assertEquals(15, s.getInt("birthdayDay"));
+		assertEquals(1, s.getInt("isLunar"));
+		assertEquals(3, s.getInt("aheadDays"));
+		assertTrue(s.getString("avatarUrl").startsWith("http"));
+		assertTrue(c.getIsLunar() && c.getIsLeap() && c.getBirthmonth() == 2 && c.getBirthday() == 15 && c.getBirthyear() == 2023);
+		assertTrue(new java.io.File(c.getPhoto()).exists());
+		assertFalse(c.getPortraitChanged());
+		assertTrue(broadcastSent("com.elnoren.nikooga.BIRTHDAYRECEIVER"));
+
+		// edit: the stored values show, a change is saved on the server and in the same row
+		Intent edit = new Intent(app(), AddContactActivity.class).putExtra("id", c.getId());
+		AddContactActivity ed = start(AddContactActivity.class, edit);
+		assertEquals("农历2023年闰二月十五", ((EditText) ed.findViewById(R.id.addcontact_edtbirthday)).getText().toString());
+		assertEquals("提前3天提醒", ((EditText) ed.findViewById(R.id.addcontact_edtsetting)).getText().toString());
+		assertEquals("13800001111", ((EditText) ed.findViewById(R.id.addcontact_edtmobile)).getText().toString());
+		((EditText) ed.findViewById(R.id.addcontact_edtname)).setText("小明明");
+		ed.findViewById(R.id.addcontact_btnok).performClick();
+		waitFor(ed::isFinishing);
+		assertEquals("小明明", onServer(c.getUuid()).getString("name"));
+		assertEquals(-2, onServer(c.getUuid()).getInt("birthdayMonth"));
+		assertEquals(1, db().findAll(Contact.class).size());
+		assertEquals("小明明", db().findById(c.getId(), Contact.class).getName());
+	}
+
+	@Test
+	public void addContactRefusesEmptyNameAndBadMobileAndKeepsNothingOnServerError() throws Exception {
+		signInTemporaryUser();
+		AddContactActivity add = start(AddContactActivity.class, null);
+		add.findViewById(R.id.addcontact_btnok).performClick();
+		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.addcontact_edtname)).setText("老王");
+		((EditText) add.findViewById(R.id.addcontact_edtmobile)).setText("1234");
+		add.findViewById(R.id.addcontact_btnok).performClick();
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.addcontact_edtmobile)).setText("");
+
+		String token = User.getInstance(app()).Authorization;
+		User.getInstance(app()).Authorization = "expired";
+		add.findViewById(R.id.addcontact_btnok).performClick();
+		waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertTrue(db().findAll(Contact.class).isEmpty());
+
+		// saved with the defaults: 女, ten days ahead, no birthday, a built-in avatar
+		User.getInstance(app()).Authorization = token;
+		add.findViewById(R.id.addcontact_btnok).performClick();
+		waitFor(add::isFinishing);
+		Contact c = db().findAll(Contact.class).get(0);
+		JSONObject s = onServer(c.getUuid());
+		assertEquals("女", s.getString("gender"));
+		assertEquals(10, s.getInt("aheadDays"));
+		assertEquals(0, s.getInt("birthdayMonth"));
+		assertEquals(c.getPhoto(), s.getString("avatarUrl"));
+		assertTrue(Integer.parseInt(c.getPhoto()) < 30);
+	}
+
+	@Test
+	public void deleteSelectedContactsOnServerThenLocally() throws Exception {
+		signInTemporaryUser();
+		Contact a = both("甲", "", false, 1990, 3, 1), b = both("乙", "", false, 1990, 4, 1), c = both("丙", "", false, 1990, 5, 1);
+		BirthdayActivity list = openList(null);
+		ListView lv = list.findViewById(R.id.birthday_list_listview);
+		int ia = listNames().indexOf("甲") + 1, ic = listNames().indexOf("丙") + 1; // row 0 is the header
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, ia, ia);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.birthday_lldelete).getVisibility());
+		assertEquals("已选择1条", ((TextView) list.findViewById(R.id.birthday_tvselCount)).getText().toString());
+		lv.performItemClick(null, ia, ia); // unselects
+		list.findViewById(R.id.birthday_item_tvdelete).performClick();
+		assertEquals("请先选中需要删除的项", ShadowToast.getTextOfLatestToast());
+		lv.performItemClick(null, ia, ia);
+		lv.performItemClick(null, ic, ic);
+		list.findViewById(R.id.birthday_item_tvdelete).performClick();
+		waitFor(() -> BirthdayActivity.mList.size() == 1);
+		assertEquals("乙", BirthdayActivity.mList.get(0).getName());
+		assertEquals(View.GONE, list.findViewById(R.id.birthday_lldelete).getVisibility());
+		assertEquals(-1, onServer(a.getUuid()).getInt("state"));
+		assertEquals(-1, onServer(c.getUuid()).getInt("state"));
+		assertEquals(0, onServer(b.getUuid()).getInt("state"));
+		assertEquals(List.of(b.getId()), ids(db().findAll(Contact.class)));
+		assertTrue(broadcastSent("com.elnoren.nikooga.BIRTHDAYRECEIVER"));
+
+		// the server refuses: the error's message shows and the contact stays
+		User.getInstance(app()).Authorization = "expired";
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		list.findViewById(R.id.birthday_item_tvdelete).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("删除失败"));
+		assertEquals("删除失败 ,请先登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db().findAll(Contact.class).size());
+	}
+
+	@Test
+	public void restoreFromServerReplacesLocalContacts() throws Exception {
+		signInTemporaryUser();
+		Contact x = both("云端甲", "13900000001", false, 1991, 7, 8);
+		Contact y = both("云端乙", "", true, 2025, -6, 10); // leap sixth month
+		db().deleteAll(Contact.class);
+		local("本地丙", false, -1, 1, 1, 10);
+		BirthdayActivity list = openList(null);
+		assertEquals(List.of("本地丙"), listNames());
+
+		// the server refuses: the local table is kept
+		String token = User.getInstance(app()).Authorization;
+		User.getInstance(app()).Authorization = "expired";
+		list.findViewById(R.id.birthday_tvadd).performClick();
+		tapMenu(5);
+		waitIdle();
+		assertEquals(List.of("本地丙"), names(db().findAll(Contact.class)));
+
+		User.getInstance(app()).Authorization = token;
+		list.findViewById(R.id.birthday_tvadd).performClick();
+		tapMenu(5);
+		waitIdle();
+		List<Contact> now = db().findAll(Contact.class);
+		assertEquals(2, now.size());
+		assertTrue(listNames().containsAll(List.of("云端甲", "云端乙")) && listNames().size() == 2);
+		Contact ly = find(y);
+		assertTrue(ly.getIsLunar() && ly.getIsLeap() && ly.getBirthmonth() == 6 && ly.getBirthday() == 10 && ly.getBirthyear() == 2025);
+		assertEquals("13900000001", find(x).getMobile());
+		assertNotNull(MySharedPreferences.getInstance(app()).getString("lastUpdateTime" + User.getInstance(app()).IDStr, null));
+	}
+
+	@Test
+	public void viewContactAndSendWishes() throws Exception {
+		signInTemporaryUser();
+		Calendar g = inDays(4);
+		Contact c = local("寿星", false, 1990, g.get(Calendar.MONTH) + 1, g.get(Calendar.DAY_OF_MONTH), 10);
+		c.setMobile("13700001234");
+		db().update(c);
+		Intent view = new Intent(app(), AddContactActivity.class).putExtra("id", c.getId()).putExtra("isReadOnly", true);
+		AddContactActivity a = start(AddContactActivity.class, view);
+		assertEquals("4天后过生日", ((TextView) a.findViewById(R.id.addcontact_tvtitle)).getText().toString());
+		assertFalse(a.findViewById(R.id.addcontact_edtname).isEnabled());
+		assertEquals(View.GONE, a.findViewById(R.id.addcontact_btnok).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.addcontact_tvask).getVisibility());
+		assertEquals("公历1990年" + (g.get(Calendar.MONTH) + 1) + "月" + g.get(Calendar.DAY_OF_MONTH) + "日",
+				((EditText) a.findViewById(R.id.addcontact_edtbirthday)).getText().toString());
+
+		// WeChat: a text message with the wishes
+		a.findViewById(R.id.addcontact_call).performClick();
+		tapMenu(0);
+		Intent wx = shadowOf(a).getNextStartedActivity();
+		assertEquals(4, wx.getIntExtra("style", 0));
+		BirthDayUrlActivity send = start(BirthDayUrlActivity.class, wx);
+		assertEquals("微信消息", ((TextView) send.findViewById(R.id.birthdayurl_tvtitle)).getText().toString());
+		assertEquals(View.GONE, send.findViewById(R.id.birthdayurl_tvurl).getVisibility());
+		String wishes = ((EditText) send.findViewById(R.id.birthdayurl_edtcontent)).getText().toString();
+		assertTrue(wishes.endsWith("祝你生日快乐！"));
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		assertEquals(wishes, ((WXTextObject) WXAPIFactory.lastReq.message.mediaObject).text);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, WXAPIFactory.lastReq.scene);
+		assertTrue(send.isFinishing());
+
+		// QQ: the text goes to QQ's share screen
+		ResolveInfo qq = new ResolveInfo();
+		qq.activityInfo = new ActivityInfo();
+		qq.activityInfo.packageName = "com.tencent.mobileqq";
+		qq.activityInfo.name = "com.tencent.mobileqq.activity.JumpActivity";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), qq);
+		a.findViewById(R.id.addcontact_call).performClick();
+		tapMenu(1);
+		send = start(BirthDayUrlActivity.class, shadowOf(a).getNextStartedActivity());
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		Intent target = shadowOf(send).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.tencent.mobileqq.activity.JumpActivity", target.getComponent().getClassName());
+		assertEquals(wishes, target.getStringExtra(Intent.EXTRA_TEXT));
+
+		// SMS to the contact's mobile (the host has no SMS service to choose the SIM: name one)
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+		a.findViewById(R.id.addcontact_call).performClick();
+		tapMenu(2);
+		send = start(BirthDayUrlActivity.class, shadowOf(a).getNextStartedActivity());
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("13700001234", sms.getDestinationAddress());
+		assertEquals(wishes + "\t", sms.getText());
+
+		// a call
+		a.findViewById(R.id.addcontact_call).performClick();
+		tapMenu(3);
+		Intent call = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13700001234", call.getDataString());
+
+		// without a mobile number no SMS nor call
+		c.setMobile("");
+		db().update(c);
+		a = start(AddContactActivity.class, view);
+		for (int item : new int[] { 2, 3 }) {
+			a.findViewById(R.id.addcontact_call).performClick();
+			tapMenu(item);
+			assertEquals("请先填写正确的手机号", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
+	}
+
+	static Contact find(Contact c) {
+		return Contact.findContactByUuid(db(), c.getUuid());
+	}
+
+	static List<Long> ids(List<Contact> l) {
+		List<Long> r = new ArrayList<Long>();
+		for (Contact c : l)
+			r.add(c.getId());
+		return r;
+	}
+
+	static List<String> names(List<Contact> l) {
+		List<String> r = new ArrayList<String>();
+		for (Contact c : l)
+			r.add(c.getName());
+		return r;
 	}
 }
