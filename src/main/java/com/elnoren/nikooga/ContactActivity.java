@@ -376,6 +376,7 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 					c.setBirthyear(d[0]);
 					c.setBirthmonth(d[1]);
 					c.setBirthday(d[2]);
+					c.setIsLunar(false);
 					String mobile=getphoneFromData(phoneList, contactId);
 					c.setMobile(mobile);
 					// id of an already imported contact, or -1

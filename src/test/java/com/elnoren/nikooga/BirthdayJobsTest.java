@@ -412,21 +412,4 @@ public class BirthdayJobsTest extends ContactTestBase {
 		}
 	}
 
-	static Contact find(Contact c) {
-		return Contact.findContactByUuid(db(), c.getUuid());
-	}
-
-	static List<Long> ids(List<Contact> l) {
-		List<Long> r = new ArrayList<Long>();
-		for (Contact c : l)
-			r.add(c.getId());
-		return r;
-	}
-
-	static List<String> names(List<Contact> l) {
-		List<String> r = new ArrayList<String>();
-		for (Contact c : l)
-			r.add(c.getName());
-		return r;
-	}
 }

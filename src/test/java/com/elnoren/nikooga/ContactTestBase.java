@@ -48,7 +48,8 @@ public abstract class ContactTestBase extends ServerTestBase {
 	/**
 	 * The framework's clock (android.text.format.Time, which Contact reads) starts at 1970 under
 	 * Robolectric: set it to now. MySharedPreferences keeps the first test's preferences object in a
-	 * static field: drop it so each test has its own.
+	 * static field: drop it so each test has its own; the same for
+	 * BirthdayActivity's static list, which ContactActivity reads.
 	 */
 	@Before
 	public void realClockFreshPrefs() throws Exception {
@@ -56,6 +57,7 @@ public abstract class ContactTestBase extends ServerTestBase {
 		Field f = MySharedPreferences.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+		BirthdayActivity.mList = null;
 	}
 
 	static Context app() {
@@ -178,5 +180,23 @@ public abstract class ContactTestBase extends ServerTestBase {
 		db().update(c);
 		assertTrue(Contact.addContactOnServerSync(app(), c));
 		return c;
+	}
+
+	static Contact find(Contact c) {
+		return Contact.findContactByUuid(db(), c.getUuid());
+	}
+
+	static List<Long> ids(List<Contact> l) {
+		List<Long> r = new ArrayList<Long>();
+		for (Contact c : l)
+			r.add(c.getId());
+		return r;
+	}
+
+	static List<String> names(List<Contact> l) {
+		List<String> r = new ArrayList<String>();
+		for (Contact c : l)
+			r.add(c.getName());
+		return r;
 	}
 }

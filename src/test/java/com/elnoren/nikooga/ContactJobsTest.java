@@ -1,0 +1,241 @@
+package com.elnoren.nikooga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnoren.customclass.Consts;
+import com.elnoren.customclass.MySharedPreferences;
+import com.elnoren.customclass.User;
+import com.elnoren.customclass.Util;
+import com.elnoren.db.Contact;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.io.File;
+import java.util.List;
+
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxParams;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Asking friends for birthdays, importing the phone's contacts, friend-filled birthdays, sync, tags and pushes. */
+public class ContactJobsTest extends ContactTestBase {
+
+	/** The phone's contacts: {id, name, number or null, birthday or null}. */
+	static final String[][] PHONE = { { "1", "张伟", "138-0000 0001", "1990-05-03" }, { "2", "李娜", "13800000002", null },
+			{ "3", "王芳", null, "--07-15" }, { "4", "已有", "13800000004", null }, { "5", " ", "13800000005", "1988-01-01" } };
+
+	/** The phone book's provider: contacts, their numbers and birthday events, as ContactActivity queries them. */
+	public static class PhoneBook extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			String path = uri.getPath();
+			for (String[] p : PHONE) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = projection[i].contains("id") ? (Object) Long.valueOf(p[0]) : projection[i].equals("display_name") ? p[1]
+							: path.endsWith("phones") ? p[2] : p[3];
+				if (path.endsWith("contacts") || row[1] != null)
+					c.addRow(row);
+			}
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** A friend opens the link and fills in the form (the link's page, posted as a browser would). */
+	static String fill(String url, String name, String mobile, int y, int m, int d, boolean lunar) throws Exception {
+		AjaxParams p = new AjaxParams();
+		p.put("name", name);
+		p.put("mobile", mobile);
+		p.put("birthdayYear", "" + y);
+		p.put("birthdayMonth", "" + m);
+		p.put("birthdayDay", "" + d);
+		if (lunar)
+			p.put("isLunar", "1");
+		return new JSONObject((String) new FinalHttp().postSync(url, p)).getString("idStr");
+	}
+
+	/** A birthday link of the signed-in user (as CreateBirthdayUrl makes them). */
+	static String link(int source, String to) throws Exception {
+		FinalHttp fh = new FinalHttp();
+		fh.addHeader("Authorization", User.getInstance(app()).Authorization);
+		AjaxParams p = new AjaxParams();
+		p.put("source", "" + source);
+		p.put("to", to);
+		return new JSONObject((String) fh.postSync(Util.GetApiURL(Consts.CreateBirthdayUrl), p)).getString("url");
+	}
+
+	/** Asks for a link through the birthday list's menu item and opens the screen that sends it. */
+	static BirthDayUrlActivity askFromList(BirthdayActivity list, int item) {
+		list.findViewById(R.id.birthday_tvadd).performClick();
+		tapMenu(item);
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		return start(BirthDayUrlActivity.class, shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void askFriendsForBirthdayByWeChatMomentsQqAndSms() throws Exception {
+		signInTemporaryUser();
+		String text = "我说怎么总感觉少了谁，今天整理生日才发现漏了你的。点个链接帮我填写一下吧。";
+		BirthdayActivity list = openList(null);
+
+		BirthDayUrlActivity send = askFromList(list, 2); // WeChat friends
+		String url = ((TextView) send.findViewById(R.id.birthdayurl_tvurl)).getText().toString().replace("询问链接:", "");
+		assertTrue(url.contains("/birthday/fill?token="));
+		assertEquals(1, server.contacts.links.get(url.substring(url.indexOf('=') + 1)).getInt("source"));
+		assertEquals(text, ((TextView) send.findViewById(R.id.birthdayurl_edtcontent)).getText().toString());
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		assertEquals(url, ((WXWebpageObject) WXAPIFactory.lastReq.message.mediaObject).webpageUrl);
+		assertEquals(text, WXAPIFactory.lastReq.message.description);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, WXAPIFactory.lastReq.scene);
+
+		send = askFromList(list, 3); // Moments
+		assertEquals("朋友圈消息", ((TextView) send.findViewById(R.id.birthdayurl_tvtitle)).getText().toString());
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.lastReq.scene);
+		assertEquals(text, WXAPIFactory.lastReq.message.title);
+
+		send = askFromList(list, 4); // QQ
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		assertEquals("qq", Tencent.lastShareTarget);
+		assertTrue(Tencent.lastShareParams.getString("targetUrl").contains("/birthday/fill?token="));
+		assertTrue(new File(Tencent.lastShareParams.getString("imageUrl")).length() > 0);
+
+		// by SMS from a stored contact: the link is about that contact
+		Contact c = both("老朋友", "13600001111", false, 1980, 1, 2);
+		AddContactActivity edit = start(AddContactActivity.class, new Intent(app(), AddContactActivity.class).putExtra("id", c.getId()));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.addcontact_tvask).getVisibility());
+		edit.findViewById(R.id.addcontact_tvask).performClick();
+		tapMenu(2);
+		waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+		Intent sms = shadowOf(edit).getNextStartedActivity();
+		assertEquals(6, sms.getIntExtra("style", 0));
+		url = sms.getStringExtra("url");
+		JSONObject l = server.contacts.links.get(url.substring(url.indexOf('=') + 1));
+		assertEquals(c.getUuid(), l.getString("to"));
+		assertEquals(6, l.getInt("source"));
+		send = start(BirthDayUrlActivity.class, sms);
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1); // the host has no SMS service to choose the SIM
+		send.findViewById(R.id.birthdayurl_btnsend).performClick();
+		assertEquals("13600001111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		List<String> parts = SmsManager.getDefault().divideMessage(text + "\t" + url);
+		assertEquals(parts.get(parts.size() - 1), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+		// the server refuses
+		User.getInstance(app()).Authorization = "expired";
+		list.findViewById(R.id.birthday_tvadd).performClick();
+		tapMenu(2);
+		waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void importPhoneContactsInOneRequest() throws Exception {
+		signInTemporaryUser();
+		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+		Contact had = local("已有", false, -1, 0, 0, 10);
+		had.setMobile("13800000004");
+		db().update(had);
+		BirthdayActivity list = openList(null);
+		list.findViewById(R.id.birthday_tvadd).performClick();
+		tapMenu(1);
+		ContactActivity imp = start(ContactActivity.class, shadowOf(list).getNextStartedActivity());
+		waitIdle();
+		ListView lv = imp.findViewById(R.id.contact_lvcontact);
+		assertEquals(5, lv.getAdapter().getCount());
+		// contacts with a birthday first
+		assertEquals("1990年5月3日", rowText(lv, 0, R.id.sys_contact_item_tvbirthday));
+		assertEquals("13800000001", rowText(lv, 0, R.id.sys_contact_item_tvphone));
+		assertEquals("7月15日", rowText(lv, 1, R.id.sys_contact_item_tvbirthday));
+		int mine = -1;
+		for (int i = 0; i < 5; i++)
+			if (rowText(lv, i, R.id.sys_contact_item_tvname).equals("已有"))
+				mine = i;
+		assertEquals("已添加", rowText(lv, mine, R.id.sys_contact_item_ivexists));
+
+		// choose 张伟, 王芳 and the nameless one (the server refuses it); 李娜 is not chosen
+		for (int i = 0; i < 5; i++)
+			if (!List.of("李娜", "已有").contains(rowText(lv, i, R.id.sys_contact_item_tvname)))
+				lv.performItemClick(null, i, i);
+		lv.performItemClick(null, mine, mine); // already added: stays unchosen
+		imp.findViewById(R.id.contact_tvOK).performClick();
+		waitFor(imp::isFinishing);
+		List<Contact> all = db().findAll(Contact.class);
+		assertEquals(List.of("已有", "张伟", "王芳"), names(all));
+		Contact zw = all.get(1);
+		assertFalse(zw.getIsLunar()); // the phone's birthdays are Gregorian
+		assertEquals(1990, zw.getBirthyear());
+		assertEquals(0, onServer(zw.getUuid()).getInt("isLunar"));
+		assertEquals(5, onServer(zw.getUuid()).getInt("birthdayMonth"));
+		assertEquals(2, server.contacts.contacts.get(User.getInstance(app()).IDStr).size());
+		assertNotNull(MySharedPreferences.getInstance(app()).getString("lastUpdateTime" + User.getInstance(app()).IDStr, null));
+		assertTrue(broadcastSent("com.elnoren.nikooga.BIRTHDAYRECEIVER"));
+
+		// nothing chosen: the screen just closes; the server refusing all: "导入失败"
+		imp = start(ContactActivity.class, null);
+		waitIdle();
+		imp.findViewById(R.id.contact_tvOK).performClick();
+		assertTrue(imp.isFinishing());
+		imp = start(ContactActivity.class, null);
+		waitIdle();
+		lv = imp.findViewById(R.id.contact_lvcontact);
+		User.getInstance(app()).Authorization = "expired";
+		for (int i = 0; i < 5; i++)
+			if (rowText(lv, i, R.id.sys_contact_item_tvname).equals("李娜"))
+				lv.performItemClick(null, i, i);
+		imp.findViewById(R.id.contact_tvOK).performClick();
+		waitFor(() -> "导入失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, db().findAll(Contact.class).size());
+	}
+
+	static String rowText(ListView lv, int pos, int id) {
+		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
+	}
+}
