@@ -161,7 +161,8 @@ public class NewBirthdayActivity extends HRActivity{
 
         c.setIsLunar(notify.getIsLunar());
         c.setBirthday(notify.getBirthday());
-        c.setBirthmonth(notify.getBirthmonth());
+        c.setBirthmonth(Math.abs(notify.getBirthmonth()));
+        c.setIsLeap(notify.getBirthmonth() < 0);
         c.setBirthyear(notify.getBirthyear());
 
         final Contact contactToSave=c;
@@ -401,13 +402,13 @@ public class NewBirthdayActivity extends HRActivity{
             holder.vg_contact.removeAllViews();
             for(Contact c:contactList){
                 boolean sameName = c.getName().equalsIgnoreCase(notify.getName());
-                boolean sameMobile = c.getMobile().equalsIgnoreCase(notify.getMobile());
+                boolean sameMobile = notify.getMobile().equalsIgnoreCase(c.getMobile());
                 if(sameName || sameMobile){
                     if(holder.vg.getVisibility()!=View.VISIBLE){
                         holder.vg.setVisibility(View.VISIBLE);
                     }
                     View convertView = View.inflate(context, R.layout.birthday_contact_item, null);
-                    if(count>1){
+                    if(count>0){
                         View v = new View(context);
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
                         v.setLayoutParams(layoutParams);
@@ -501,6 +502,7 @@ public class NewBirthdayActivity extends HRActivity{
                 localImages.put(imgid, decodedBmp);
                 holder.ivImage.setImageBitmap(decodedBmp);
             }
+            holder.tvAdd.setEnabled(true);
             if(!notify.isUpdate()){
                 holder.tvName.setText(notify.getName());
                 holder.tvAdd.setText("添加");

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnoren.customclass.Consts;
+import com.elnoren.customclass.LoginTask;
 import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
@@ -233,6 +234,105 @@ public class ContactJobsTest extends ContactTestBase {
 		imp.findViewById(R.id.contact_tvOK).performClick();
 		waitFor(() -> "导入失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, db().findAll(Contact.class).size());
+	}
+
+	static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 4000);
+	}
+
+	static String childText(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int temps() {
+		return server.contacts.temps.get(User.getInstance(app()).IDStr).size();
+	}
+
+	static void signIn(String name, String password) {
+		final Boolean[] done = new Boolean[1];
+		new LoginTask(app(), false, (ok, msg) -> done[0] = ok).execute(name, password);
+		waitFor(() -> done[0] != null);
+		assertTrue(done[0]);
+	}
+
+	@Test
+	public void birthdaysFriendsFilledInAddedUpdatedIgnoredCleared() throws Exception {
+		String me = signInTemporaryUser();
+		Contact zhang = both("老张", "", true, 1950, 1, 1), li = both("老李", "", true, 1951, 1, 1);
+		local("小红", false, -1, 0, 0, 10); // imported without a number
+		Contact hh = local("红红", false, -1, 0, 0, 10);
+		hh.setMobile("13511112222");
+		db().update(hh);
+		fill(link(1, li.getUuid()), "", "", 1970, 2, 2, false);
+		fill(link(1, ""), "小红", "13511112222", 2020, -4, 8, true); // leap fourth month
+		fill(link(6, zhang.getUuid()), "", "", 1960, 3, 3, false);
+		fill(link(3, ""), "路人", "", -1, 5, 5, false);
+		fill(link(2, ""), "路人二", "", -1, 6, 6, false);
+		signIn(me, Consts.DefaultPassWord); // the count comes with the sign-in
+		db().delete(find(li)); // this entry's contact is gone
+		MySharedPreferences.getInstance(app()).edit().putBoolean("setbirthday", true).commit();
+
+		RemindActivity main = start(RemindActivity.class, null);
+		waitFor(() -> main.findViewById(R.id.remind_newbirthday).getVisibility() == View.VISIBLE);
+		assertEquals("发现5位好友的生日，点击查看", ((TextView) main.findViewById(R.id.remind_tvnewbirthday)).getText().toString());
+		main.findViewById(R.id.remind_tvnewbirthday).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.remind_newbirthday).getVisibility());
+		NewBirthdayActivity nb = start(NewBirthdayActivity.class, shadowOf(main).getNextStartedActivity());
+		waitIdle();
+		ListView lv = nb.findViewById(R.id.newbirthday_listview);
+		layout(lv);
+		assertEquals(5, lv.getChildCount());
+		View r0 = lv.getChildAt(0), r1 = lv.getChildAt(1), r2 = lv.getChildAt(2);
+		assertEquals("已过期", childText(r0, R.id.birthdaynotify_item_tvname));
+		assertFalse(r0.findViewById(R.id.birthdaynotify_item_tvadd).isEnabled());
+		assertEquals("小红", childText(r1, R.id.birthdaynotify_item_tvname));
+		assertEquals("添加", childText(r1, R.id.birthdaynotify_item_tvadd));
+		assertEquals("2020年闰四月初八", childText(r1, R.id.birthdaynotify_item_tvbirthday));
+		assertEquals("来源 微信好友", childText(r1, R.id.birthdaynotify_item_tvsource));
+		ViewGroup similar = r1.findViewById(R.id.birthdaynotify_similarcontacts);
+		assertEquals(3, similar.getChildCount()); // two similar contacts and a divider
+		assertEquals("名称相同", childText(similar.getChildAt(0), R.id.birthday_contact_item_tvdays));
+		assertEquals("手机号相同", childText(similar.getChildAt(2), R.id.birthday_contact_item_tvdays));
+		assertEquals("老张", childText(r2, R.id.birthdaynotify_item_tvname));
+		assertEquals("更新", childText(r2, R.id.birthdaynotify_item_tvadd));
+		assertEquals("来源 短信", childText(r2, R.id.birthdaynotify_item_tvsource));
+
+		// ignore the expired one; the row it leaves is reused for the next entry
+		r0.findViewById(R.id.birthdaynotify_item_tvignore).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 4);
+		assertEquals(4, temps());
+		layout(lv);
+		assertEquals(4, lv.getChildCount());
+		assertEquals("小红", childText(lv.getChildAt(0), R.id.birthdaynotify_item_tvname));
+		lv.getChildAt(0).findViewById(R.id.birthdaynotify_item_tvadd).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		assertEquals(3, temps());
+		Contact red = null;
+		for (Contact c : db().findAll(Contact.class))
+			if (c.getName().equals("小红") && c.getBirthmonth() != 0)
+				red = c;
+		assertTrue(red.getIsLunar() && red.getIsLeap() && red.getBirthmonth() == 4 && red.getBirthday() == 8 && red.getBirthyear() == 2020);
+		assertEquals("13511112222", red.getMobile());
+		assertEquals(-4, onServer(red.getUuid()).getInt("birthdayMonth"));
+
+		layout(lv);
+		assertEquals("老张", childText(lv.getChildAt(0), R.id.birthdaynotify_item_tvname));
+		lv.getChildAt(0).findViewById(R.id.birthdaynotify_item_tvadd).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(2, temps());
+		Contact z = find(zhang);
+		assertTrue(!z.getIsLunar() && z.getBirthyear() == 1960 && z.getBirthmonth() == 3 && z.getBirthday() == 3);
+		assertEquals(0, onServer(zhang.getUuid()).getInt("isLunar"));
+		assertTrue(broadcastSent("com.elnoren.nikooga.BIRTHDAYRECEIVER"));
+
+		nb.findViewById(R.id.newbirthday_tvclear).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("确定要清空所有消息？", ((TextView) ask.findViewById(R.id.messagedialog_tvcontent)).getText().toString());
+		ask.findViewById(R.id.messagedialog_btnok).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 0);
+		assertEquals(0, temps());
+		assertEquals(View.VISIBLE, nb.findViewById(R.id.newbirthday_emptybar).getVisibility());
 	}
 
 	static String rowText(ListView lv, int pos, int id) {
