@@ -19,6 +19,7 @@ public class JPushInterface {
 	public static final String ACTION_RICHPUSH_CALLBACK = "cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK";
 	public static final String ACTION_CONNECTION_CHANGE = "cn.jpush.android.intent.CONNECTION";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 
 	public static boolean debugMode, initialized, stopped, resumed;
 	public static String alias;

@@ -10,6 +10,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
+import com.elnoren.customclass.myNotify;
 import com.elnoren.db.Contact;
 import com.elnoren.nikooga.AddContactActivity;
 import com.elnoren.nikooga.EditAccounBookActivity;
@@ -28,9 +29,9 @@ import net.tsz.afinal.FinalDb;
 import org.json.JSONObject;
 
 /**
- * Handles JPush broadcasts. Only a notification being opened triggers any work: the "action" key
- * of the JSON in EXTRA_EXTRA picks which screen to start or which broadcast to send. Every other
- * action type is received and ignored.
+ * Handles JPush broadcasts. A notification being opened: the "action" key of the JSON in
+ * EXTRA_EXTRA picks which screen to start or which broadcast to send. A custom message is shown
+ * through myNotify. Every other action type is received and ignored.
  */
 public class JPushReceiver extends BroadcastReceiver {
 
@@ -41,7 +42,9 @@ public class JPushReceiver extends BroadcastReceiver {
 
 		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent
 				.getAction())) {
-
+			// JPush does not show a custom message; the app's own notification opens the app
+			myNotify.notify(context, (int) System.currentTimeMillis(), bundle.getString(JPushInterface.EXTRA_MESSAGE),
+					context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent
 				.getAction())) {
 

@@ -43,6 +43,7 @@ import com.elnoren.db.Category;
 import com.elnoren.db.Contact;
 import com.elnoren.dialog.CategoryEditorDialog;
 import com.elnoren.loader.HRActivity;
+import com.elnoren.loader.SyncService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,6 +102,7 @@ public class RemindActivity extends HRActivity {
 		initReceiver();
 		refreshCategory();
 		initBirthdayRemind();
+		startService(new Intent(this, SyncService.class));
 		ScrollView sv = (ScrollView) findViewById(R.id.remind_sv);
 		sv.smoothScrollTo(0, 0);
 		setRunFlag();

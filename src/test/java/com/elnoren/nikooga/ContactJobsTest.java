@@ -8,30 +8,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnoren.customclass.Consts;
+import com.elnoren.customclass.DbUpdateManager;
 import com.elnoren.customclass.LoginTask;
 import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 import com.elnoren.db.Contact;
+import com.elnoren.db.TagCategory;
+import com.elnoren.loader.SyncService;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
+
+import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
 import java.util.List;
@@ -42,6 +57,7 @@ import net.tsz.afinal.http.AjaxParams;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -333,6 +349,206 @@ public class ContactJobsTest extends ContactTestBase {
 		waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertEquals(0, temps());
 		assertEquals(View.VISIBLE, nb.findViewById(R.id.newbirthday_emptybar).getVisibility());
+	}
+
+	static String serverOnly(String name, int month) {
+		Contact c = new Contact();
+		c.setName(name);
+		c.setIsLunar(false);
+		c.setBirthmonth(month);
+		c.setBirthday(1);
+		assertTrue(Contact.addContactOnServerSync(app(), c));
+		return c.getUuid();
+	}
+
+	static void post(String path, AjaxParams p) {
+		FinalHttp fh = new FinalHttp();
+		fh.addHeader("Authorization", User.getInstance(app()).Authorization);
+		assertTrue(!((String) fh.postSync(Util.GetApiURL(path), p)).contains("error"));
+	}
+
+	static String lastTime() {
+		return MySharedPreferences.getInstance(app()).getString("lastUpdateTime" + User.getInstance(app()).IDStr, null);
+	}
+
+	@Test
+	public void signInMergesContactChangesSinceLastTime() throws Exception {
+		String name = "u" + System.nanoTime();
+		synchronized (server.store) {
+			server.store.addUser(name, "secret1", false);
+		}
+		signIn(name, "secret1");
+		String t1 = lastTime();
+		assertNotNull(t1);
+		// made on another phone, and one kept only here
+		String a = serverOnly("甲", 1), b = serverOnly("乙", 2);
+		Contact d = local("本机丁", false, -1, 4, 4, 10);
+		signIn(name, "secret1");
+		assertEquals(List.of("本机丁", "甲", "乙"), names(db().findAll(Contact.class)));
+		long idA = Contact.findContactByUuid(db(), a).getId();
+		String t2 = lastTime();
+		assertTrue(t2.compareTo(t1) > 0);
+
+		// then changed there: 甲 renamed, 乙 deleted, 丙 added
+		Contact ca = Contact.findContactByUuid(db(), a);
+		ca.setName("甲甲");
+		post(Consts.UpdateContactURL, Contact.fillParams(ca));
+		AjaxParams del = new AjaxParams();
+		del.put("contact", b + ",");
+		post(Consts.deleteContactMutilURL, del);
+		String c = serverOnly("丙", 3);
+		signIn(name, "secret1");
+		assertEquals(List.of("本机丁", "甲甲", "丙"), names(db().findAll(Contact.class)));
+		assertEquals(idA, Contact.findContactByUuid(db(), a).getId());
+		assertNotNull(Contact.findContactByUuid(db(), c));
+		assertNotNull(find(d));
+		assertTrue(lastTime().compareTo(t2) > 0);
+
+		// a refused change list changes nothing
+		String t3 = lastTime();
+		User.getInstance(app()).Authorization = "expired";
+		assertFalse(Contact.syncContacts(app(), db()));
+		assertEquals(3, db().findAll(Contact.class).size());
+		assertEquals(t3, lastTime());
+	}
+
+	@Test
+	public void tagsOfACategorySyncedOnFirstOpenAndOpenSearch() throws Exception {
+		signInTemporaryUser();
+		new DbUpdateManager(app(), Consts.databaseName, Util.getUserDataBase(app())).checkAndUpdateDatabase(); // as the start does
+		RemindActivity main = start(RemindActivity.class, null);
+		GridView grid = main.findViewById(R.id.remind_gridview);
+		grid.getAdapter().getView(3, null, grid).performClick(); // 两性婚姻
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("sync", false));
+		TagsActivity tags = start(TagsActivity.class, intent);
+		waitIdle();
+		ExpandableListView lv = tags.findViewById(R.id.tags_lv);
+		ExpandableListAdapter ad = lv.getExpandableListAdapter();
+		assertEquals(2, ad.getGroupCount());
+		assertEquals("婚姻经营", childText(ad.getGroupView(0, true, null, lv), R.id.taggroup_tvtitle));
+		assertEquals("家庭关系", childText(ad.getGroupView(1, true, null, lv), R.id.taggroup_tvtitle));
+		assertTrue(lv.isGroupExpanded(0) && lv.isGroupExpanded(1));
+		ViewGroup grid1 = (ViewGroup) ad.getChildView(1, 0, true, null, lv);
+		TextView tag = (TextView) ((ViewGroup) grid1.getChildAt(0)).getChildAt(2); // tag, spacer, tag
+		assertEquals("婆媳", tag.getText().toString()); // ordered by name
+		assertNotNull(MySharedPreferences.getInstance(app()).getString("lastUpdateTime_tags" + User.getInstance(app()).IDStr, null));
+
+		tag.performClick();
+		Intent search = shadowOf(tags).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("婆媳", search.getStringExtra("tagName"));
+		assertEquals("5-2-1", search.getStringExtra("tagId"));
+		assertEquals("5", search.getStringExtra("category"));
+		assertEquals("两性婚姻", search.getStringExtra("categoryName"));
+
+		// a tap on a group folds it
+		layout(lv);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		waitFor(() -> !lv.isGroupExpanded(0));
+
+		// the next open reads the stored tags without a sync
+		grid.getAdapter().getView(6, null, grid).performClick(); // 职场达人
+		intent = shadowOf(main).getNextStartedActivity();
+		assertFalse(intent.getBooleanExtra("sync", true));
+		tags = start(TagsActivity.class, intent);
+		assertEquals(2, ((ExpandableListView) tags.findViewById(R.id.tags_lv)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void mainScreenStartsTheTagSyncService() throws Exception {
+		signInTemporaryUser();
+		start(RemindActivity.class, null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+		String key = "lastUpdateTime_tags" + User.getInstance(app()).IDStr;
+
+		User.getInstance(app()).syncAccountbook = false; // the service syncs only with this setting
+		final SyncService off = Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(off).isStoppedBySelf());
+		assertNull(MySharedPreferences.getInstance(app()).getString(key, null));
+
+		User.getInstance(app()).syncAccountbook = true;
+		final SyncService on = Robolectric.buildService(SyncService.class, started).create().startCommand(0, 2).get();
+		waitFor(() -> shadowOf(on).isStoppedBySelf());
+		assertNotNull(MySharedPreferences.getInstance(app()).getString(key, null));
+		int groups = 0;
+		for (java.util.Iterator<String> it = server.contacts.tags.keys(); it.hasNext();)
+			groups += server.contacts.tags.getJSONArray(it.next()).length();
+		assertEquals(groups, db().findAll(TagCategory.class).size());
+		assertEquals(2, db().findAllByWhere(TagCategory.class, "categoryId='6'").size());
+	}
+
+	/**
+	 * Delivers a JPush broadcast to the receivers the manifest declares for it, as the system does
+	 * (Robolectric registers no manifest receivers when it reads the resource apk only).
+	 */
+	static void deliver(Intent i) throws Exception {
+		List<ResolveInfo> rs = app().getPackageManager().queryBroadcastReceivers(i.addCategory("com.elnoren.nikooga"), 0);
+		assertEquals(1, rs.size());
+		for (ResolveInfo r : rs)
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app(), i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user opens a push notification with these extras; the screen it starts, or null. */
+	static Intent push(String json) throws Exception {
+		deliver(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, json));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static void inFront(Class<?> cls) {
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		t.topActivity = new ComponentName(app(), cls);
+		shadowOf((ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(t));
+	}
+
+	@Test
+	public void openedPushesOpenTheirScreensAndMessagesNotify() throws Exception {
+		signInTemporaryUser();
+		Contact c = local("寿星", false, 1990, 1, 1, 10);
+		Intent open = push("{\"action\":\"birthday\",\"uuid\":\"" + c.getUuid() + "\"}");
+		assertEquals(AddContactActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(c.getId(), open.getLongExtra("id", -1));
+		assertTrue(open.getBooleanExtra("isReadOnly", false));
+		assertNull(push("{\"action\":\"birthday\",\"uuid\":\"nobody\"}"));
+
+		open = push("{\"action\":\"post\",\"postId\":\"42\"}");
+		assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("42", open.getStringExtra("postId"));
+		open = push("{\"action\":\"product\",\"category\":\"3\",\"product\":\"7\"}");
+		assertEquals(SchemeMsgActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("3", open.getStringExtra("category"));
+		assertEquals("7", open.getStringExtra("product"));
+
+		// new birthdays: the list in front is started again; otherwise the list is told to reload
+		assertNull(push("{\"action\":\"newBirthday\"}"));
+		assertTrue(broadcastSent("com.elnoren.nikooga.NEWBIRTHDAYRECEIVER"));
+		inFront(NewBirthdayActivity.class);
+		assertEquals(NewBirthdayActivity.class.getName(), push("{\"action\":\"newBirthday\"}").getComponent().getClassName());
+
+		// a book invitation: counted; the account screen in front is started again with it
+		int n = User.getInstance(app()).newAccountInvitationCount;
+		assertNull(push("{\"action\":\"newAccountBookInvitation\"}"));
+		assertTrue(broadcastSent("com.elnoren.nikooga.NEWACCOUNTBOOKRECEIVER"));
+		inFront(MyAccountActivity.class);
+		open = push("{\"action\":\"newAccountBookInvitation\"}");
+		assertEquals(MyAccountActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("newInvitation", false));
+		assertEquals(n + 2, User.getInstance(app()).newAccountInvitationCount);
+		inFront(EditAccounBookActivity.class);
+		open = push("{\"action\":\"acceptAccountBookInvitation\",\"bookId\":\"b1\",\"bookName\":\"家庭账本\",\"time\":\"2024-05-06T07:08:09+08:00\"}");
+		assertEquals(EditAccounBookActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("b1", open.getStringExtra("bookId"));
+		assertEquals(User.getInstance(app()).IDStr, open.getStringExtra("userId"));
+
+		// a custom message (JPush shows none) becomes the app's own notification
+		deliver(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "您有新的生日提醒"));
+		NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		Notification note = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("您有新的生日提醒", shadowOf(note).getContentText().toString());
+		assertEquals(SplashActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	static String rowText(ListView lv, int pos, int id) {
