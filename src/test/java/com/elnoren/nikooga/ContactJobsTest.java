@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -257,10 +256,6 @@ public class ContactJobsTest extends ContactTestBase {
 		v.layout(0, 0, 480, 4000);
 	}
 
-	static String childText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	static int temps() {
 		return server.contacts.temps.get(User.getInstance(app()).IDStr).size();
 	}
@@ -300,19 +295,19 @@ public class ContactJobsTest extends ContactTestBase {
 		layout(lv);
 		assertEquals(5, lv.getChildCount());
 		View r0 = lv.getChildAt(0), r1 = lv.getChildAt(1), r2 = lv.getChildAt(2);
-		assertEquals("已过期", childText(r0, R.id.birthdaynotify_item_tvname));
+		assertEquals("已过期", text(r0, R.id.birthdaynotify_item_tvname));
 		assertFalse(r0.findViewById(R.id.birthdaynotify_item_tvadd).isEnabled());
-		assertEquals("小红", childText(r1, R.id.birthdaynotify_item_tvname));
-		assertEquals("添加", childText(r1, R.id.birthdaynotify_item_tvadd));
-		assertEquals("2020年闰四月初八", childText(r1, R.id.birthdaynotify_item_tvbirthday));
-		assertEquals("来源 微信好友", childText(r1, R.id.birthdaynotify_item_tvsource));
+		assertEquals("小红", text(r1, R.id.birthdaynotify_item_tvname));
+		assertEquals("添加", text(r1, R.id.birthdaynotify_item_tvadd));
+		assertEquals("2020年闰四月初八", text(r1, R.id.birthdaynotify_item_tvbirthday));
+		assertEquals("来源 微信好友", text(r1, R.id.birthdaynotify_item_tvsource));
 		ViewGroup similar = r1.findViewById(R.id.birthdaynotify_similarcontacts);
 		assertEquals(3, similar.getChildCount()); // two similar contacts and a divider
-		assertEquals("名称相同", childText(similar.getChildAt(0), R.id.birthday_contact_item_tvdays));
-		assertEquals("手机号相同", childText(similar.getChildAt(2), R.id.birthday_contact_item_tvdays));
-		assertEquals("老张", childText(r2, R.id.birthdaynotify_item_tvname));
-		assertEquals("更新", childText(r2, R.id.birthdaynotify_item_tvadd));
-		assertEquals("来源 短信", childText(r2, R.id.birthdaynotify_item_tvsource));
+		assertEquals("名称相同", text(similar.getChildAt(0), R.id.birthday_contact_item_tvdays));
+		assertEquals("手机号相同", text(similar.getChildAt(2), R.id.birthday_contact_item_tvdays));
+		assertEquals("老张", text(r2, R.id.birthdaynotify_item_tvname));
+		assertEquals("更新", text(r2, R.id.birthdaynotify_item_tvadd));
+		assertEquals("来源 短信", text(r2, R.id.birthdaynotify_item_tvsource));
 
 		// ignore the expired one; the row it leaves is reused for the next entry
 		r0.findViewById(R.id.birthdaynotify_item_tvignore).performClick();
@@ -320,7 +315,7 @@ public class ContactJobsTest extends ContactTestBase {
 		assertEquals(4, temps());
 		layout(lv);
 		assertEquals(4, lv.getChildCount());
-		assertEquals("小红", childText(lv.getChildAt(0), R.id.birthdaynotify_item_tvname));
+		assertEquals("小红", text(lv.getChildAt(0), R.id.birthdaynotify_item_tvname));
 		lv.getChildAt(0).findViewById(R.id.birthdaynotify_item_tvadd).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertEquals(3, temps());
@@ -333,7 +328,7 @@ public class ContactJobsTest extends ContactTestBase {
 		assertEquals(-4, onServer(red.getUuid()).getInt("birthdayMonth"));
 
 		layout(lv);
-		assertEquals("老张", childText(lv.getChildAt(0), R.id.birthdaynotify_item_tvname));
+		assertEquals("老张", text(lv.getChildAt(0), R.id.birthdaynotify_item_tvname));
 		lv.getChildAt(0).findViewById(R.id.birthdaynotify_item_tvadd).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals(2, temps());
@@ -426,8 +421,8 @@ public class ContactJobsTest extends ContactTestBase {
 		ExpandableListView lv = tags.findViewById(R.id.tags_lv);
 		ExpandableListAdapter ad = lv.getExpandableListAdapter();
 		assertEquals(2, ad.getGroupCount());
-		assertEquals("婚姻经营", childText(ad.getGroupView(0, true, null, lv), R.id.taggroup_tvtitle));
-		assertEquals("家庭关系", childText(ad.getGroupView(1, true, null, lv), R.id.taggroup_tvtitle));
+		assertEquals("婚姻经营", text(ad.getGroupView(0, true, null, lv), R.id.taggroup_tvtitle));
+		assertEquals("家庭关系", text(ad.getGroupView(1, true, null, lv), R.id.taggroup_tvtitle));
 		assertTrue(lv.isGroupExpanded(0) && lv.isGroupExpanded(1));
 		ViewGroup grid1 = (ViewGroup) ad.getChildView(1, 0, true, null, lv);
 		TextView tag = (TextView) ((ViewGroup) grid1.getChildAt(0)).getChildAt(2); // tag, spacer, tag
@@ -552,6 +547,6 @@ public class ContactJobsTest extends ContactTestBase {
 	}
 
 	static String rowText(ListView lv, int pos, int id) {
-		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
+		return text(lv.getAdapter().getView(pos, null, lv), id);
 	}
 }

@@ -1,9 +1,5 @@
 package com.elnoren.nikooga;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.graphics.Bitmap;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -25,7 +19,6 @@ import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 import com.elnoren.db.Contact;
-import com.elnoren.dialog.MyDateHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,11 +29,9 @@ import net.tsz.afinal.FinalDb;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the contact and birthday tests (ContactJobsTest, BirthdayJobsTest). */
 public abstract class ContactTestBase extends ServerTestBase {
@@ -92,10 +83,6 @@ public abstract class ContactTestBase extends ServerTestBase {
 		return Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup().get();
 	}
 
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** Taps item pos of the AskDialog menu that is showing. */
 	static void tapMenu(int pos) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -138,10 +125,7 @@ public abstract class ContactTestBase extends ServerTestBase {
 	}
 
 	static List<String> listNames() {
-		List<String> l = new ArrayList<String>();
-		for (Contact c : BirthdayActivity.mList)
-			l.add(c.getName());
-		return l;
+		return names(BirthdayActivity.mList);
 	}
 
 	/** The server's copy of the signed-in user's contact with this uuid. */
