@@ -15,12 +15,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 import com.elnoren.db.Contact;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -28,28 +26,12 @@ import java.util.List;
 import net.tsz.afinal.FinalDb;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the contact and birthday tests (ContactJobsTest, BirthdayJobsTest). */
 public abstract class ContactTestBase extends ServerTestBase {
-
-	/**
-	 * The framework's clock (android.text.format.Time, which Contact reads) starts at 1970 under
-	 * Robolectric: set it to now. MySharedPreferences keeps the first test's preferences object in a
-	 * static field: drop it so each test has its own; the same for
-	 * BirthdayActivity's static list, which ContactActivity reads.
-	 */
-	@Before
-	public void realClockFreshPrefs() throws Exception {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		Field f = MySharedPreferences.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-		BirthdayActivity.mList = null;
-	}
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();

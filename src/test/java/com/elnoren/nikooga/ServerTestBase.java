@@ -3,6 +3,7 @@ package com.elnoren.nikooga;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -43,11 +44,14 @@ public abstract class ServerTestBase {
 
 	/**
 	 * Each test runs as a fresh app process would: without the app's process-wide singletons
-	 * (preferences, location helper, signed-in user, SMS code helper) of another test's app.
+	 * (preferences, location helper, signed-in user, SMS code helper, contact list) of another
+	 * test's app, and with the framework's clock (which starts at 1970 under Robolectric) at now.
 	 */
 	@Before
 	@After
 	public void freshProcess() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		BirthdayActivity.mList = null;
 		for (String[] s : new String[][] { { "customclass.MySharedPreferences", "mInstance" }, { "customclass.BaiduLocation", "instance" },
 				{ "customclass.User", "curUser" }, { "msgpush.ValidateCode", "mValidateCode" } }) {
 			Field f = Class.forName("com.elnoren." + s[0]).getDeclaredField(s[1]);
