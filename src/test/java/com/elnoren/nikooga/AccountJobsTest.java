@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -58,7 +57,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -844,10 +842,6 @@ public class AccountJobsTest extends ServerTestBase {
 		return null;
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/**
 	 * A registered user made on the server, signed in through the app's LoginTask after the start's
 	 * base-database install.
@@ -890,10 +884,6 @@ public class AccountJobsTest extends ServerTestBase {
 
 	static Intent next() {
 		return shadowOf(app()).getNextStartedActivity();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String rowText(MyAccountActivity a, int n, int id) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,10 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the contact and birthday tests (ContactJobsTest, BirthdayJobsTest). */
 public abstract class ContactTestBase extends ServerTestBase {
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	static FinalDb db() {
 		return FinalDb.create(app(), Util.getUserDataBase(app()));
@@ -132,10 +127,6 @@ public abstract class ContactTestBase extends ServerTestBase {
 			if (action.equals(i.getAction()))
 				return true;
 		return false;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A contact stored locally and on the server (through the app's own synchronous add). */

@@ -2,8 +2,12 @@ package com.elnoren.nikooga;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -58,6 +62,18 @@ public abstract class ServerTestBase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/**

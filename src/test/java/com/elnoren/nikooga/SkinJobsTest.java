@@ -68,14 +68,6 @@ public class SkinJobsTest extends ServerTestBase {
 		throw new AssertionError("question " + n + " not shown");
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void skinTestResultThenTemporaryUserRegistersForThePlan() {
 		String name = signInTemporaryUser();

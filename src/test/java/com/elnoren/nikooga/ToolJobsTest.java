@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,10 +64,6 @@ public class ToolJobsTest extends ServerTestBase {
 		((NumberPicker) d.findViewById(R.id.numberPicker_np2)).setValue(value / 10 % 10);
 		((NumberPicker) d.findViewById(R.id.numberPicker_np3)).setValue(value % 10);
 		d.findViewById(R.id.numberpicker_btnok).performClick();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The number at the start of a shown amount ("6717.48元", "74.12万元"). */

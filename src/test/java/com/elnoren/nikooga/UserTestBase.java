@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +14,6 @@ import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.LoginTask;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,10 +22,6 @@ import stubserver.Store;
 /** Helpers of the start and user-account job tests. */
 public abstract class UserTestBase extends ServerTestBase {
 	private static long mobileSeq = 10000000L + (System.nanoTime() % 80000000L);
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	static SharedPreferences prefs() {
 		return app().getSharedPreferences(Consts.SharedPreferencesName, 0);
@@ -87,10 +81,6 @@ public abstract class UserTestBase extends ServerTestBase {
 		e.requestFocus();
 		shadowOf(a).setCurrentFocus(e); // Robolectric keeps the activity's focus apart from the views'
 		e.setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for the toast with this text (then forgets the toasts shown). */

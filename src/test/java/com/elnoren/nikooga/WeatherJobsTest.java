@@ -86,10 +86,6 @@ public class WeatherJobsTest extends ServerTestBase {
 		CityGeocoder.city = city;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void mainScreenLocatesCityShowsSummaryAndOpensWeather() {
 		setCity("");
