@@ -505,7 +505,7 @@ public class PostDetailActivity extends HRActivity
 						// screen closes.
 						Intent intent = new Intent("com.elnoren.nikooga.POSTRECEIVER");
 						intent.putExtra("postId", postId);
-						intent.putExtra("action", "delete");
+						intent.putExtra("action", 3);
 						sendBroadcast(intent);
 						finish();
 					}

@@ -23,6 +23,8 @@ public class WXMediaMessage {
 	}
 
 	public void setThumbImage(Bitmap bmp) {
+		if (bmp == null) // the app shares before a thumbnail has arrived
+			return;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
 		thumbData = out.toByteArray();
