@@ -659,7 +659,11 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			.remove("post_title")
 			.remove("post_content");
 		}else{
-			// Resets the stored draft so the next onResume starts empty.
+			// Resets the stored draft so the next onResume starts empty; the fields are cleared too,
+			// because onPause saves them again after finish().
+			edtTitle.setText(null);
+			edtcontent.setText(null);
+			selImageList.clear();
 			MySharedPreferences.getInstance(this)
 			.edit()
 			.putString("post_title", "")
