@@ -472,6 +472,7 @@ public class MyPostActivity extends HRActivity {
 				mHistoryList.add(new HistoryItem(i + 1, i, sections[i]));
 		}
 		expandIndex = type;
+		mHistoryAdapter.notifyDataSetChanged();
 	}
 
 	private void openPost(String postid) {

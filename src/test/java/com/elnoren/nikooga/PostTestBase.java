@@ -57,6 +57,13 @@ public abstract class PostTestBase extends ServerTestBase {
 		return u;
 	}
 
+	/** A user known to the server only (not signed in here). */
+	protected static Store.User newUser() {
+		synchronized (server.store) {
+			return server.store.addUser("n" + System.nanoTime(), "pw123456", false);
+		}
+	}
+
 	/** A post as the server keeps it; content may hold images as "![](/img/...)". */
 	protected static PostApi.Post addPost(Store.User u, int category, int topic, String title, String content) {
 		synchronized (server.store) {
