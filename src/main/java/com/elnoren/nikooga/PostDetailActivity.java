@@ -71,6 +71,7 @@ public class PostDetailActivity extends HRActivity
 		getPostId(savedInstanceState);
 		if (TextUtils.isEmpty(postId))
 		{
+			initListView();
 			setEmptyText();
 		}
 		else
@@ -901,7 +902,7 @@ public class PostDetailActivity extends HRActivity
 						if (post.style == PostParser.STYLE_POST)
 							showReplyActivity(postId, null, "回复楼主", PostParser.STYLE_COMMENT);
 						else
-							showReplyActivity(postId, post.postIdStr, String.format("回复 %1$d楼 %2$s", position, post.userNickName), PostParser.STYLE_COMMENT_TO_COMMENT);
+							showReplyActivity(postId, post.postIdStr, String.format("回复 %1$d楼 %2$s", post.floor, post.userNickName), PostParser.STYLE_COMMENT_TO_COMMENT);
 					}
 				}
 			});

@@ -135,6 +135,10 @@ public class PostEditorTest extends PostTestBase {
 		e.findViewById(R.id.post_btnpublish).performClick();
 		assertEquals("标题不能为空", toast());
 		((EditText) e.findViewById(R.id.post_edttitle)).setText("我的妆容");
+		shadowOf(e).setCurrentFocus(e.findViewById(R.id.post_edttitle));
+		e.findViewById(R.id.post_btnface).performClick();
+		assertEquals("标题不支持使用表情", toast());
+		shadowOf(e).setCurrentFocus(e.findViewById(R.id.post_edtcontent));
 		EditText content = e.findViewById(R.id.post_edtcontent);
 		content.setText("今天的妆");
 		e.findViewById(R.id.post_btnpublish).performClick();

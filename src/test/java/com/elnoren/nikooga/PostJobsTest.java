@@ -82,6 +82,29 @@ public class PostJobsTest extends PostTestBase {
 		assertEquals("家11", title(lv, 1));
 		clickRow(lv, 1);
 		assertEquals(server.posts.posts.get(server.posts.posts.size() - 1).id + "", nextStarted().getStringExtra("postId"));
+		// a topic without posts shows the empty text
+		((ViewGroup) a.findViewById(R.id.post_list_rg)).getChildAt(5).performClick();
+		((GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dropdown_grid)).performItemClick(null, 2, 0);
+		waitFor(() -> a.findViewById(R.id.post_list_tvempty).getVisibility() == View.VISIBLE);
+		assertEquals(0, rows(lv));
+	}
+
+	@Test
+	public void mainScreenShowsAFollowedCategorysNoticesAndRecommendedPosts() {
+		Store.User author = newUser();
+		PostApi.Post p = addPost(author, 3, 7, "护肤推荐", "推荐内容");
+		p.recommend = true;
+		p.recommendedAt = Long.MAX_VALUE - 1;
+		p.cover = Consts.HttpHostName2 + "/img/none.jpg";
+		signInUser(false, 3);
+		RemindActivity main = Robolectric.buildActivity(RemindActivity.class).setup().get();
+		frame();
+		ViewGroup block = main.findViewById(R.id.category_item_llcontent);
+		assertEquals("请文明发帖，禁止广告。", text(block, R.id.notice_item_content));
+		assertEquals("护肤推荐", text(block, R.id.main_post_tvtitle));
+		block.getChildAt(block.getChildCount() - 1).performClick();
+		assertEquals(p.id + "", nextStarted().getStringExtra("postId"));
+		p.deleted = true; // later sign-ins would take it as their category's topic
 	}
 
 	@Test
@@ -154,6 +177,8 @@ public class PostJobsTest extends PostTestBase {
 		menu(a, "只看楼主");
 		waitFor(() -> rows(lv) == 1 + 4);
 		assertEquals("3楼", text(row(lv, 1), R.id.post_reply_tvfloor));
+		row(lv, 1).findViewById(R.id.post_reply_tvreply).performClick();
+		assertEquals("回复 3楼 " + author.nickName, shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("title"));
 		menu(a, "查看全部");
 		waitFor(() -> rows(lv) == 1 + 10);
 		menu(a, "跳到最后");
@@ -174,6 +199,9 @@ public class PostJobsTest extends PostTestBase {
 		PostDetailActivity gone = Robolectric.buildActivity(PostDetailActivity.class, new Intent().putExtra("postId", p.id + "")).setup().get();
 		waitFor(() -> gone.findViewById(R.id.post_detail_tvempty).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, gone.findViewById(R.id.post_detail_edtreply).getVisibility());
+		// and so does a start without a post id (a push without one)
+		PostDetailActivity none = Robolectric.buildActivity(PostDetailActivity.class, new Intent()).setup().get();
+		assertEquals(View.VISIBLE, none.findViewById(R.id.post_detail_tvempty).getVisibility());
 	}
 
 	@Test

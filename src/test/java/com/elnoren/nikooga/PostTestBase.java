@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.DbUpdateManager;
 import com.elnoren.customclass.LoginTask;
+import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 
@@ -35,17 +36,22 @@ public abstract class PostTestBase extends ServerTestBase {
 	protected Application app;
 
 	@Before
-	public void installBaseDb() {
+	public void installBaseDb() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// each test is a new install: the preferences singleton must not carry the last test's ones
+		java.lang.reflect.Field prefs = MySharedPreferences.class.getDeclaredField("mInstance");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
 		new DbUpdateManager(app, Consts.databaseName, Util.getUserDataBase(app)).checkAndUpdateDatabase();
 	}
 
 	/** Registers an official (not temporary) user on the server and signs it in through LoginTask. */
-	protected static Store.User signInUser(boolean admin) {
+	protected static Store.User signInUser(boolean admin, int... followCategory) {
 		String name = "u" + System.nanoTime();
 		Store.User u;
 		synchronized (server.store) {
 			u = server.store.addUser(name, "pw123456", false);
+			u.followCategory = followCategory;
 			if (admin)
 				server.users.admins.add(name);
 		}
