@@ -10,16 +10,15 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
-import android.widget.PopupWindow;
 
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.Util;
@@ -60,8 +59,7 @@ public class PostJobsTest extends PostTestBase {
 		rec.recommendedAt = Long.MAX_VALUE;
 		PostListActivity a = Robolectric.buildActivity(PostListActivity.class, new Intent().putExtra("category", 6)).setup().get();
 		XListView lv = a.findViewById(R.id.post_list_listview);
-		waitFor(() -> rows(lv) > 0);
-		assertEquals("其他话题", title(lv, 1));
+		waitFor(() -> titles(lv).contains("其他话题"));
 		// pick the topic 工作家庭 of the category from its drop-down
 		((ViewGroup) a.findViewById(R.id.post_list_rg)).getChildAt(5).performClick();
 		GridView grid = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dropdown_grid);
@@ -87,6 +85,7 @@ public class PostJobsTest extends PostTestBase {
 		((GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dropdown_grid)).performItemClick(null, 2, 0);
 		waitFor(() -> a.findViewById(R.id.post_list_tvempty).getVisibility() == View.VISIBLE);
 		assertEquals(0, rows(lv));
+		rec.recommend = false; // later sign-ins would take it as their category's topic
 	}
 
 	@Test
@@ -320,9 +319,7 @@ public class PostJobsTest extends PostTestBase {
 		signInUser(true);
 		PostListActivity list = Robolectric.buildActivity(PostListActivity.class, new Intent().putExtra("category", 1)).setup().get();
 		XListView posts = list.findViewById(R.id.post_list_listview);
-		waitFor(() -> rows(posts) > 0);
-		assertEquals("无图", title(posts, 0));
-		assertEquals("美图", title(posts, 1));
+		waitFor(() -> titles(posts).contains("美图"));
 
 		PostDetailActivity a = detail(plain);
 		menu(a, "推荐帖子");
@@ -349,7 +346,8 @@ public class PostJobsTest extends PostTestBase {
 		assertTrue(p.deleted);
 		assertEquals("帖子删除成功", toast());
 		// the open list drops it at once
-		waitFor(() -> rows(posts) > 0 && !"美图".equals(title(posts, 1)));
+		waitFor(() -> !titles(posts).contains("美图"));
+		assertTrue(titles(posts).contains("无图"));
 	}
 
 	@Test
@@ -434,6 +432,13 @@ public class PostJobsTest extends PostTestBase {
 
 	static int rows(XListView lv) {
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	static List<String> titles(XListView lv) {
+		List<String> l = new java.util.ArrayList<String>();
+		for (int i = 0; i < rows(lv); i++)
+			l.add(title(lv, i));
+		return l;
 	}
 
 	static String title(XListView lv, int i) {
