@@ -2,7 +2,6 @@ package com.elnoren.nikooga;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.DbUpdateManager;
 import com.elnoren.customclass.LoginTask;
-import com.elnoren.customclass.MySharedPreferences;
 import com.elnoren.customclass.User;
 import com.elnoren.customclass.Util;
 
@@ -38,10 +36,6 @@ public abstract class PostTestBase extends ServerTestBase {
 	@Before
 	public void installBaseDb() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// each test is a new install: the preferences singleton must not carry the last test's ones
-		java.lang.reflect.Field prefs = MySharedPreferences.class.getDeclaredField("mInstance");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
 		new DbUpdateManager(app, Consts.databaseName, Util.getUserDataBase(app)).checkAndUpdateDatabase();
 	}
 
@@ -166,10 +160,6 @@ public abstract class PostTestBase extends ServerTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	protected static String text(Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Whether the ImageView shows a picture (setImageBitmap(null) leaves an empty drawable). */
 	protected static boolean shows(View v, int id) {
 		android.graphics.drawable.Drawable d = ((android.widget.ImageView) v.findViewById(id)).getDrawable();
@@ -178,9 +168,5 @@ public abstract class PostTestBase extends ServerTestBase {
 
 	protected static String text(View v) {
 		return ((android.widget.TextView) v).getText().toString();
-	}
-
-	protected static String text(View v, int id) {
-		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
 	}
 }
