@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -69,11 +67,7 @@ public class ContactJobsTest extends ContactTestBase {
 			{ "3", "王芳", null, "--07-15" }, { "4", "已有", "13800000004", null }, { "5", " ", "13800000005", "1988-01-01" } };
 
 	/** The phone book's provider: contacts, their numbers and birthday events, as ContactActivity queries them. */
-	public static class PhoneBook extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class PhoneBook extends QueryProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			String path = uri.getPath();
@@ -86,22 +80,6 @@ public class ContactJobsTest extends ContactTestBase {
 					c.addRow(row);
 			}
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 

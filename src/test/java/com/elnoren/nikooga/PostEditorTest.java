@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,11 +44,7 @@ public class PostEditorTest extends PostTestBase {
 	static final File GALLERY = new File("target/gallery");
 
 	/** The device's media provider: bucket "Camera" with 7 photos and an empty file. */
-	public static class Gallery extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class Gallery extends QueryProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
 			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
@@ -64,22 +58,6 @@ public class PostEditorTest extends PostTestBase {
 			Bundle b = new Bundle();
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return b;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
