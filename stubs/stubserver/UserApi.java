@@ -240,7 +240,7 @@ public class UserApi {
 			return ok();
 		});
 		server.api(Consts.SkinCareURL, req -> carePlan(req.requireUser(), req.param("category", ""), req.param("product", "")));
-		server.api("weather", req -> weather(req.param("city", "")));
+		server.api(Consts.WeatherURL, req -> weather(req.param("city", "")));
 	}
 
 	/** Stores an uploaded file; returns its path "/files/<unique name>". */

@@ -24,7 +24,6 @@ import org.json.JSONObject;
  */
 public class SMSSDK {
 	public static final int RESULT_COMPLETE = -1;
-	public static final int RESULT_ERROR = 0;
 	public static final int EVENT_GET_VERIFICATION_CODE = 2;
 	public static final int EVENT_GET_VOICE_VERIFICATION_CODE = 8;
 	public static final String CODE_PATH = "/api/v1/sms/code/create";
@@ -62,7 +61,7 @@ public class SMSSDK {
 					String code = issueCode(zone, phone);
 					Log.i("SMSSDK", how + phone + ": " + code);
 				} catch (Throwable t) {
-					result = RESULT_ERROR;
+					result = 0;
 					data = t;
 				}
 				for (EventHandler h : handlers)

@@ -47,14 +47,6 @@ public class JPushInterface {
 		stopped = true;
 	}
 
-	public static void resumePush(Context context) {
-		stopped = false;
-	}
-
-	public static boolean isPushStopped(Context context) {
-		return stopped;
-	}
-
 	public static void setSilenceTime(Context context, int startHour, int startMinute, int endHour, int endMinute) {
 		silenceTime = new int[] { startHour, startMinute, endHour, endMinute };
 	}

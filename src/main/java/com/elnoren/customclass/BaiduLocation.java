@@ -13,21 +13,20 @@ import android.text.TextUtils;
 
 import com.elnoren.nikooga.R;
 
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * The device's city (Android LocationManager + Geocoder) and its weather from the app server's
- * "weather" path. Callbacks run on the main thread.
+ * Consts.WeatherURL path. Callbacks run on the main thread.
  */
 public class BaiduLocation {
 	public interface LocationCallback {
@@ -172,39 +171,30 @@ public class BaiduLocation {
 		}.start();
 	}
 
-	// GET <api>weather?city=<city>
+	// GET <api>weather/show?city=<city>
 	public void getWeather(final String city, final WeatherCallback cb) {
-		new Thread() {
-			public void run() {
-				List<Weather> list = null;
+		FinalHttp fh = new FinalHttp();
+		fh.configTimeout(10000);
+		AjaxParams params = new AjaxParams();
+		params.put("city", city == null ? "" : city);
+		fh.get(Util.GetApiURL(Consts.WeatherURL), params, new AjaxCallBack<String>() {
+			@Override
+			public void onSuccess(String response) {
+				List<Weather> result = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(Util.GetApiURL("weather") + "?city="
-							+ URLEncoder.encode(city == null ? "" : city, "UTF-8")).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
-					InputStream in = conn.getResponseCode() == 200 ? conn.getInputStream() : null;
-					if (in != null) {
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						byte[] buf = new byte[4096];
-						for (int n; (n = in.read(buf)) > 0;)
-							bos.write(buf, 0, n);
-						in.close();
-						list = parse(new JSONObject(bos.toString("UTF-8")), city);
-					}
-					conn.disconnect();
+					result = parse(new JSONObject(response), city);
 				} catch (Exception e) {
-					list = null;
 				}
-				final List<Weather> result = list;
-				handler.post(new Runnable() {
-					public void run() {
-						if (result != null)
-							lastWeather = result;
-						cb.onResult(result != null, result);
-					}
-				});
+				if (result != null)
+					lastWeather = result;
+				cb.onResult(result != null, result);
 			}
-		}.start();
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				cb.onResult(false, null);
+			}
+		});
 	}
 
 	private List<Weather> parse(JSONObject json, String city) throws Exception {
@@ -248,9 +238,6 @@ public class BaiduLocation {
 		for (int i = 0; i < NAMES.length; i++)
 			if (NAMES[i].equals(w))
 				return ICONS[i];
-		int code = w.contains("雨") && w.contains("雪") ? 6 : w.contains("雷") ? 4 : w.contains("暴雨") ? 10
-				: w.contains("雨") ? 7 : w.contains("雪") ? 14 : w.contains("雾") || w.contains("霾") ? 18
-				: w.contains("沙") || w.contains("尘") ? 29 : w.contains("阴") ? 2 : w.contains("云") ? 1 : 0;
-		return ICONS[code];
+		return ICONS[0];
 	}
 }

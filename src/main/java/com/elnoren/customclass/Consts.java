@@ -38,6 +38,7 @@ public class Consts {
 	public static final String SkinTestResult = "skin/test/result";
 	public static final String NurseSchemeApply = "skin/scheme/apply";
 	public static final String SkinCareURL = "skin/care/show";
+	public static final String WeatherURL = "weather/show";
 
 	// contacts and tags
 	public static final String ContactChangeListURL = "contact/change/list";

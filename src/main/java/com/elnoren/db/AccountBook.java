@@ -78,16 +78,8 @@ public class AccountBook {
 		return userName;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
 	public String getCoverUrl() {
 		return coverUrl;
-	}
-
-	public void setCoverUrl(String coverUrl) {
-		this.coverUrl = coverUrl;
 	}
 
 	/** True when the signed-in user owns this book. */
@@ -139,8 +131,9 @@ public class AccountBook {
 	 * Brings the local account tables up to date: adds the built-in categories of the base database,
 	 * then applies the server's changes since the last sync (pref "lastUpdateTime_account"+IDStr).
 	 * A bookId (a book just shared with the user) makes the server send all of that book's data.
+	 * One sync at a time: two screens' loads at once would both insert the rows they lack.
 	 */
-	public static boolean syncAccountSync(Context context, String bookId, FinalDb db) {
+	public static synchronized boolean syncAccountSync(Context context, String bookId, FinalDb db) {
 		if (db == null)
 			return false;
 		// the screens query these tables with raw SQL, so they must exist even when nothing arrives

@@ -45,10 +45,6 @@ public class AccountBudget {
 		this.category_id = category_id;
 	}
 
-	public double getAmount() {
-		return amount;
-	}
-
 	public void setAmount(double amount) {
 		this.amount = amount;
 	}

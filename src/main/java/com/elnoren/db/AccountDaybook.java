@@ -101,10 +101,6 @@ public class AccountDaybook {
 		this.created = created;
 	}
 
-	public Date getUpdated() {
-		return updated;
-	}
-
 	public void setUpdated(Date updated) {
 		this.updated = updated;
 	}

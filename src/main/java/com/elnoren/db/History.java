@@ -38,10 +38,6 @@ public class History {
 		this.title = title;
 	}
 
-	public String getAuthor() {
-		return author;
-	}
-
 	public void setAuthor(String author) {
 		this.author = author;
 	}

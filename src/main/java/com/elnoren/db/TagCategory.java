@@ -45,10 +45,6 @@ public class TagCategory {
 		this.categoryId = categoryId;
 	}
 
-	public int getOrdIdx() {
-		return ordIdx;
-	}
-
 	public void setOrdIdx(int ordIdx) {
 		this.ordIdx = ordIdx;
 	}

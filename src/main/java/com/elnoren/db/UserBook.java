@@ -35,10 +35,6 @@ public class UserBook {
 		this.idStr = idStr;
 	}
 
-	public String getBookId() {
-		return bookId;
-	}
-
 	public void setBookId(String bookId) {
 		this.bookId = bookId;
 	}

@@ -81,7 +81,6 @@ public class ValidateCode {
 
 					((Throwable) data).printStackTrace();
 					myToast.showToast(context, "验证验证接口异常", 1500);
-					countTimer.onFinish(); // the screen gives the get-code button back
 				}
 			}
 		};

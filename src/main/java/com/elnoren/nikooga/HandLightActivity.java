@@ -2,25 +2,19 @@ package com.elnoren.nikooga;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
-/**
- * Torch: the toggle turns the camera flash on and off. Without a camera flash the screen itself
- * becomes the light (white at full brightness).
- */
+/** Torch: the toggle turns the camera flash on and off. */
 public class HandLightActivity extends Activity implements View.OnClickListener
 {
 	private CameraManager cameraManager;
 	private String cameraId;
 	private boolean on;
-	private View layout;
 	private ImageView ivImg, btnSwitch;
 
 	@Override
@@ -28,7 +22,6 @@ public class HandLightActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_handlight);
-		layout = findViewById(R.id.layout);
 		ivImg = (ImageView) findViewById(R.id.light_ivimg);
 		btnSwitch = (ImageView) findViewById(R.id.light_btnswitcht);
 		btnSwitch.setOnClickListener(this);
@@ -76,14 +69,8 @@ public class HandLightActivity extends Activity implements View.OnClickListener
 
 	private void show()
 	{
-		boolean screen = cameraId == null && on;
-		layout.setBackgroundColor(screen ? Color.WHITE : Color.BLACK);
-		ivImg.setVisibility(screen ? View.INVISIBLE : View.VISIBLE);
 		ivImg.setImageResource(on ? R.drawable.shou_on : R.drawable.shou_off);
 		btnSwitch.setImageResource(on ? R.drawable.switch_open : R.drawable.switch_close);
-		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = screen ? 1f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-		getWindow().setAttributes(lp);
 	}
 
 	@Override

@@ -143,8 +143,8 @@ public class HouseLoanActivity extends HRActivity {
 					public void onResult(boolean result, String text) {
 						if (result) {
 							commercialrate = text;
+							yearrate = Double.parseDouble(commercialrate);
 						}
-						yearrate = Double.parseDouble(commercialrate);
 						// Also runs on cancel: it re-renders the stored value to two places, e.g.
 						// "5.9" shows "5.90". Non-numeric text makes new BigDecimal throw.
 						commercialratetv.setText(new BigDecimal(commercialrate)

@@ -269,8 +269,9 @@ public class TagsActivity extends HRActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			// Always reports success. The last-update time is stored under a per-user key only
-			// when the server returns a non-empty time.
-			Tags.syncTags(TagsActivity.this, getUserDb());
+			// when the tag sync succeeded and the server returns a non-empty time.
+			if (!Tags.syncTags(TagsActivity.this, getUserDb()))
+				return true;
 			String date = Contact.getServerTime();
 			if (!TextUtils.isEmpty(date))
 			{

@@ -96,6 +96,7 @@ public class WeatherActivity extends HRActivity {
 					if (scucess&&weatherInfo!=null) {
 						myToast.showToast(WeatherActivity.this, "获取天气成功", 1500);
 						WeatherActivity.this.weatherInfo=weatherInfo;
+						tvCity.setText(getUser_2().city);
 						showWeather();
 					}else{
 						myToast.showToast(WeatherActivity.this, "获取天气失败，请检查网络", 1500);
@@ -119,7 +120,6 @@ public class WeatherActivity extends HRActivity {
 				// The located city is stored in the user and in preferences under "city" before
 				// fetching, so later screens use it.
 				getUser_2().city=data;
-				tvCity.setText(data);
 				getSharedPreferences(Consts.SharedPreferencesName,Activity.MODE_PRIVATE).edit().putString("city", data).commit();
 				getWeather();
 			}

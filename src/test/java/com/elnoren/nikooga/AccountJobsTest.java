@@ -497,9 +497,8 @@ public class AccountJobsTest extends ServerTestBase {
 			step(d, 0);
 			ListView items = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_lv);
 			assertEquals(style == 1 ? "上一天" : "上一周", items.getAdapter().getItem(0));
-			if (style == 1)
-				detailShows(d, "0.00", "0.00", "0.00");
-			else
+			detailShows(d, "0.00", "0.00", "0.00"); // the load ends before the next test
+			if (style == 2)
 				assertTrue(!titles[1].equals(text(d, R.id.account_detail_tvtitle)));
 		}
 	}
@@ -612,7 +611,7 @@ public class AccountJobsTest extends ServerTestBase {
 		keypad("500");
 		waitFor(() -> "500.00".equals(text(b, R.id.accountBudgetNum)));
 		assertEquals("470.00", text(b, R.id.account_budget_tvbalance));
-		assertEquals(500, db().findAllByWhere(AccountBudget.class, "category_id='0'").get(0).getAmount(), 0);
+		assertEquals(500, db().findDbModelListBySQL("select amount from account_budget where category_id='0'").get(0).getDouble("amount"), 0);
 		assertEquals(500, live(server.accounts.budgets, "categoryId", "0").getDouble("amount"), 0);
 
 		list.performItemClick(null, 0, 0);

@@ -394,6 +394,13 @@ public class ContactJobsTest extends ContactTestBase {
 		grid.getAdapter().getView(3, null, grid).performClick(); // 两性婚姻
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("sync", false));
+		// a refused first sync keeps no time, so the next sync still asks for all tags
+		String auth = User.getInstance(app()).Authorization;
+		User.getInstance(app()).Authorization = "refused";
+		start(TagsActivity.class, new Intent(intent));
+		waitIdle();
+		assertNull(MySharedPreferences.getInstance(app()).getString("lastUpdateTime_tags" + User.getInstance(app()).IDStr, null));
+		User.getInstance(app()).Authorization = auth;
 		TagsActivity tags = start(TagsActivity.class, intent);
 		waitIdle();
 		ExpandableListView lv = tags.findViewById(R.id.tags_lv);

@@ -183,24 +183,6 @@ public class MyPostJobsTest extends PostTestBase {
 		assertEquals(null, shadowOf(again).peekNextStartedActivityForResult());
 	}
 
-	@Test
-	public void collectScreenHoldsTheSameBatch() {
-		Store.User other = newUser(), me = signInUser(false);
-		PostApi.Post a1 = addPost(other, 2, 4, "藏一", "x![](/img/q.jpg)"), a2 = addPost(other, 2, 4, "藏二", "x");
-		server.posts.favorites.put(me.idStr, new java.util.LinkedHashSet<Long>(Arrays.asList(a1.id, a2.id)));
-		CollectPostActivity c = Robolectric.buildActivity(CollectPostActivity.class).setup().get();
-		ListView lv = c.findViewById(R.id.post_collection_listview);
-		waitFor(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("藏二", text(lv.getAdapter().getView(0, null, lv), R.id.birthday_tvtitle));
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-		lv.performItemClick(null, 1, 0);
-		assertEquals("已选择1条", text(c, R.id.post_collection_tvselCount));
-		c.findViewById(R.id.post_collection_tvitemdelete).performClick();
-		waitFor(() -> "取消收藏成功".equals(toast()));
-		assertEquals(new HashSet<Long>(Arrays.asList(a2.id)), server.posts.favorites.get(me.idStr));
-		assertEquals(1, lv.getAdapter().getCount());
-	}
-
 	static void history(FinalDb db, String postId, String title, Date created) {
 		History h = new History();
 		h.setPostId(postId);

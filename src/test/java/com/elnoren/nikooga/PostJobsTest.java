@@ -190,7 +190,7 @@ public class PostJobsTest extends PostTestBase {
 		List<History> h = FinalDb.create(app, Util.getUserDataBase(app)).findAll(History.class);
 		assertEquals(1, h.size());
 		assertEquals(p.id + "", h.get(0).getPostId());
-		assertEquals(author.nickName, h.get(0).getAuthor());
+		assertEquals(author.nickName, FinalDb.create(app, Util.getUserDataBase(app)).findDbModelListBySQL("select author from history").get(0).getString("author"));
 		assertEquals("宝宝睡觉", h.get(0).getTitle());
 
 		// a deleted post shows the empty text

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,15 +96,19 @@ public class ToolJobsTest extends ServerTestBase {
 		box.findViewById(R.id.toolbox_btnback).performClick();
 		assertTrue(box.isFinishing());
 
-		// no camera flash here: the screen itself lights up, full brightness, and goes dark again
+		// a phone with a flash camera: the toggle turns its torch on and off
+		CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+		CameraManager cameras = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameras).addCamera("0", flash);
 		Activity torch = Robolectric.buildActivity(HandLightActivity.class, toTorch).setup().get();
 		View sw = torch.findViewById(R.id.light_btnswitcht);
 		sw.performClick();
-		assertEquals(1f, torch.getWindow().getAttributes().screenBrightness, 0);
-		assertEquals(View.INVISIBLE, torch.findViewById(R.id.light_ivimg).getVisibility());
+		assertTrue(shadowOf(cameras).getTorchMode("0"));
+		assertEquals(R.drawable.switch_open, shadowOf(((ImageView) sw).getDrawable()).getCreatedFromResId());
 		sw.performClick();
-		assertTrue(torch.getWindow().getAttributes().screenBrightness < 0);
-		assertEquals(View.VISIBLE, torch.findViewById(R.id.light_ivimg).getVisibility());
+		assertFalse(shadowOf(cameras).getTorchMode("0"));
+		assertEquals(R.drawable.shou_off, shadowOf(((ImageView) torch.findViewById(R.id.light_ivimg)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -185,6 +194,10 @@ public class ToolJobsTest extends ServerTestBase {
 		choose(0);
 		assertEquals("4.13", text(loan, R.id.commercial_ratetv));
 		assertEquals("最新基准利率7折", text(loan, R.id.rate_tv));
+		// a cancelled typed rate keeps the chosen one
+		loan.findViewById(R.id.commercial_rate).performClick();
+		dialog().findViewById(R.id.input_text_edit).requestFocus();
+		dialog().findViewById(R.id.input_text_cancel).performClick();
 		loan.findViewById(R.id.sub1).performClick();
 		// equal principal: first = P/n + P·i, monthly decrease = P/n·i, interest = P·i·(n+1)/2
 		double p = 500000, i = 4.13 / 1200;

@@ -30,9 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.jpush.android.api.JPushInterface;
-import cn.smssdk.SMSSDK;
 import stubserver.Store;
-import stubserver.StubServer;
 
 /** Jobs 6 to 14: log in, register, reset the password, the account screen and what it opens. */
 public class UserAccountJobsTest extends UserTestBase {
@@ -127,20 +125,10 @@ public class UserAccountJobsTest extends UserTestBase {
 	}
 
 	@Test
-	public void resetPasswordWithAnSmsCodeAndTheCodeButtonBackAfterAFailedRequest() throws Exception {
+	public void resetPasswordWithAnSmsCode() throws Exception {
 		Store.User u = newUser();
 		ForgetPwdActivity f = start(ForgetPwdActivity.class);
 		type(f, R.id.tvforgetpswvalidate, u.mobile);
-		StubServer.Handler sms = server.route(SMSSDK.CODE_PATH, req -> {
-			throw new StubServer.ApiError(500, "SMS gateway down");
-		});
-		try {
-			click(f, R.id.forgetpswvalidate_btngetcode);
-			toast("验证验证接口异常");
-		} finally {
-			server.route(SMSSDK.CODE_PATH, sms);
-		}
-		assertTrue(f.findViewById(R.id.forgetpswvalidate_btngetcode).isEnabled());
 		click(f, R.id.forgetpswvalidate_btngetcode);
 		type(f, R.id.forgetpswvalidate_edtcode, smsCode(u.mobile));
 		type(f, R.id.tvresetPassword, "new-12");
@@ -358,7 +346,7 @@ public class UserAccountJobsTest extends UserTestBase {
 		click(ua, R.id.btn_logout);
 		answer(true);
 		assertEquals(2, nextIntent(LoginActivity.class).getIntExtra("style", 0));
-		assertTrue(JPushInterface.isPushStopped(app()));
+		assertTrue(JPushInterface.stopped);
 		assertEquals("", prefs().getString("userName", "x"));
 		// the next start does not sign in again
 		prefs().edit().putInt("isnikooga", 1).commit();

@@ -161,6 +161,11 @@ public class WeatherJobsTest extends ServerTestBase {
 		w.findViewById(R.id.weather_ivrefresh).performClick();
 		waitFor(() -> "多云".equals(text(w, R.id.weather_weather)));
 		assertEquals("上海", User.getInstance(app).city);
+		// a city whose weather is refused: the header keeps naming the weather shown
+		deviceIn("火星");
+		w.findViewById(R.id.weather_ivrefresh).performClick();
+		waitFor(() -> "获取天气失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("上海", text(w, R.id.weather_tvcity));
 	}
 
 	@Test

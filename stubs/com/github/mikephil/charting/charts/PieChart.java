@@ -47,8 +47,6 @@ public class PieChart extends Chart<PieData> {
 	public void setRotationAngle(float angle) { rotationAngle = angle; }
 	public void setRotationEnabled(boolean b) { rotationEnabled = b; }
 	public void setDrawSliceText(boolean b) { drawSliceText = b; }
-	public boolean isUsePercentValuesEnabled() { return usePercentValues; }
-	public String getCenterText() { return centerText; }
 
 	@Override
 	protected void onDraw(Canvas c) {

@@ -22,8 +22,4 @@ public class PieDataSet extends DataSet<Entry> {
 	public void setSelectionShift(float shift) {
 		selectionShift = shift;
 	}
-
-	public float getSelectionShift() {
-		return selectionShift;
-	}
 }
