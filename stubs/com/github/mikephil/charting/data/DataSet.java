@@ -7,7 +7,6 @@ import java.util.List;
 public class DataSet<T extends Entry> {
 	private final List<T> yVals;
 	private List<Integer> colors = new ArrayList<Integer>();
-	private boolean highlightEnabled = true;
 
 	public DataSet(List<T> yVals, String label) {
 		this.yVals = yVals;
@@ -31,8 +30,8 @@ public class DataSet<T extends Entry> {
 		return colors.get(index % colors.size());
 	}
 
+	/** Nothing is highlighted here: the charts draw no selection. */
 	public void setHighlightEnabled(boolean enabled) {
-		highlightEnabled = enabled;
 	}
 
 	public float getYValueSum() {

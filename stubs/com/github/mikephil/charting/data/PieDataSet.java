@@ -4,7 +4,7 @@ import java.util.List;
 
 /** Stand-in for MPAndroidChart's pie data set, written for this project from the app's callers. */
 public class PieDataSet extends DataSet<Entry> {
-	private float sliceSpace, selectionShift = 18f;
+	private float sliceSpace;
 
 	public PieDataSet(List<Entry> yVals, String label) {
 		super(yVals, label);
@@ -19,7 +19,7 @@ public class PieDataSet extends DataSet<Entry> {
 		return sliceSpace;
 	}
 
+	/** No slice is selected here, so there is nothing to shift. */
 	public void setSelectionShift(float shift) {
-		selectionShift = shift;
 	}
 }
