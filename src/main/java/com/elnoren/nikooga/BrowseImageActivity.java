@@ -84,7 +84,7 @@ public class BrowseImageActivity extends Activity {
 		// 处理传递过来的参数数据
 		images = new ArrayList<String>();
 		images.addAll(Arrays.asList(imgsSrc));
-		defaultIndex = images.indexOf(curImg);
+		defaultIndex = Math.max(images.indexOf(curImg), 0);
 		
 		if(canDelete) {
 			View ivDelete = findViewById(R.id.browseimg_ivdelete);

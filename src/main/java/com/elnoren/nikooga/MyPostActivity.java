@@ -647,6 +647,7 @@ public class MyPostActivity extends HRActivity {
 						} catch (JSONException e) {
 							Log.e("iori", "json格式错误 : " + e.getMessage());
 							e.printStackTrace();
+							myToast.showToast(MyPostActivity.this, "取消收藏失败", 1500);
 						}
 					}
 
@@ -839,6 +840,8 @@ public class MyPostActivity extends HRActivity {
 			// An empty abstract takes no lines, so the row shrinks to the title.
 			if (item.post_abstract.length() == 0) {
 				holder.tvDescription.setLines(0);
+			} else {
+				holder.tvDescription.setMaxLines(2);
 			}
 			holder.tvBrowseCount.setText("浏览 " + item.browse);
 			holder.tvReplyCount.setText("回复 " + item.reply);
@@ -1026,6 +1029,7 @@ public class MyPostActivity extends HRActivity {
 
 		public HistoryItem(int section, int position, String text) {
 			this.type = section;
+			this.position = position;
 			this.text = text;
 		}
 

@@ -327,8 +327,9 @@ public class PostActivity extends HRActivity implements OnClickListener {
 	
 	private void initFacePage(){
 		int mCount = PostParser.faceResIds.length;
+		grid_count = mCount / facePageCount;
 		if (mCount%facePageCount != 0){
-			grid_count = mCount / facePageCount + 1;
+			grid_count++;
 		}
 			
 
@@ -600,7 +601,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 	private void inertImageFromCamera(){
 		// The camera image is read from DCIM/image.jpg and re-encoded at JPEG quality 70 into
 		// DCIM/Camera under a timestamped name. The temporary file is then deleted. If the file
-		// cannot be decoded, nothing is added.
+		// cannot be decoded or the copy cannot be written, nothing is added and the file is kept.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			String path = Environment.getExternalStoragePublicDirectory(
@@ -624,8 +625,10 @@ public class PostActivity extends HRActivity implements OnClickListener {
 					 out.close();
 				}  catch (FileNotFoundException e) {
 				    e.printStackTrace();
+				    return;
 				} catch (IOException e) {
 				    e.printStackTrace();
+				    return;
 				}
 				SharedPreferences sp = getSharedPreferences(Consts.SharedPreferencesName,MODE_PRIVATE);
 				// Appends at index selimageCount. onPause has already written the current list, so
@@ -657,7 +660,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			MySharedPreferences.getInstance(this)
 			.edit()
 			.remove("post_title")
-			.remove("post_content");
+			.remove("post_content").commit();
 		}else{
 			// Resets the stored draft so the next onResume starts empty; the fields are cleared too,
 			// because onPause saves them again after finish().

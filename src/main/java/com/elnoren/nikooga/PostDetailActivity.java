@@ -537,7 +537,7 @@ public class PostDetailActivity extends HRActivity
 	
 	private void lastComment()
 	{
-		mListView.setSelection(mListView.getBottom());
+		mListView.setSelection(mListView.getCount() - 1);
 	}
 	
 	@Override
@@ -1172,6 +1172,7 @@ public class PostDetailActivity extends HRActivity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					myToast.showToast(PostDetailActivity.this, "举报失败", 1500);
 				}
 			}
 			

@@ -103,7 +103,7 @@ public class PostListActivity extends HRActivity
 			// mList_Essence.size() is the newest normal post. If it exists, only posts newer than
 			// it are fetched; otherwise the list is reloaded from scratch.
 			if (mList.size() > mList_Essence.size())
-				refresh(mList.get(mList_Essence.size()).postIdStr);
+				refresh(mList.get(mList_Essence.size()).actionIdStr);
 			else
 				initPostList();
 		}

@@ -447,7 +447,7 @@ public class SearchActivity extends HRActivity {
 				holder.tvTitle.setText(Util.setStringStyle(post.title, keyWord, true, "#EA7BB5",
 						Util.px2dip(context, holder.tvTitle.getTextSize())));
 				holder.tvDescription.setText(Util.setStringStyle(post.post_abstract, keyWord, false, "#EA7BB5",
-						Util.px2dip(context, holder.tvTitle.getTextSize())));
+						Util.px2dip(context, holder.tvDescription.getTextSize())));
 			}
 
 			// Recycled rows still hold the picture views of the post they showed before.

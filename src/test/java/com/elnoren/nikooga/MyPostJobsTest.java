@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elnoren.customclass.Util;
 import com.elnoren.db.History;
@@ -56,6 +57,9 @@ public class MyPostJobsTest extends PostTestBase {
 		waitFor(() -> PostJobsTest.rows(lv) == 20);
 		assertEquals("我的21", text(row(lv, 0), R.id.user_post_tvtitle));
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.newCommentCount_tv).getVisibility());
+		// the row of the post without an abstract, used again for one with an abstract, shows it
+		View reused = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, row(lv, 0), lv);
+		assertEquals(2, ((TextView) reused.findViewById(R.id.user_post_list_tvdescription)).getMaxLines());
 		clickFooter(lv);
 		waitFor(() -> PostJobsTest.rows(lv) == 21);
 		View badge = row(lv, 20).findViewById(R.id.newCommentCount_tv);

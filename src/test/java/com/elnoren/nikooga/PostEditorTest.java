@@ -174,6 +174,19 @@ public class PostEditorTest extends PostTestBase {
 		ActivityController<PostActivity> c = newPost(1);
 		PostActivity e = c.get();
 		ViewGroup pictures = e.findViewById(R.id.post_ll_pictures);
+		// a copy that cannot be written (DCIM/Camera is taken by a file) adds nothing and keeps the photo
+		e.findViewById(R.id.post_btncamera).performClick();
+		Intent unsaved = shadowOf(e).getNextStartedActivityForResult().intent;
+		File kept = new File(((Uri) unsaved.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File blocker = new File(kept.getParentFile(), "Camera");
+		assertTrue(blocker.createNewFile());
+		c.pause().stop();
+		assertTrue(jpeg("shot.jpg", Color.YELLOW).renameTo(kept));
+		shadowOf(e).receiveResult(unsaved, Activity.RESULT_OK, new Intent());
+		c.restart().start().resume();
+		assertEquals(0, pictures.getChildCount());
+		assertTrue(kept.exists());
+		assertTrue(blocker.delete());
 		// the camera writes the photo where the app asked; the app keeps a copy in DCIM/Camera
 		e.findViewById(R.id.post_btncamera).performClick();
 		Intent camera = shadowOf(e).getNextStartedActivityForResult().intent;
