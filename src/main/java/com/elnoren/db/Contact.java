@@ -369,15 +369,15 @@ public class Contact {
 
 		// Calendar is lenient, so Feb 29 in a non-leap year would roll over to Mar 1. It is mapped
 		// to the 28th for the current year.
-		dd = MM == 2 && dd == 29 ? getLeapYearBirthDay(nowYear) : dd;
+		int day = MM == 2 && dd == 29 ? getLeapYearBirthDay(nowYear) : dd;
 		Calendar birthday = Calendar.getInstance();
 		birthday.clear();
-		birthday.set(nowYear, MM - 1, dd);
+		birthday.set(nowYear, MM - 1, day);
 
 		if (birthday.before(systemCal)) {
 			birthday.add(Calendar.YEAR, 1);
-			// This only fires when the current year is leap and its Feb 29 has already passed. The
-			// next year is then checked again and may move the day to the 28th.
+			// A Feb 29 birthday that has passed this year falls on the 29th or the 28th next year,
+			// as next year is leap or not.
 			if (MM == 2 && dd == 29) {
 				dd = getLeapYearBirthDay(nowYear + 1);
 				birthday.set(Calendar.DAY_OF_MONTH, dd);
@@ -1053,7 +1053,7 @@ public class Contact {
 				}
 				// A matched uuid carries the local row id, so update and delete hit the existing
 				// row. A server state of -1 deletes it, and any other state overwrites all stored
-				// fields.
+				// fields. An unmatched item with state -1 is already gone here and is skipped.
 				if (!addContact) {// 更新联系人
 					final int state = contact.getState();
 					if (state == -1) { // 删除联系人
@@ -1062,7 +1062,7 @@ public class Contact {
 						finalDb.update(contact);
 					}
 
-				} else {// 增加联系人
+				} else if (contact.getState() != -1) {// 增加联系人
 					finalDb.save(contact);
 				}
 			}

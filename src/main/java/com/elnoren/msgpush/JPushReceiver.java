@@ -115,7 +115,7 @@ public class JPushReceiver extends BroadcastReceiver {
 		int num = MySharedPreferences.getInstance(context).getInt(
 				"badgeNumber", 0);
 		if (num >= 0)
-			num++;// 加1
+			MySharedPreferences.getInstance(context).edit().putInt("badgeNumber", ++num).commit();// 加1
 	}
 
 	/**

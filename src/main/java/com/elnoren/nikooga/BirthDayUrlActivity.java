@@ -20,8 +20,8 @@ import com.elnoren.msgpush.WeChat;
 import com.elnoren.msgpush.myQQShare;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
@@ -120,11 +120,11 @@ public class BirthDayUrlActivity extends Activity implements View.OnClickListene
 	    PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
 	      sentIntent, 0);
 
-	    registerReceiver(new BroadcastReceiver() {
+	    getApplicationContext().registerReceiver(new BroadcastReceiver() {
 
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
-
+	        context.unregisterReceiver(this);
 	        // Only RESULT_OK shows a toast; every other send result is silent.
 	        switch (getResultCode()) {
 	        case Activity.RESULT_OK:
@@ -141,10 +141,11 @@ public class BirthDayUrlActivity extends Activity implements View.OnClickListene
 	    Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
 	    PendingIntent deliverPI = PendingIntent.getBroadcast(
 	      this, 0, deliverIntent, 0);
-	    registerReceiver(new BroadcastReceiver() {
+	    getApplicationContext().registerReceiver(new BroadcastReceiver() {
 
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
+	        context.unregisterReceiver(this);
 	        Toast.makeText(context, "短信已送达", Toast.LENGTH_SHORT)
 	          .show();
 	      }
@@ -152,7 +153,7 @@ public class BirthDayUrlActivity extends Activity implements View.OnClickListene
 	    // Create the SMS ,发送短信
 	    SmsManager smsManager = SmsManager.getDefault();
 	    // divideMessage splits text longer than one SMS. Every part reuses the same sent and
-	    // delivery intents, so each toast can appear once per part.
+	    // delivery intents; each receiver shows its toast for the first one and unregisters.
 	    List<String> divideContents = smsManager.divideMessage(msg);
 	    for (String text : divideContents) {
 	        smsManager.sendTextMessage(phoneNo, null, text, sentPI, deliverPI);
@@ -207,7 +208,8 @@ public class BirthDayUrlActivity extends Activity implements View.OnClickListene
 				FileOutputStream fos = new FileOutputStream(imagefile);
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(), resid);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			} catch (FileNotFoundException e) {
+				fos.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -626,7 +626,7 @@ public class BirthdayActivity extends HRActivity {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
-						if(isDeleteMode) return false;
+						if(isDeleteMode || position>=mList.size()+1 || position<=0) return false;
 						setDeleteMode(true);
 						// Position 0 is the header, so the item is at position - 1.
 						Contact contact = mList.get(position - 1);

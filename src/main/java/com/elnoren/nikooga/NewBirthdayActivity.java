@@ -192,6 +192,7 @@ public class NewBirthdayActivity extends HRActivity{
                     // is needed.
                     mList.remove(notify);
                     mAdapter.notifyDataSetChanged();
+                    showEmptyText();
                 }else{
                     myToast.showToast(NewBirthdayActivity.this,"生日数据保存失败",1500);
                 }
@@ -260,8 +261,8 @@ public class NewBirthdayActivity extends HRActivity{
     }
 
     /**
-     * An index of -1 clears the whole list, as after "clear all". A valid index removes that one
-     * row. Any other index changes nothing locally.
+     * Once the server has deleted the entries, an index of -1 clears the whole list, as after
+     * "clear all". A valid index removes that one row. Any other index changes nothing locally.
      */
     private void deleteTempContact(final int index, String id){
         setLoadState(3);
@@ -271,6 +272,10 @@ public class NewBirthdayActivity extends HRActivity{
             public void onResult(Boolean success, CharSequence errorMsg) {
                 waitClose();
                 setLoadState(-1);
+                if(!success){
+                    myToast.showToast(NewBirthdayActivity.this,"删除失败",1500);
+                    return;
+                }
                 if(index == -1){
                     mList.clear();
                 }else if(index >= 0 && index < mList.size()){
@@ -327,14 +332,15 @@ public class NewBirthdayActivity extends HRActivity{
     }
 
     /**
-     * contactList is reloaded only when the JSON parses. It must be non-null before the adapter
-     * builds rows for new entries, because addSimilarContacList iterates it.
+     * contactList is reloaded before the JSON is parsed, so it is set even when parsing throws
+     * midway. It must be non-null before the adapter builds rows for new entries, because
+     * addSimilarContacList iterates it.
      */
     private void doInit(String json){
         try {
-            parserContact(json);
             final FinalDb db = FinalDb.create(this, Util.getUserDataBase(this));
             contactList = db.findAll(Contact.class);
+            parserContact(json);
         } catch (JSONException ignored) {
         }
         showEmptyText();

@@ -1004,11 +1004,13 @@ public class RemindActivity extends HRActivity {
 			FinalDb db = FinalDb.create(RemindActivity.this,
 					Util.getUserDataBase(RemindActivity.this));
 			// The list is reused and cleared, because this task runs again on new intents and on
-			// resume after a birthday broadcast.
-			if (contactbirtday == null) {
-				contactbirtday = new ArrayList<Contact>();
+			// resume after a birthday broadcast. It is filled through a local reference, as
+			// onDestroy may null the field meanwhile.
+			List<Contact> birthdays = contactbirtday;
+			if (birthdays == null) {
+				contactbirtday = birthdays = new ArrayList<Contact>();
 			} else {
-				contactbirtday.clear();
+				birthdays.clear();
 			}
 			contacts = db.findAll(Contact.class);
 			for (Contact c : contacts) {
@@ -1018,16 +1020,19 @@ public class RemindActivity extends HRActivity {
 					if (c.getLeftBirthdayDays() <= c.getAheadDays()) {
 						c.setBirthday(c.getBirthyear(), c.getBirthmonth(),
 								c.getBirthday());
-						contactbirtday.add(c);
+						birthdays.add(c);
 					}
 				}
 			}
-			Collections.sort(contactbirtday, new SortComparator());
+			Collections.sort(birthdays, new SortComparator());
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The screen may be gone by now: onDestroy nulled the view and the list.
+			if (mBirthdayView == null)
+				return;
 			mBirthdayView
 					.setIsSetBirthday(mBirthdayView.getIsSetBirthday());
 			mBirthdayView.addBirthday(contactbirtday,

@@ -288,6 +288,9 @@ public class TagsActivity extends HRActivity
 		protected void onPostExecute(Boolean result)
 		{
 			waitClose();
+			// The screen may be gone by now: onDestroy nulled the list.
+			if (mList == null)
+				return;
 			// Runs on the UI thread, so the list is built from the freshly synced database.
 			initTags();
 			super.onPostExecute(result);

@@ -29,9 +29,11 @@ import com.elnoren.dialog.MyDateHelper;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,12 @@ public class BirthdayJobsTest extends ContactTestBase {
 		assertEquals(AddContactActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("isReadOnly", false));
 		assertEquals("阳历五天", db().findById(open.getLongExtra("id", -1), Contact.class).getName());
+
+		// a main screen closed before its birthdays are loaded
+		CountDownLatch hold = holdTasks();
+		Robolectric.buildActivity(RemindActivity.class).setup().destroy();
+		hold.countDown();
+		waitTasks();
 	}
 
 	@Test
@@ -270,6 +278,8 @@ public class BirthdayJobsTest extends ContactTestBase {
 		BirthdayActivity list = openList(null);
 		ListView lv = list.findViewById(R.id.birthday_list_listview);
 		int ia = listNames().indexOf("甲") + 1, ic = listNames().indexOf("丙") + 1; // row 0 is the header
+		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0)); // the header: no delete mode
+		assertEquals(View.GONE, list.findViewById(R.id.birthday_lldelete).getVisibility());
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, ia, ia);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.birthday_lldelete).getVisibility());
 		assertEquals("已选择1条", ((TextView) list.findViewById(R.id.birthday_tvselCount)).getText().toString());

@@ -47,6 +47,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxParams;
@@ -322,6 +323,15 @@ public class ContactJobsTest extends ContactTestBase {
 		waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertEquals(0, temps());
 		assertEquals(View.VISIBLE, nb.findViewById(R.id.newbirthday_emptybar).getVisibility());
+
+		// an entry the app cannot read after a good one: the good one shows
+		fill(link(1, ""), "小刚", "", 2001, 7, 7, false);
+		server.contacts.temps.get(User.getInstance(app()).IDStr).add(new JSONObject().put("idStr", "bad"));
+		NewBirthdayActivity again = start(NewBirthdayActivity.class, null);
+		waitIdle();
+		ListView lv2 = again.findViewById(R.id.newbirthday_listview);
+		layout(lv2);
+		assertEquals("小刚", text(lv2.getChildAt(0), R.id.birthdaynotify_item_tvname));
 	}
 
 	static String serverOnly(String name, int month) {
@@ -383,6 +393,14 @@ public class ContactJobsTest extends ContactTestBase {
 		assertFalse(Contact.syncContacts(app(), db()));
 		assertEquals(3, db().findAll(Contact.class).size());
 		assertEquals(t3, lastTime());
+
+		// deleted here and on the server, as the birthday list deletes: it stays gone
+		signIn(name, "secret1");
+		del.put("contact", c + ",");
+		post(Consts.deleteContactMutilURL, del);
+		db().delete(Contact.findContactByUuid(db(), c));
+		signIn(name, "secret1");
+		assertEquals(List.of("本机丁", "甲甲"), names(db().findAll(Contact.class)));
 	}
 
 	@Test
@@ -433,6 +451,12 @@ public class ContactJobsTest extends ContactTestBase {
 		assertFalse(intent.getBooleanExtra("sync", true));
 		tags = start(TagsActivity.class, intent);
 		assertEquals(2, ((ExpandableListView) tags.findViewById(R.id.tags_lv)).getExpandableListAdapter().getGroupCount());
+
+		// a screen closed while its sync runs
+		CountDownLatch hold = holdTasks();
+		Robolectric.buildActivity(TagsActivity.class, new Intent(intent).putExtra("sync", true)).setup().destroy();
+		hold.countDown();
+		waitTasks();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.elnoren.db.Contact;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.tsz.afinal.FinalDb;
 
@@ -99,6 +101,36 @@ public abstract class ContactTestBase extends ServerTestBase {
 					return false;
 			return true;
 		});
+	}
+
+	/** Holds back the AsyncTasks started after this (execute() runs them one at a time) until the latch is opened. */
+	static CountDownLatch holdTasks() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		return latch;
+	}
+
+	/** Waits until the AsyncTasks started so far have run and delivered their results. */
+	static void waitTasks() {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			protected void onPostExecute(Void r) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
 	}
 
 	static List<String> listNames() {
