@@ -25,7 +25,6 @@ import java.util.List;
 public class CategoryEditorDialog extends Dialog implements View.OnClickListener {
 
 	private CategoryEditorCallback callback;
-	private static CategoryEditorDialog mDialog;
 	private int category;
 	private String title;
 	private Context context;
@@ -136,7 +135,7 @@ public class CategoryEditorDialog extends Dialog implements View.OnClickListener
 	}
 	
 	public static void showCategoryDialog(Context context,int category,String title,CategoryEditorCallback callback) {
-		mDialog=new CategoryEditorDialog(context);
+		CategoryEditorDialog mDialog=new CategoryEditorDialog(context);
 		mDialog.category=category;
 		mDialog.callback=callback;
 		mDialog.title=title;
@@ -167,7 +166,7 @@ public class CategoryEditorDialog extends Dialog implements View.OnClickListener
 	private void addSkinProblem(int value)
 	{
 		List<Integer> skinProblem=new ArrayList<Integer>();
-		for(int i=0;i<tempUser.skinProblem.length;i++)
+		for(int i=0;tempUser.skinProblem!=null&&i<tempUser.skinProblem.length;i++)
 		{
 			skinProblem.add(tempUser.skinProblem[i]);
 		}

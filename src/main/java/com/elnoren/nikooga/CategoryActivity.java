@@ -310,9 +310,9 @@ public class CategoryActivity extends HRActivity {
 	 */
 	private void addSkinProblem(int value) {
 		List<Integer> skinProblem = new ArrayList<Integer>();
-		// Requires skinProblem to be non-null, unlike containsProblem. Adding a value already
+		// A null skinProblem counts as empty, as in containsProblem. Adding a value already
 		// present changes nothing.
-		for (int i = 0; i < tempUser.skinProblem.length; i++) {
+		for (int i = 0; tempUser.skinProblem != null && i < tempUser.skinProblem.length; i++) {
 			skinProblem.add(tempUser.skinProblem[i]);
 		}
 		if (skinProblem.contains(value) == false) {
@@ -492,6 +492,7 @@ public class CategoryActivity extends HRActivity {
 	}
 
 	private class sumbitUserConfigTask extends AsyncTask<Void, Void, Void> {
+		private boolean saved = false;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -521,8 +522,7 @@ public class CategoryActivity extends HRActivity {
 				try {
 					JSONObject json = new JSONObject(mresult);
 					// With an "error" key, a null result or unparsable JSON, the stored user is
-					// left unchanged. onPostExecute still closes the wait, broadcasts and opens
-					// the forum.
+					// left unchanged. onPostExecute then closes the wait and stays on this screen.
 					if (json.has("error")) {
 					} else {
 						mcurrentuser.followCategory = tempUser.followCategory;
@@ -539,7 +539,7 @@ public class CategoryActivity extends HRActivity {
 						// before the user is saved to preferences.
 						getPostAndNoticeData();
 						mcurrentuser.WriteToPreferences(CategoryActivity.this);
-						
+						saved = true;
 					}
 				} catch (JSONException e) {
 
@@ -553,6 +553,10 @@ public class CategoryActivity extends HRActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			waitClose();
+			if (!saved) {
+				myToast.showToast(CategoryActivity.this, "提交失败", 1500);
+				return;
+			}
 			Intent intent = new Intent("com.elnoren.nikooga.CATEGORYRECEIVER");
 			sendBroadcast(intent);
 			showForumView();

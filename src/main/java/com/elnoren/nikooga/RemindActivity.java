@@ -324,6 +324,7 @@ public class RemindActivity extends HRActivity {
 				R.drawable.zhichang, R.drawable.meirong, R.drawable.jianshen,
 				R.drawable.fuzhuang, R.drawable.jishiben, R.drawable.gongjuxiang, R.drawable.jifen };
 		mGridView = (MyGridView) findViewById(R.id.remind_gridview);
+		isSetbirthday = MySharedPreferences.getInstance(this).contains("setbirthday");
 		buttonList = new ArrayList<>();
 		for (int i = 0; i < titles.length; i++) {
 			GridBtnItem item = new GridBtnItem();
@@ -385,20 +386,20 @@ public class RemindActivity extends HRActivity {
 			List<Integer> followCategorys = Util.intArrayToList(getUser_2().followCategory);
 			for (Category c : categoryList) {
 				if (followCategorys.contains(c.getId())) {
+					categorys.add(c);
 				}
-				categorys.add(c);
 			}
 			for (Category c : categoryList) {
 				if (!followCategorys.contains(c.getId())) {
+					categorys.add(c);
 				}
-				categorys.add(c);
 			}
 		} else {
 			categorys.addAll(categoryList);
 		}
 		parentView = (LinearLayout) findViewById(R.id.remind_ll_category);
 		categoryViewList = new ArrayList<CategoryView>();
-		for (Category  c : categoryList) {
+		for (Category  c : categorys) {
 			final int id = c.getId();
 			CategoryView cv = new CategoryView(this, parentView, id, c.getName(),
 					new CategoryEditorDialog.CategoryEditorCallback() {
@@ -462,6 +463,7 @@ public class RemindActivity extends HRActivity {
 	 */
 	private class updateUserDataTask extends AsyncTask<Void, Void, Void> {
 		private boolean changed = false;
+		private boolean saved = false;
 		private User tempuser;
 		private CategoryView cv;
 
@@ -504,6 +506,7 @@ public class RemindActivity extends HRActivity {
 						user.height = tempuser.height;
 						user.gender = tempuser.gender;
 						user.birthday = tempuser.birthday;
+						saved = true;
 						// This still runs on the background thread, so the synchronous fetches in
 						// getPostAndNoticeData do not block the UI.
 						if (cv.isAttentioned)
@@ -519,6 +522,11 @@ public class RemindActivity extends HRActivity {
 		protected void onPostExecute(Void result) {
 			// This closes the wait dialog opened by the editor callback before this task started.
 			waitClose();
+			if (!saved) {
+				// The block shows the follow state that the server still holds.
+				cv.setIsAttentioned(getUser_2().categoryIsAttentioned(cv.categoryId));
+				myToast.showToast(RemindActivity.this, "保存失败", 1500);
+			}
 			if (cv.isAttentioned) {
 				cv.addPostAndNotice(getUser_2().postList, getUser_2().noticeList);
 			}
@@ -565,6 +573,8 @@ public class RemindActivity extends HRActivity {
 
 			@Override
 			public void onFailure(String data) {
+				if (mBaidu == null)
+					return;
 				if (getUser_2().city.length() > 0) {
 					getWheather();
 				} else {
@@ -590,10 +600,14 @@ public class RemindActivity extends HRActivity {
 	}
 
 	private void getWheather() {
+		if (mBaidu == null)
+			return;
 		mBaidu.getWeather(getUser_2().city, new BaiduLocation.WeatherCallback() {
 			@Override
 			public void onResult(boolean scucess,
 					List<BaiduLocation.Weather> weatherInfo) {
+				if (mBaidu == null)
+					return;
 				if (animation != null)
 					animation.cancel();
 				try {
@@ -626,9 +640,15 @@ public class RemindActivity extends HRActivity {
 											0,
 											weather.temperature.length() - 1)
 											+ "°");
-							int pm25 = Integer.parseInt(weather.pm25);
-							tvPM25.setText("空气质量\t\t" + weather.pm25 + "\t\t"
-									+ mBaidu.getPM25(pm25));
+							// A pm25 that is not an integer string (e.g. empty) is shown without its
+							// level.
+							try {
+								int pm25 = Integer.parseInt(weather.pm25);
+								tvPM25.setText("空气质量\t\t" + weather.pm25 + "\t\t"
+										+ mBaidu.getPM25(pm25));
+							} catch (NumberFormatException e) {
+								tvPM25.setText("空气质量\t\t" + weather.pm25);
+							}
 							findViewById(R.id.remind_ll_wheatherinfo)
 									.setVisibility(View.VISIBLE);
 							findViewById(R.id.remind_rl_wheather).setVisibility(

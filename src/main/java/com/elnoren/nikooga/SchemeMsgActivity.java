@@ -303,14 +303,15 @@ public class SchemeMsgActivity extends HRActivity implements View.OnClickListene
 				try
 				{
 					scheme = new JSONObject(s);
-					// A response without "level" is ignored, and so are parse errors. The pager
-					// then stays empty with no toast.
+					// A response without "level" is ignored and the pager stays empty. A body that
+					// does not parse is told with a toast.
 					if (scheme != null && scheme.has("level"))
 					{
 						initPage(scheme);
 					}
 				} catch (Exception e)
 				{
+					myToast.showToast(this, "获取方案失败", 1500);
 				}
 			} else
 			{

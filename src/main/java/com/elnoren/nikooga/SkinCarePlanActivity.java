@@ -208,9 +208,8 @@ public class SkinCarePlanActivity  extends HRActivity {
 	
 	private void initCategoryButtons(JSONArray jarray) throws JSONException
 	{
-		// An empty "children" array divides by zero here; initPage's catch swallows the exception,
-		// so no buttons or pages are built and ivnoscheme stays hidden because onLoadFinished has
-		// already returned.
+		// An empty "children" array divides by zero here; initPage's catch then shows ivnoscheme,
+		// with no buttons or pages built.
 		int width=group.getWidth()/jarray.length();
 		for(int i=0;i<jarray.length();i++)
 		{
@@ -308,7 +307,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 				}
 			}
 		}
-		catch(Exception ex){}
+		catch(Exception ex){ ivnoscheme.setVisibility(View.VISIBLE); }
 		// Runs even when parsing failed, so the pager always reflects whatever pages were added
 		// before the error.
 		mAdapter.notifyDataSetChanged();
@@ -316,7 +315,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 		// returns POSITION_NONE.
 		Handler h= new Handler();
 		h.postDelayed(new Runnable() {
-			public void run() {   mAdapter.notifyDataSetChanged();	}
+			public void run() {   if(mAdapter!=null) mAdapter.notifyDataSetChanged();	}
 		}, 100);
 	}
 	

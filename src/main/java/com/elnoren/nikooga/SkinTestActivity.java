@@ -498,7 +498,7 @@ public class SkinTestActivity extends HRActivity {
 				waitClose();
 				try {
 					JSONObject obj = new JSONObject(t);
-					if (obj.has("success")) {
+					if (obj.has("success") && obj.getBoolean("success")) {
 						// Temporary users are sent to registration instead of the care plan, and
 						// this activity closes.
 						if (getUser_2().isTemp) {

@@ -86,10 +86,14 @@ public class WeatherActivity extends HRActivity {
 	
 	//获取天气
 	private void getWeather(){
+		if(mBaidu==null)
+			return;
 		mBaidu.getWeather(getUser_2().city,new WeatherCallback() {
 			
 			@Override
 			public void onResult(boolean scucess, List<Weather> weatherInfo) {
+				if(mBaidu==null)
+					return;
 				if(animation!=null)
 					animation.cancel();
 				try{
@@ -158,9 +162,13 @@ public class WeatherActivity extends HRActivity {
 		// becomes "18°".
 		tvTemperature.setText(weather.temperature.subSequence(0, weather.temperature.length()-1)+"°");
 		
-		// pm25 must be an integer string, or parseInt throws NumberFormatException.
-		int pm25=Integer.parseInt(weather.pm25);
-		tvPm25.setText("空气质量\t"+weather.pm25+"\t"+mBaidu.getPM25(pm25));
+		// A pm25 that is not an integer string (e.g. empty) is shown without its level.
+		try{
+			int pm25=Integer.parseInt(weather.pm25);
+			tvPm25.setText("空气质量\t"+weather.pm25+"\t"+mBaidu.getPM25(pm25));
+		}catch(NumberFormatException e){
+			tvPm25.setText("空气质量\t"+weather.pm25);
+		}
 		
 		tvWind.setText(weatherData.wind);
 		ivImage.setImageResource(weatherData.imageResId);
@@ -231,7 +239,7 @@ public class WeatherActivity extends HRActivity {
 			mBaidu.getWeather(getUser_2().city, new WeatherCallback() {
 				@Override
 				public void onResult(boolean scucess, List<Weather> weatherInfo) {
-					if(WeatherActivity.this==null)
+					if(mBaidu==null)
 						return;
 					waitClose();
 					if (scucess&&weatherInfo!=null) {

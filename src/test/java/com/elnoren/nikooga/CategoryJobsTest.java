@@ -3,6 +3,7 @@ package com.elnoren.nikooga;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,38 @@ public class CategoryJobsTest extends ServerTestBase {
 		waitFor(() -> u.followCategory.length == 0);
 		waitFor(() -> flag(main, "减肥丰胸") == null);
 		assertFalse(User.getInstance(app).categoryIsAttentioned(4));
+	}
+
+	@Test
+	public void refusedUpdatesKeepWhatIsSaved() {
+		Store.User u = startApp();
+		u.followCategory = new int[] { 4 };
+		final Boolean[] done = new Boolean[1];
+		new LoginTask(app, false, (ok, msg) -> done[0] = ok).execute(u.userName, Consts.DefaultPassWord);
+		waitFor(() -> done[0] != null);
+		Activity main = Robolectric.buildActivity(RemindActivity.class).setup().get();
+		String token = User.getInstance(app).Authorization;
+		User.getInstance(app).Authorization = "expired";
+		// unfollowing on the main screen: the block stays
+		block(main, "减肥丰胸").findViewById(R.id.category_item_ivconfig).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_category_tvcancelaction).performClick();
+		waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(block(main, "减肥丰胸"));
+		assertTrue(User.getInstance(app).categoryIsAttentioned(4));
+		// a category's answers: the questions stay, for another try
+		Activity cat = Robolectric.buildActivity(CategoryActivity.class, new Intent(app, CategoryActivity.class)
+				.putExtra("category", 1).putExtra("title", "育儿知识")).setup().get();
+		cat.findViewById(R.id.category_edtbabybirthday).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.datepicker_tvToday).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.datapicker_btnok).performClick();
+		cat.findViewById(R.id.category_tvok).performClick();
+		waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(cat).getNextStartedActivity());
+		assertFalse(cat.isFinishing());
+		User.getInstance(app).Authorization = token;
+		cat.findViewById(R.id.category_tvok).performClick();
+		waitFor(() -> cat.isFinishing());
+		assertArrayEquals(new int[] { 4, 1 }, u.followCategory);
 	}
 
 	@Test

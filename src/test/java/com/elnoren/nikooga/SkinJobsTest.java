@@ -2,12 +2,14 @@ package com.elnoren.nikooga;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +25,17 @@ import com.elnoren.customclass.User;
 import com.elnoren.customclass.VerticalViewPager;
 import com.elnoren.msgpush.JPushReceiver;
 
+import java.time.Duration;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** Skin test, applying for a care plan, the plan and a product push. */
 public class SkinJobsTest extends ServerTestBase {
@@ -159,6 +166,38 @@ public class SkinJobsTest extends ServerTestBase {
 		Activity refused = Robolectric.buildActivity(SkinCarePlanActivity.class, toPlan).setup().get();
 		waitFor(() -> refused.findViewById(R.id.scheme_ivnoscheme).getVisibility() == View.VISIBLE);
 		assertEquals(0, ((ViewGroup) refused.findViewById(R.id.scheme_llitems)).getChildCount());
+	}
+
+	@Test
+	public void planNotGrantedKeepsTheResult() throws Exception {
+		signInRegisteredUser();
+		Activity test = Robolectric.buildActivity(SkinTestActivity.class).setup().get();
+		answer(test, 0, 1, 0, 0, 2);
+		ViewPager pager = test.findViewById(R.id.skintest_viewpager);
+		waitFor(() -> pager.getCurrentItem() == 5);
+		String apply = "/api/v1/" + Consts.NurseSchemeApply;
+		StubServer.Handler granting = server.route(apply, req -> new JSONObject().put("success", false));
+		try {
+			test.findViewById(R.id.skin_btnok).performClick();
+			waitFor(() -> "获取方案失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.route(apply, granting);
+		}
+		assertNull(shadowOf(test).peekNextStartedActivity());
+		assertFalse(test.isFinishing());
+		assertEquals(0, User.getInstance(app).nurseSchemeState);
+		assertEquals(0, app.getSharedPreferences(Consts.SharedPreferencesName, 0).getInt("nurseSchemeState", 0));
+	}
+
+	@Test
+	public void leavingAsThePlanIsShown() {
+		signInRegisteredUser();
+		User.getInstance(app).nurseSchemeState = 2;
+		ActivityController<SkinCarePlanActivity> c = Robolectric.buildActivity(SkinCarePlanActivity.class).setup();
+		ViewPager categories = c.get().findViewById(R.id.scheme_viewpager);
+		waitFor(() -> categories.getAdapter().getCount() == 2);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	@Test

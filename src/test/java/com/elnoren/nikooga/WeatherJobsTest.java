@@ -17,23 +17,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elnoren.customclass.BaiduLocation;
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.User;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Weather: the city located, the main screen's summary, the weather screen and its refresh. */
 @Config(shadows = WeatherJobsTest.CityGeocoder.class)
@@ -166,6 +173,56 @@ public class WeatherJobsTest extends ServerTestBase {
 		w.findViewById(R.id.weather_ivrefresh).performClick();
 		waitFor(() -> "获取天气失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("上海", text(w, R.id.weather_tvcity));
+	}
+
+	@Test
+	public void leavingBeforeTheWeatherArrives() throws Exception {
+		// the first load: its reply comes once the screen is gone
+		CountDownLatch left = new CountDownLatch(1);
+		String path = "/api/v1/" + Consts.WeatherURL;
+		StubServer.Handler[] weather = new StubServer.Handler[1];
+		weather[0] = server.route(path, req -> {
+			left.await(10, TimeUnit.SECONDS);
+			return weather[0].handle(req);
+		});
+		try {
+			setCity("北京");
+			ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class).setup();
+			c.pause().stop().destroy();
+			left.countDown();
+			waitFor(() -> BaiduLocation.getInstance(app).getLastweather() != null);
+		} finally {
+			server.route(path, weather[0]);
+		}
+		// a refresh: the place is found once the screen is gone
+		ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class).setup();
+		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		CityGeocoder.city = "广州";
+		c.get().findViewById(R.id.weather_ivrefresh).performClick();
+		c.pause().stop().destroy();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(23.13);
+		fix.setLongitude(113.26);
+		location.simulateLocation(fix);
+		waitFor(() -> "广州".equals(app.getSharedPreferences(Consts.SharedPreferencesName, 0).getString("city", "")));
+	}
+
+	@Test
+	public void airQualityNotGiven() throws Exception {
+		JSONObject all = server.users.data.getJSONObject("weather");
+		all.put("杭州", new JSONObject(all.getJSONObject("北京").toString()).put("pm25", ""));
+		try {
+			setCity("杭州");
+			Activity main = Robolectric.buildActivity(RemindActivity.class).setup().get();
+			waitFor(() -> main.findViewById(R.id.remind_ll_wheatherinfo).getVisibility() == View.VISIBLE);
+			assertEquals("晴", text(main, R.id.remind_tvweather));
+			assertEquals("空气质量\t\t", text(main, R.id.remind_tvpm25));
+			Activity w = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+			assertEquals("晴", text(w, R.id.weather_weather));
+			assertEquals("空气质量\t", text(w, R.id.weather_pm25));
+		} finally {
+			all.remove("杭州");
+		}
 	}
 
 	@Test
