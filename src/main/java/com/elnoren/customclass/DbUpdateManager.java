@@ -138,6 +138,7 @@ public class DbUpdateManager {
 		} finally {
 			if (version != null)
 				version.close();
+			db.close();
 		}
 
 		return ReturnValue;

@@ -154,7 +154,7 @@ public class LuckView extends View
 				//绘制背景
 				drawBg(canvas);
 				
-				float sweepAngle = 360 / items.size();
+				float sweepAngle = 360f / items.size();
 				
 				for (int i = 0; i < items.size(); i++)
 				{
@@ -164,6 +164,7 @@ public class LuckView extends View
 					//绘制块区
 					canvas.drawArc(mRange, tmpAngle, sweepAngle, true, mArcPaint);
 					//绘制文字
+					mTextPaint.setColor(item.textColor);
 					drawText(canvas, tmpAngle, sweepAngle, item.text, item.textSize);
 					//绘图片
 					drawIcon(canvas,tmpAngle,sweepAngle, i);

@@ -98,7 +98,9 @@ public class UpdateManager {
 
 	/* 取消下载 */
 	public void Cancel() {
-		handler.stop();
+		if (handler != null)
+			handler.stop();
+		updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_CANCELED);
 	}
 
 	/* 下载最新安装包 */
@@ -152,7 +154,7 @@ public class UpdateManager {
 				callback.downloadProgressChanged(progress);
 				break;
 			case UPDATE_DOWNLOAD_ERROR:
-				callback.downloadCompleted(false, msg.obj.toString());
+				callback.downloadCompleted(false, (CharSequence) msg.obj);
 				break;
 			case UPDATE_DOWNLOAD_COMPLETED:
 				callback.downloadCompleted(true, "");

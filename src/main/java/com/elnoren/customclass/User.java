@@ -60,9 +60,8 @@ public class User
 
 	public static synchronized User getInstance(Context ctx)
 	{
-		// 缓存的用户不完整时从本地配置重新读取
-		if ((curUser == null) || curUser.postList == null
-				|| curUser.noticeStr == null)
+		// 首次使用时从本地配置读取，之后一直使用缓存的用户
+		if (curUser == null)
 		{
 			User.curUser = User.readFromPreferences(ctx);
 		}
@@ -112,7 +111,7 @@ public class User
 			user.gender = json.getInt("gender");
 			user.babyBirthday = json.getString("babyBirthday");
 			user.dueDate = json.getString("dueDate");
-			user.avatarUrl = json.getString("avatarUrl");
+			user.avatarUrl = json.optString("avatarUrl", user.avatarUrl);
 			user.skinTypeId = json.getInt("skinTypeId");
 			user.nurseSchemeState = json.getInt("nurseSchemeState");
 			user.birthday = json.getString("birthday");
@@ -147,6 +146,7 @@ public class User
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			curUser = null;// 丢弃改了一半的缓存用户，下次从本地配置重新读取
 			return null;
 		}
 		return user;

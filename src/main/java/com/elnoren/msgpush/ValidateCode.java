@@ -106,7 +106,7 @@ public class ValidateCode {
 	public static ValidateCode getObject(Context context) {
 		synchronized (ValidateCode.class) {
 			if (mValidateCode == null) {
-				mValidateCode = new ValidateCode(context);
+				mValidateCode = new ValidateCode(context.getApplicationContext());
 			}
 			return mValidateCode;
 		}

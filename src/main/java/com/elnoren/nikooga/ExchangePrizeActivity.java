@@ -51,7 +51,6 @@ public class ExchangePrizeActivity extends HRActivity implements View.OnClickLis
 		exchangePrize1.idStr="0";
 		exchangePrize1.exchangeName="ipad";
 		mList.add(exchangePrize1);
-		mList.add(exchangePrize1);
 		findViewById(R.id.exchange_prize_btnback).setOnClickListener(this);
 		exchangegv = (GridView)findViewById(R.id.exchange_gv);
 		exchangeAdapter=new ExchangeAdapter(this,mList);

@@ -71,7 +71,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 	private ImageView mStartBtn;
 	private Animation.AnimationListener animationListener;
 	private RotateAnimation rotateAnimation;
-	private int per_angle = 0;
+	private float per_angle = 0;
 	private String prizeId, prizeDescription;// 结果
 	private FinalBitmap fb;
 	private int startDegree = 0;
@@ -271,8 +271,8 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 	}
 
 	/**
-	 * Builds one wheel slice per prize. per_angle is 360 divided by the slice count using integer
-	 * division. Example: 7 prizes give 51, so 3 degrees are left over.
+	 * Builds one wheel slice per prize. per_angle is 360 divided by the slice count, as the wheel
+	 * draws its slices. Example: 7 prizes give about 51.4 degrees each.
 	 */
 	private void initLuckView(String res) {
 		try {
@@ -286,7 +286,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 				gameId = json.getString("idStr");
 				JSONArray arrJson = json.getJSONArray("prizes");
 				if (arrJson.length() > 0) {
-					per_angle = 360 / arrJson.length();
+					per_angle = 360f / arrJson.length();
 				}
 				for (int i = 0; i < arrJson.length(); i++) {
 					JSONObject j = arrJson.getJSONObject(i);
@@ -306,7 +306,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 				}
 				// per_angle is recomputed from the items the view actually holds.
 				if (luckView.getItems().size() > 0) {
-					per_angle = 360 / luckView.getItems().size();
+					per_angle = 360f / luckView.getItems().size();
 				}
 
 				TextView tvRule = (TextView) findViewById(R.id.luck_tvrule);
@@ -384,10 +384,12 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 
 		/**
 		 * Checks the disk cache first. Otherwise it downloads, decodes at 80x80 sampling and
-		 * caches the raw bytes. After onDestroy has cleared fb, no bitmap is produced.
+		 * caches the raw bytes. A task that starts after onDestroy has cleared fb produces no bitmap;
+		 * fb is read once, as onDestroy may clear it meanwhile.
 		 */
 		@Override
 		protected Bitmap doInBackground(Void... params) {
+			FinalBitmap fb = LuckActivity.this.fb;
 			Bitmap bitmap = null;
 			if (fb == null)
 				bitmap = null;

@@ -89,6 +89,7 @@ public class MyPointActivity extends HRActivity {
 			tvPoint.setText(Util.setStringStyle(point1, 6, point1.length(),
 					true, getResources().getColor(R.color.regtitle), 16));
 		} catch (Exception e) {
+			myToast.showToast(this, "初始化数据失败", 1500);
 		}
 	}
 

@@ -132,6 +132,11 @@ public class QRCodeActivity extends HRActivity
 				mDlg.dismiss();
 				// The file is rewritten on every pick, before the share call that reads share_uri.
 				share_uri=bmpSaveToFile(share_bmp);
+				if(share_uri==null)
+				{
+					myToast.showToast(QRCodeActivity.this, "分享失败", 1500);
+					return;
+				}
 				// Positions follow the order the items were added above: 0 is WeChat friend, 1 is
 				// WeChat moments, 2 is QQ.
 				switch (position)
@@ -204,8 +209,13 @@ public class QRCodeActivity extends HRActivity
 		return bmp;
 	}
 
+	/**
+	 * Returns null when the image cannot be written (no external storage, or a write error).
+	 */
 	private String bmpSaveToFile(Bitmap bmp)
 	{
+		if(getExternalCacheDir()==null)
+			return null;
 		// 450x350 is exactly half of 900x700, so the 9:7 aspect is kept and nothing is cropped.
 		bmp = ThumbnailUtils.extractThumbnail(bmp, 450, 350);
 		File dir=new File(getExternalCacheDir().toString());
@@ -219,18 +229,21 @@ public class QRCodeActivity extends HRActivity
 		File f=new File(share_uri);
 		if(f!=null)
 		{
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try 
 			{
 				out = new FileOutputStream(f);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+				if(!bmp.compress(Bitmap.CompressFormat.JPEG, 70, out))
+					share_uri = null;
 				out.flush();
 				out.close();
 			}
 			catch (Exception e)
 			{
-				// Write errors are only printed; the path is returned either way.
+				// On a write error the stream is closed and no path is returned.
 				e.printStackTrace();
+				share_uri = null;
+				try { if (out != null) out.close(); } catch (Exception e1) {}
 			}
 		}
 		bmp.recycle();

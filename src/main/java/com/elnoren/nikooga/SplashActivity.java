@@ -340,6 +340,7 @@ public class SplashActivity extends Activity {
 		try {
 			InputStream is=getAssets().open(fileName);
 			bmp=BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -107,16 +107,25 @@ public class UserActivity extends HRActivity {
 
 		String url = getPortraitFile();
 		AjaxParams param = new AjaxParams();
+		boolean written = false;
 		try {
 			FileOutputStream fos = new FileOutputStream(url);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
+			written = bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
 			fos.flush();
 			fos.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			written = false;
 		}
 		// Recycled once written; the upload reads the file from disk, not the bitmap.
 		bitmap.recycle();
+		// A file that could not be written is not uploaded.
+		if (!written) {
+			setLoadState(-1);
+			waitClose();
+			myToast.showToast(this, "上传头像失败", 1500);
+			return;
+		}
 
 		try {
 			param.put("image", new File(url));
@@ -142,7 +151,9 @@ public class UserActivity extends HRActivity {
 							if (json.has("link")) {
 								getUser_2().avatarUrl = json.getString("link");
 								getUser_2().WriteToPreferences(UserActivity.this);
-								iv_change_headimg.setImageURI(Uri.fromFile(file));
+								// After onDestroy the view is gone; the new link is still saved.
+								if (iv_change_headimg != null)
+									iv_change_headimg.setImageURI(Uri.fromFile(file));
 							}
 						} catch (JSONException e) {
 							myToast.showToast(UserActivity.this, "上传头像失败", 1500);

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -352,6 +354,18 @@ public class UserAccountJobsTest extends UserTestBase {
 		prefs().edit().putInt("isnikooga", 1).commit();
 		start(SplashActivity.class);
 		assertEquals(3, nextIntent(LoginActivity.class).getIntExtra("style", 0));
+	}
+
+	@Test
+	public void leavingTheAccountScreenWhileTheAvatarUploadsStillSavesIt() {
+		Store.User u = signInUser();
+		ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class).setup();
+		synchronized (server.store) { // the server answers once the screen is gone
+			c.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("imgData", Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888)));
+			c.pause().stop().destroy();
+		}
+		waitFor(() -> !u.avatarUrl.isEmpty() && u.avatarUrl.equals(prefs().getString("avatarUrl", "")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

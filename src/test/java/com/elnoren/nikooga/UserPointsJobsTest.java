@@ -8,6 +8,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 
 import com.elnoren.customclass.Consts;
 import com.elnoren.customclass.LuckView;
+import com.elnoren.customclass.User;
 import com.elnoren.pullrefresh.XListView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -58,6 +61,31 @@ public class UserPointsJobsTest extends UserTestBase {
 		click(ua, R.id.user_btn_luck);
 		MyPointActivity mp = next(MyPointActivity.class);
 		waitFor(() -> text(mp, R.id.mypoint_tvpoint).equals("我的积分\t\t10"));
+	}
+
+	@Test
+	public void aUserReadFromPreferencesWithoutAPostListKeepsTodaysSignIn() throws Exception {
+		signInUser();
+		prefs().edit().remove("postStr").commit();
+		freshProcess(); // the app starts again from the preferences
+		RemindActivity main = start(RemindActivity.class);
+		click(main, R.id.remind_tvdaily);
+		toast("签到成功，用户积分+10");
+		assertTrue(User.getInstance(app()).signedDaily);
+	}
+
+	@Test
+	public void aWheelOfSevenPrizesIsDrawnAllRound() {
+		LuckView wheel = new LuckView(app());
+		for (int i = 0; i < 7; i++)
+			wheel.addItem("" + i, "奖品" + i, null, Color.GREEN, Color.WHITE, 20, 0);
+		wheel.show(true);
+		wheel.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		wheel.layout(0, 0, 400, 400);
+		Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		wheel.draw(new Canvas(b));
+		double last = Math.toRadians(358.5); // inside the seventh slice, just before the first
+		assertEquals(Color.GREEN, b.getPixel((int) (200 + 100 * Math.cos(last)), (int) (200 + 100 * Math.sin(last))));
 	}
 
 	@Test

@@ -18,6 +18,10 @@ import com.elnoren.customclass.HackyViewPager;
 import com.elnoren.customclass.Util;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -114,7 +118,7 @@ public class UserStartJobsTest extends UserTestBase {
 	}
 
 	@Test
-	public void baseDatabaseIsCopiedAndReplacedWhenTheBundledVersionRises() {
+	public void baseDatabaseIsCopiedAndReplacedWhenTheBundledVersionRises() throws Exception {
 		File db = app().getDatabasePath(Consts.databaseName);
 		DbUpdateManager m = new DbUpdateManager(app(), Consts.databaseName, Util.getUserDataBase(app()));
 		m.checkAndUpdateDatabase();
@@ -122,12 +126,27 @@ public class UserStartJobsTest extends UserTestBase {
 		// left by the previous release: its base database at version 0, without a category
 		assertEquals("0 5", base(db, "update db_version set version=0; delete from category where id=6"));
 		m.checkAndUpdateDatabase();
+		assertEquals(0, openFiles(db)); // the old one read for its version is closed too
 		assertEquals("1 6", base(db, null));
 		// once this version has run the main screen (its setRunFlag), the database is not checked again
 		prefs().edit().putBoolean("version_" + Util.getCurAppVersion(app()), true).commit();
 		base(db, "update db_version set version=0");
 		m.checkAndUpdateDatabase();
 		assertEquals("0 6", base(db, null));
+	}
+
+	/** How many files this process holds open at the database's path (Linux), deleted ones included. */
+	private static long openFiles(File db) throws Exception {
+		String path = db.getCanonicalPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(path);
+				} catch (Exception e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
 	}
 
 	/** Runs the statements on the base database; returns its version and category count. */
