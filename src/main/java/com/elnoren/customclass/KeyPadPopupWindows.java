@@ -11,6 +11,8 @@ import android.widget.PopupWindow;
 import com.elnoren.nikooga.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class KeyPadPopupWindows extends PopupWindow implements OnClickListener
 {
@@ -59,7 +61,8 @@ public class KeyPadPopupWindows extends PopupWindow implements OnClickListener
 	{
 		if(!isShowing())
 		{
-			digitNum = new DecimalFormat("0.##").format(lastValue);
+			// A point and Latin digits in any locale, as Double.parseDouble reads digitNum.
+			digitNum = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US)).format(lastValue);
 			showNum.setText(digitNum);
 			showAtLocation(owner, Gravity.BOTTOM, 0, 0);
 		} else
@@ -91,7 +94,8 @@ public class KeyPadPopupWindows extends PopupWindow implements OnClickListener
 		switch (v.getId())
 		{
 			case R.id.digitkeypad_ok:
-				DecimalFormat f = new DecimalFormat("0.00");
+				// The callers parse the result with Double.parseDouble, so it keeps the point too.
+				DecimalFormat f = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 				double data = Double.parseDouble(digitNum);
 				String result = f.format(data);
 				callback.onResult(result);

@@ -99,9 +99,8 @@ public class AccountBookActivity extends HRActivity {
             accountBook.setUserId(getUser_2().IDStr);
             mMyBookList.add(accountBook);
         }
-        if (mSharebookList.size() <= 0) {
-            findViewById(R.id.account_book_sharelayout).setVisibility(View.GONE);
-        }
+        // Shown again on a reload once shared books have come.
+        findViewById(R.id.account_book_sharelayout).setVisibility(mSharebookList.size() <= 0 ? View.GONE : View.VISIBLE);
 
         gvMyBook.setAdapter(new BookViewAdapter(AccountBookActivity.this, mMyBookList, 0));
         gvMyBook.setVerticalScrollBarEnabled(false);

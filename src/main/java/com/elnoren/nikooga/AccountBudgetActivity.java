@@ -182,8 +182,8 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 
 	/**
 	 * Saves the book-wide budget, stored under category "0", the same id that doInit reads as the
-	 * total. The local row is written only after the server replies with an "idStr". On failure
-	 * nothing local changes.
+	 * total. The local row is written only after the server replies with an "idStr". On failure,
+	 * or when the screen has closed meanwhile, nothing local changes (a later sync brings it).
 	 */
 	private void setTotalBugdet(final double amount) {
 		FinalHttp http = new FinalHttp();
@@ -196,6 +196,9 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 			@Override
 			public void onSuccess(String t) {
 				waitClose();
+				// The screen was closed before the reply: onDestroy cleared the fields and the book.
+				if (budgetInfo == null)
+					return;
 				try {
 					JSONObject json = new JSONObject(t);
 					if (json.has("idStr")) {
@@ -263,6 +266,9 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 						@Override
 						public void onSuccess(String t) {
 							waitClose();
+							// As for the total: nothing is left to update once the screen is closed.
+							if (budgetInfo == null)
+								return;
 							try {
 								JSONObject json = new JSONObject(t);
 								// Success here is the absence of "error". A reply without "idStr"

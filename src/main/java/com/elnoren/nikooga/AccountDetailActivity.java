@@ -389,6 +389,9 @@ public class AccountDetailActivity extends HRActivity implements
 				dataFilter.endDate = sdf.format(date_end);
 				dataFilter.startDate = sdf.format(date_start);
 				settitle();
+				// As after a search, each chart is refilled from the new period when next shown.
+				mPieChart.setTag(false);
+				mBarChart.setTag(false);
 				initData();
 			}
 		});
@@ -1050,7 +1053,8 @@ public class AccountDetailActivity extends HRActivity implements
 				style = "收入";
 			}
 			holder.tvType.setText(style);
-			holder.tvDate.setText(new SimpleDateFormat("yyyy-MM-dd", Locale
+			// A row whose trade time is missing or did not parse shows no date.
+			holder.tvDate.setText(daybookdata.daybook.getTraded_at() == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale
 					.getDefault()).format(daybookdata.daybook.getTraded_at()));
 			return convertView;
 		}

@@ -36,6 +36,7 @@ import com.elnoren.dialog.MessageDialog;
 import com.elnoren.loader.HRActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,9 +94,10 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 	/**
-	 * Two decimals, so 12.5 shows as "12.50".
+	 * Two decimals, so 12.5 shows as "12.50", with a point and Latin digits in any locale, as the
+	 * save parses the amount text with Double.parseDouble.
 	 */
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +183,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 					.getCredit() : accountDaybook.getDebit()));
 			String memberName = getMemberName(memberId);
 			tvMember.setText(TextUtils.isEmpty(memberName) ? "无成员" : memberName);
-			tvDate.setText(sdf.format(accountDaybook.getTraded_at()));
+			tvDate.setText(accountDaybook.getTraded_at() == null ? "" : sdf.format(accountDaybook.getTraded_at()));
 			setTitle();
 		} else {
 			if (mCategoryList.size() > 0) {
@@ -444,6 +446,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 					if (viewTag.getId() == ID_ADD) {
 						flag = true;
 					} else {
+						flag = true;
 						boolean isUsed;
 						List<DbModel> dbModelList = db.findDbModelListBySQL(String.format(
 										"select id from account_daybook where book_id=%1$s and category_id=%2$s limit 1",
@@ -479,8 +482,8 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 											});
 						}
 					}
-					// Reports whether the long press was consumed. This is true only for the add
-					// tile.
+					// Reports whether the long press was consumed. Every tile consumes it (the
+					// others show a dialog), so releasing the press does not also select the tile.
 					return flag;
 				}
 			});

@@ -131,7 +131,9 @@ public class EditAccounBookActivity extends HRActivity{
 			@Override
 			public void onResult(Boolean success, String msg) {
 				//更新修改时间
-				String serverTime = Contact.getServerTime();
+				// Only after a successful sync: a failed one keeps the old time, so the next sync
+				// still asks for what this one missed.
+				String serverTime = success ? Contact.getServerTime() : null;
 				if (!TextUtils.isEmpty(serverTime)) {
 					// The server time is stored per user under a key ending in that user's IDStr.
 					MySharedPreferences.getInstance(EditAccounBookActivity.this).edit().putString("lastUpdateTime_account" + getUser_2().IDStr, serverTime).commit();
@@ -151,7 +153,8 @@ public class EditAccounBookActivity extends HRActivity{
 		acceptShareReceiver = new AcceptShareReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elnoren.nikooga.ACCEPTSHARERECEIVER");
-		registerReceiver(acceptShareReceiver, intentFilter);
+		// Only senders holding the app's signature permission (the app's own JPushReceiver) reach it.
+		registerReceiver(acceptShareReceiver, intentFilter, "com.elnoren.nikooga.permission.JPUSH_MESSAGE", null);
 	}
 	
 	private void initObject() {
@@ -305,6 +308,8 @@ public class EditAccounBookActivity extends HRActivity{
 	}
 	
 	private void initData() {
+		// The list is rebuilt with the add and delete entries, so delete mode ends with it.
+		deleteMode = false;
 		userBookList.clear();
 		// bookId goes in as an escaped, quoted literal, and rows come back oldest first.
 		String sql = String.format("select * from user_book where bookId = %1$s order by created", sqlLiteral(bookId));

@@ -251,6 +251,9 @@ public class EditMemberActivity extends HRActivity implements View.OnClickListen
 			} 
 			if(setcolourtag==position){
 				   convertView.setBackgroundResource(R.color.ffe1ef);				
+			} else {
+				   // a recycled row may carry another member's highlight
+				   convertView.setBackgroundResource(0);
 			}
 			holder.tv_displayname.setText(item.getName());
 			

@@ -419,12 +419,12 @@ public class MyAccountActivity extends HRActivity {
                             }
                             tvtitle_item.setText(bkinfo.lastItem_categoryName);
                             sd = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
-                            tvdate_item.setText(sd.format(bkinfo.lastItem.getTraded_at())+_style);
+                            tvdate_item.setText((bkinfo.lastItem.getTraded_at() == null ? "" : sd.format(bkinfo.lastItem.getTraded_at()))+_style);
                             // category_id is used as an index into the category resource table. An
                             // index outside the table is replaced by customCategoryId before the
-                            // lookup.
+                            // lookup, and a non-numeric id (a custom category) keeps that icon.
                             int[] aa = AccountCategory.getCategoryResId();
-                            int resId = AccountCategory.customCategoryId;
+                            int resId = aa[AccountCategory.customCategoryId];
                             try {
                                 resId = Integer.parseInt(bkinfo.lastItem.getCategory_id());
                                 if (resId <0 || resId >= aa.length) {
@@ -698,6 +698,9 @@ public class MyAccountActivity extends HRActivity {
 
     @Override
     public void onClick(View v) {
+        // Until a load has found a book (there is none yet) only back works; the rest need bkinfo.
+        if(bkinfo == null && v.getId() != R.id.myaccount_btnback)
+            return;
         switch (v.getId()) {
             case R.id.myaccount_btnback:
                 finish();
@@ -882,10 +885,11 @@ public class MyAccountActivity extends HRActivity {
                 try {
                     // The pattern is date only, but DateFormat.parse(String) stops after the
                     // matched prefix, so a value like "yyyy-MM-dd HH:mm:ss" keeps only its date
-                    // and loses the time. If even the start cannot be parsed, traded_at stays
-                    // null.
+                    // and loses the time. If even the start cannot be parsed, or there is no
+                    // trade time, traded_at stays null.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    _date = sdf.parse(bmodel.getString("traded_at"));
+                    if (bmodel.get("traded_at") != null)
+                        _date = sdf.parse(bmodel.getString("traded_at"));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -937,13 +941,15 @@ public class MyAccountActivity extends HRActivity {
         }
 
         /**
-         * Runs before the local tables are read, so the query sees synced data. It stores the
-         * server time under the same per-user key that the activity's syncAccount uses.
+         * Runs before the local tables are read, so the query sees synced data. After a successful
+         * sync it stores the server time under the same per-user key that the activity's
+         * syncAccount uses.
          */
         private void syncAccount(){
             if(sync){
-                AccountBook.syncAccountSync(context, null, db);
-                String _updateTime = Contact.getServerTime();
+                boolean ok = AccountBook.syncAccountSync(context, null, db);
+                // A failed sync keeps the old time, so the next sync still asks for what it missed.
+                String _updateTime = ok ? Contact.getServerTime() : null;
                 if (!TextUtils.isEmpty(_updateTime)) {
                     MySharedPreferences.getInstance(context).edit().putString("lastUpdateTime_account" + User.getInstance(context).IDStr, _updateTime).commit();
                 }

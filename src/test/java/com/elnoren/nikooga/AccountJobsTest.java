@@ -370,6 +370,11 @@ public class AccountJobsTest extends ServerTestBase {
 
 		users.performItemClick(null, 2, 2);
 		assertEquals("[小红, 取消]", tiles(users));
+		// another push reloads the list, which leaves delete mode
+		new JPushReceiver().onReceive(app(), push);
+		waitFor(() -> "[小红, 添加用户, 删除用户]".equals(tiles(users)));
+		users.performItemClick(null, 2, 2);
+		assertEquals("[小红, 取消]", tiles(users));
 		users.performItemClick(null, 0, 0);
 		waitFor(() -> "已经取消对用户\"小红\"的共享".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[添加用户]", tiles(users));
@@ -477,10 +482,17 @@ public class AccountJobsTest extends ServerTestBase {
 		HorizontalBarChart bar = d.findViewById(R.id.account_barchart);
 		assertEquals(30f, bar.getData().getDataSets().get(0).getYVals().get(0).getVal(), 0);
 		assertEquals(View.GONE, pie.getVisibility());
+		((RadioButton) d.findViewById(R.id.account_rb_pie)).setChecked(true);
 
 		String title = text(d, R.id.account_detail_tvtitle);
 		step(d, 0);
 		detailShows(d, "0.00", "70.00", "-70.00");
+		// both charts show the stepped period
+		((RadioButton) d.findViewById(R.id.account_rb_bar)).setChecked(true);
+		assertEquals(70f, bar.getData().getDataSets().get(0).getYVals().get(0).getVal(), 0);
+		((RadioButton) d.findViewById(R.id.account_rb_pie)).setChecked(true);
+		assertEquals("[餐饮]", pie.getData().getXVals().toString());
+		assertEquals(70f, pie.getData().getDataSet().getYValueSum(), 0);
 		assertEquals(prev.substring(5) + "01", text(d, R.id.account_detail_tvtitle).substring(0, 5));
 		step(d, 1);
 		detailShows(d, "100.00", "50.00", "50.00");
@@ -693,6 +705,103 @@ public class AccountJobsTest extends ServerTestBase {
 		server.store.newToken(me);
 		menu(m).performItemClick(null, 2, 2);
 		waitFor(() -> "同步失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void budgetReplyAfterTheScreenClosed() throws Exception {
+		Store.User me = signIn();
+		String book = serverBook(me);
+		overview();
+		ActivityController<AccountBudgetActivity> bc = Robolectric.buildActivity(AccountBudgetActivity.class,
+				new Intent(app(), AccountBudgetActivity.class).putExtra("bookId", book)).setup();
+		ListView list = bc.get().findViewById(R.id.account_budget_lv);
+		waitFor(() -> list.getAdapter().getCount() == 16);
+		bc.get().findViewById(R.id.accountBudgetNum).performClick();
+		keypad("500");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		bc.destroy();
+		waitFor(() -> !wait.isShowing());
+		assertEquals(500, live(server.accounts.budgets, "categoryId", "0").getDouble("amount"), 0);
+	}
+
+	@Test
+	public void failedSyncsKeepTheLastSyncTime() throws Exception {
+		Store.User me = signIn();
+		String book = serverBook(me);
+		MyAccountActivity m = overview().get();
+		// an entry from another device, then the session lapses: the syncs on opening fail
+		api(me, "account/daybook/create", "book", book, "category", "1", "credit", "30");
+		server.store.newToken(me);
+		EditAccounBookActivity e = Robolectric.buildActivity(EditAccounBookActivity.class, new Intent(app(), EditAccounBookActivity.class)
+				.putExtra("bookId", book).putExtra("bookName", "日常账本").putExtra("userId", me.idStr).putExtra("needSync", true)).setup().get();
+		waitFor(() -> ((GridView) e.findViewById(R.id.edit_account_book_gv)).getAdapter() != null);
+		overview();
+		// signed in again, the next sync still brings the entry
+		User.getInstance(app()).Authorization = me.token;
+		menu(m).performItemClick(null, 2, 2);
+		waitFor(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, db().findAll(AccountDaybook.class).size());
+	}
+
+	@Test
+	public void entryWithoutTradeTimeShowsNoDate() throws Exception {
+		Store.User me = signIn();
+		// as a sync stores an entry that the server sent without a trade time
+		AccountDaybook e = new AccountDaybook();
+		e.setIdStr("e1");
+		e.setBook_id(serverBook(me));
+		e.setCategory_id("1");
+		e.setCredit(30);
+		db().save(e);
+		MyAccountActivity m = overview().get();
+		assertEquals("[支出]", rowText(m, 0, R.id.account_item_tvdate));
+		m.findViewById(R.id.myaccount_detail).performClick();
+		AccountDetailActivity d = Robolectric.buildActivity(AccountDetailActivity.class, next()).setup().get();
+		detailShows(d, "0.00", "30.00", "-30.00");
+		ListView list = d.findViewById(R.id.account_daybook_listview);
+		assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.daybook_item_tvdate)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, next()).setup().get();
+		assertEquals("30.00", text(a, R.id.accountNum));
+		assertEquals("", text(a, R.id.addaccount_tvdate));
+	}
+
+	@Test
+	public void overviewWithNoBookYetIgnoresItsButtons() throws Exception {
+		Store.User me = signIn();
+		server.store.newToken(me); // the first sync fails, so no book is stored yet
+		MyAccountActivity m = Robolectric.buildActivity(MyAccountActivity.class, new Intent(app(), MyAccountActivity.class).putExtra("sync", true)).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		for (int id : new int[] { R.id.myaccount_add, R.id.myaccount_detail, R.id.myaccount_ivbook, R.id.myaccount_accountbook, R.id.myaccount_set_budget })
+			m.findViewById(id).performClick();
+		assertEquals(null, next());
+		assertTrue(!m.isFinishing());
+	}
+
+	@Test
+	public void amountsKeepTheirPointInACommaLocale() throws Exception {
+		signIn();
+		ActivityController<MyAccountActivity> mc = overview();
+		String book = MyAccountActivity.curBookId;
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			mc.get().findViewById(R.id.myaccount_add).performClick();
+			AddAccountsActivity a = Robolectric.buildActivity(AddAccountsActivity.class, next()).setup().get();
+			keypad("12.5");
+			a.findViewById(R.id.addaccount_save).performClick();
+			waitFor(a::isFinishing);
+			AccountDaybook d = db().findAll(AccountDaybook.class).get(0);
+			assertEquals(12.5, d.getCredit(), 0);
+			// editing it saves the amount it shows
+			a = Robolectric.buildActivity(AddAccountsActivity.class, new Intent(app(), AddAccountsActivity.class).putExtra("book_id", book)
+					.putExtra("daybookId", d.getIdStr())).setup().get();
+			a.findViewById(R.id.addaccount_save).performClick();
+			waitFor(a::isFinishing);
+			assertEquals(12.5, db().findAll(AccountDaybook.class).get(0).getCredit(), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	// ---- helpers ----
