@@ -73,18 +73,17 @@ public class InputTextDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.input_text_ok:
+			String text=edt.getText().toString();
+			// On empty text the dialog stays open for another try, and no callback fires.
+			if (TextUtils.isEmpty(text)) {
+				myToast.showToast(context, "哎呀，一个字都不填可不行啊", 1500);
+				return;
+			}
 			// Hides the keyboard before dismiss, while the focused view's window token is still
 			// valid.
 			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			
 			dismiss();
-			String text=edt.getText().toString();
-			// On empty text the dialog is already gone and no callback fires, so the caller hears
-			// nothing.
-			if (TextUtils.isEmpty(text)) {
-				myToast.showToast(context, "哎呀，一个字都不填可不行啊", 1500);
-				return;
-			}
 			if (callback!=null) {
 				callback.onResult(true, text);
 			}

@@ -238,7 +238,7 @@ public class ToolJobsTest extends ServerTestBase {
 		// an empty entry is refused and keeps the rate
 		loan.findViewById(R.id.housing_fund_rate).performClick();
 		type("");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("0.00", text(loan, R.id.housing_fund_ratetv));
 		assertEquals("哎呀，一个字都不填可不行啊", ShadowToast.getTextOfLatestToast());
 	}
