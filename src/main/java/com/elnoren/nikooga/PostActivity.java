@@ -242,10 +242,11 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			FileOutputStream os;
 			try {
 				os = new FileOutputStream(tempfile);
-				bitmap.compress(CompressFormat.JPEG, 70, os);
+				boolean written = bitmap.compress(CompressFormat.JPEG, 70, os);
 				os.flush();
 				os.close();
-				params.put("image"+(i+1), new File(tempfile));
+				if(written)
+					params.put("image"+(i+1), new File(tempfile));
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -620,9 +621,11 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			if(newFile!=null){
 				try {
 					FileOutputStream out = new FileOutputStream(newFile);
-					 bitmap.compress(CompressFormat.JPEG, 70, out);
+					 boolean written = bitmap.compress(CompressFormat.JPEG, 70, out);
 					 out.flush();
 					 out.close();
+					 if(!written)
+						 return;
 				}  catch (FileNotFoundException e) {
 				    e.printStackTrace();
 				    return;

@@ -30,6 +30,10 @@ import android.widget.ListView;
 import com.elnoren.customclass.Consts;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -187,6 +191,20 @@ public class PostEditorTest extends PostTestBase {
 		assertEquals(0, pictures.getChildCount());
 		assertTrue(kept.exists());
 		assertTrue(blocker.delete());
+		// a full storage (each name the copy may take in the next minute is /dev/full) adds nothing and keeps the photo
+		assertTrue(blocker.mkdir());
+		long now = System.currentTimeMillis();
+		for (int s = -1; s < 60; s++)
+			Files.createSymbolicLink(new File(blocker, "IMG_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(now + s * 1000L) + ".jpg").toPath(), Paths.get("/dev/full"));
+		e.findViewById(R.id.post_btncamera).performClick();
+		unsaved = shadowOf(e).getNextStartedActivityForResult().intent;
+		c.pause().stop();
+		shadowOf(e).receiveResult(unsaved, Activity.RESULT_OK, new Intent());
+		c.restart().start().resume();
+		assertEquals(0, pictures.getChildCount());
+		assertTrue(kept.exists());
+		for (File link : blocker.listFiles())
+			assertTrue(link.delete());
 		// the camera writes the photo where the app asked; the app keeps a copy in DCIM/Camera
 		e.findViewById(R.id.post_btncamera).performClick();
 		Intent camera = shadowOf(e).getNextStartedActivityForResult().intent;
