@@ -100,7 +100,7 @@ public class Util {
 	}
 
 	public static void showLoginView(Context ctx, int style) {
-		if (style == 2) // LOGOUT: forget the saved account
+		if (style == LoginActivity.LOGOUT) // LOGOUT: forget the saved account
 			User.clearUserInfo(ctx);
 		Intent intent = new Intent(ctx, LoginActivity.class);
 		intent.putExtra("style", style);

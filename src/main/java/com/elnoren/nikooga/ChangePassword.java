@@ -125,7 +125,7 @@ public class ChangePassword extends HRActivity implements View.OnClickListener{
 	}
 
 	private void showLogin() {
-		Util.showLoginView(this,2);
+		Util.showLoginView(this,LoginActivity.LOGOUT);
 		finish();
 	}
 }

@@ -26,7 +26,7 @@ public class LoginActivity extends HRActivity {
 	 * Values for the "style" intent extra. They decide which controls show and where a successful
 	 * login or the register link leads.
 	 */
-	public static final int CHANGEA_CCOUNT = 1;
+	public static final int CHANGE_ACCOUNT = 1;
 	public static final int LOGOUT = 2;
 	public static final int SPLASH = 3;
 	public static final int SKINTEST_LOGIN = 4;
@@ -47,10 +47,10 @@ public class LoginActivity extends HRActivity {
 		}
 	}
 
-	private void showRegistActivity(int r) {
+	private void showRegistActivity(int style) {
 		Intent intent = new Intent(this, RegistActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("style", r);
+		intent.putExtra("style", style);
 		startActivity(intent);
 	}
 
@@ -77,7 +77,7 @@ public class LoginActivity extends HRActivity {
 			this.tvregist.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showRegistActivity(0);
+					showRegistActivity(RegistActivity.GO_HOME);
 				}
 			});
 			break;
@@ -164,11 +164,11 @@ public class LoginActivity extends HRActivity {
 			// In skin-test mode registration opens with style 1 and this screen closes. Otherwise
 			// it opens with style 0 and login stays underneath.
 			case SKINTEST_LOGIN:
-				this.showRegistActivity(1);
+				this.showRegistActivity(RegistActivity.GO_SCHEME);
 				this.finish();
 				break;
 			default:
-				this.showRegistActivity(0);
+				this.showRegistActivity(RegistActivity.GO_HOME);
 				break;
 			}
 			break;

@@ -32,7 +32,7 @@ public class RegistActivity extends HRActivity implements View.OnClickListener
 	private EditText edtUser,edtPwd,edtcode,edtinvite;
 	private Button btngetcode;
 	private String mobileNo = "";
-	private int INTENT=0;
+	private int style=0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -41,7 +41,7 @@ public class RegistActivity extends HRActivity implements View.OnClickListener
 		setContentView(R.layout.activity_regist);
 		
 		// Any value other than GO_SCHEME, including a missing extra (0), ends on the home screen.
-		INTENT=getIntent().getIntExtra("style", 0);
+		style=getIntent().getIntExtra("style", 0);
 
 		initObject();
 		initValidateCode();
@@ -163,11 +163,11 @@ public class RegistActivity extends HRActivity implements View.OnClickListener
 							JSONObject json = new JSONObject(t);
 							if (json.has("error"))
 							{
-								JSONObject _json = json.getJSONObject("error");
+								JSONObject error = json.getJSONObject("error");
 								// Codes 100, 141 and 150 all show the already-registered message.
 								// 144 means a wrong verification code and 158 a wrong invite code;
 								// anything else shows a generic failure.
-								switch (_json.getInt("code"))
+								switch (error.getInt("code"))
 								{
 									case 100:
 									case 141:
@@ -200,7 +200,7 @@ public class RegistActivity extends HRActivity implements View.OnClickListener
 										waitClose();
 										if(sucess)
 										{
-											switch (INTENT)
+											switch (style)
 											{
 												case GO_SCHEME:
 													// style 2 is passed on to SkinCarePlanActivity, and

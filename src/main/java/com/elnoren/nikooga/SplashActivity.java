@@ -401,7 +401,7 @@ public class SplashActivity extends Activity {
 	 * 登陆页面
 	 */
 	private void showlogin() {
-			Util.showLoginView(this,3);
+			Util.showLoginView(this,LoginActivity.SPLASH);
 			SplashActivity.this.finish();
 	}
 

@@ -201,9 +201,9 @@ public class UserActivity extends HRActivity {
 	private void showReBindMobileView() {
 		Intent intent = new Intent(this, ValidateMobileActivity.class);
 		// Action 2 rebinds an existing number; action 1 is used when no number is bound yet.
-		int action = 2;// rebind
+		int action = ValidateMobileActivity.action_rebind_user;// rebind
 		if (TextUtils.isEmpty(getUser_2().bindMobileNo))
-			action = 1;// bind
+			action = ValidateMobileActivity.action_bind_user;// bind
 		intent.putExtra("action", action);
 		startActivityForResult(intent, 2);
 	}
@@ -279,7 +279,7 @@ public class UserActivity extends HRActivity {
 							if (result) {
 								JPushInterface
 										.stopPush(getApplicationContext());
-								Util.showLoginView(UserActivity.this, 2);
+								Util.showLoginView(UserActivity.this, LoginActivity.LOGOUT);
 							}
 						}
 					});
