@@ -173,7 +173,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 			public void onClick(View v) {
 
 				// While a request or spin is running, taps are ignored.
-				if (getLoadState() == -1) {
+				if (getLoadState() == STYLE_NONE) {
 					if (!Util.hasNetwork(LuckActivity.this)) {
 						myToast.showToast(LuckActivity.this, "网络不给力哦", 1500);
 					} else {
@@ -191,7 +191,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 	private int getPrizeIndex(String prizeId) {
 		int i = -1;
 		for (i = 0; i < luckView.getItems().size(); i++) {
-			LuckView.LuckItem luckItem = (LuckView.LuckItem) luckView.getItems().get(i);
+			LuckView.LuckItem luckItem = luckView.getItems().get(i);
 			if (prizeId.equalsIgnoreCase(luckItem.id)) {
 				return i;
 			}
@@ -217,7 +217,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 							if (json.has("error")) {
 								JSONObject jsonError = json
 										.getJSONObject("error");
-								setLoadState(-1);
+								setLoadState(STYLE_NONE);
 								myToast.showToast(LuckActivity.this,
 										jsonError.getString("message"), 1500);
 							} else {
@@ -228,7 +228,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 								if (newIndex == -1) {
 									prizeId = "";
 									prizeDescription = "";
-									setLoadState(-1);
+									setLoadState(STYLE_NONE);
 									myToast.showToast(LuckActivity.this,
 											"数据错误", 1500);
 								} else {
@@ -237,14 +237,14 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 									// - old), then add the new one. Example: old 45 and new 135
 									// give 315 + 135 = 450.
 									if (prizeIndex == -1) {
-										angle = (int) ((LuckView.LuckItem) luckView.getItems()
-												.get(newIndex)).angle;
+										angle = (int) luckView.getItems()
+												.get(newIndex).angle;
 									} else {
 										int tempAngle = 360
-												- (int) ((LuckView.LuckItem) luckView.getItems()
-														.get(prizeIndex)).angle;
-										angle = (int) ((LuckView.LuckItem) luckView.getItems()
-												.get(newIndex)).angle
+												- (int) luckView.getItems()
+														.get(prizeIndex).angle;
+										angle = (int) luckView.getItems()
+												.get(newIndex).angle
 												+ tempAngle;
 									}
 									// This must be saved before the next draw, because it is the
@@ -254,7 +254,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 								}
 							}
 						} catch (JSONException e) {
-							setLoadState(-1);
+							setLoadState(STYLE_NONE);
 							myToast.showToast(LuckActivity.this, "数据错误", 1500);
 						}
 					}
@@ -262,7 +262,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
-						setLoadState(-1);
+						setLoadState(STYLE_NONE);
 						waitClose();
 						myToast.showToast(LuckActivity.this, "网络不给力,再试试吧",
 								1500);
@@ -348,7 +348,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// The draw only becomes possible again once the spin has finished.
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				MessageDialog.showMessage(LuckActivity.this, "提示",
 						prizeDescription, false, null);
 			}
@@ -360,7 +360,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 		switch (v.getId()) {
 		case R.id.luck_btnback:
 			// Back is ignored while loading or spinning.
-			if (getLoadState() == -1)
+			if (getLoadState() == STYLE_NONE)
 				finish();
 			break;
 		case R.id.luck_btnprize:
@@ -515,7 +515,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		setLoadState(-1);
+		setLoadState(STYLE_NONE);
 		finish();
 	}
 
@@ -534,7 +534,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 				if (sensorCount >= 2) {
 					sensorCount = 0;
 					MessageDialog.close();
-					if (getLoadState() == -1){
+					if (getLoadState() == STYLE_NONE){
 						setLoadState(0);
 						mVibrator.vibrate(500);
 						getResult();

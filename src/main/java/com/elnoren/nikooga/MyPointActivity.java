@@ -35,7 +35,7 @@ public class MyPointActivity extends HRActivity {
 	//加载积分
 	private void initPoint() {
 		showWait("正在加载...", this);
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		Bundle bundle = new Bundle();
 		ArrayList<String> paramList = new ArrayList<String>();
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
@@ -105,7 +105,7 @@ public class MyPointActivity extends HRActivity {
 				// Only the initial load (state 0) updates the balance. Responses are keyed by
 				// request URL.
 				switch (getLoadState()) {
-				case 0:// 初始化
+				case STYLE_INIT:// 初始化
 					doPoint(result.get(((HRLoader) loader).request.get(0).url));
 					break;
 				default:

@@ -74,7 +74,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 
 	private void loadMore(String maxId) {
 		// State 1 tells onLoadFinished to append the page instead of replacing the list.
-		setLoadState(1);
+		setLoadState(STYLE_LOADMORE);
 		Bundle bundle = new Bundle();
 		bundle.putString("maxId", maxId);
 		// Restarting loader 0 drops its cached result, so the new maxId bundle causes a fresh
@@ -84,7 +84,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 
 	private void initPrizeList(){
 		showWait("正在加载", this);
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		// initLoader would hand back an existing loader's old result, so an existing loader is
 		// restarted to force a new first-page request.
 		Loader<Object> loader = getLoaderManager().getLoader(0);
@@ -140,7 +140,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 
 				// 0 is a full reload that replaces mList; 1 is load-more that appends to it.
 				switch (getLoadState()) {
-				case 0:
+				case STYLE_INIT:
 					mList.clear();
 					List<Prize> tempList = parserPrizeList(jsonValue);
 					// A null result means the JSON did not parse, and the current list is kept.
@@ -149,7 +149,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 					}
 					prizeListAdapter.notifyDataSetChanged();
 					break;
-				case 1:
+				case STYLE_LOADMORE:
 					tempList = parserPrizeList(jsonValue);
 					if (tempList != null) {
 						mList.addAll(tempList);
@@ -157,7 +157,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 					break;
 				}
 				prizeListAdapter.notifyDataSetChanged();
-				if (getLoadState() == 0) {
+				if (getLoadState() == STYLE_INIT) {
 					prizeLsitView.setSelection(0);//listview回到顶部
 				}
 			}

@@ -121,7 +121,7 @@ public class UserActivity extends HRActivity {
 		bitmap.recycle();
 		// A file that could not be written is not uploaded.
 		if (!written) {
-			setLoadState(-1);
+			setLoadState(STYLE_NONE);
 			waitClose();
 			myToast.showToast(this, "上传头像失败", 1500);
 			return;
@@ -140,7 +140,7 @@ public class UserActivity extends HRActivity {
 					public void onSuccess(String t) {
 						// Load state and the wait dialog are reset before parsing, so this happens
 						// for every response.
-						setLoadState(-1);
+						setLoadState(STYLE_NONE);
 						waitClose();
 						File file = new File(getPortraitFile());
 						try {
@@ -164,7 +164,7 @@ public class UserActivity extends HRActivity {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
-						setLoadState(-1);
+						setLoadState(STYLE_NONE);
 						waitClose();
 						// On a failed upload the local avatar file is removed.
 						new File(getPortraitFile()).delete();
