@@ -127,15 +127,15 @@ public class LuckView extends View
 
 	private void drawIcon(Canvas canvas, float startAngle, float sweepAngle, int index)
 	{
-		Bitmap iocn = items.get(index).icon;
-		if(iocn != null)
+		Bitmap icon = items.get(index).icon;
+		if(icon != null)
 		{
 			int imgWidth = mRadius / 8;
 			float angle = (float)((startAngle + (sweepAngle / 2)) * (Math.PI / 180));
 			int x = (int) (mCenter + mRadius/2 /2 * Math.cos(angle));
 			int y = (int) (mCenter + mRadius/2 /2 * Math.sin(angle));
 			Rect rect = new Rect(x - imgWidth / 2, y - imgWidth / 2, x + imgWidth / 2, y + imgWidth / 2);
-			canvas.drawBitmap(iocn, null, rect, null);
+			canvas.drawBitmap(icon, null, rect, null);
 		}
 	}
 

@@ -348,15 +348,15 @@ public class User
 
 	public boolean categoryIsAttentioned(int _category)
 	{
-		boolean isCa = false;
+		boolean followed = false;
 		for (int category : followCategory)
 		{
 			if (_category == category)
 			{
-				isCa = true;
+				followed = true;
 				break;
 			}
 		}
-		return isCa;
+		return followed;
 	}
 }

@@ -83,10 +83,10 @@ public class MyPointActivity extends HRActivity {
 		try {
 			JSONObject json = new JSONObject(res);
 			int point = json.getInt("point");
-			String point1 = "我的积分\t\t" + point;
+			String text = "我的积分\t\t" + point;
 			// The label "我的积分" plus two tabs is 6 characters, so the style covers only the number.
 			// Example: point 120 gives a length of 9, styled from 6 to 9.
-			tvPoint.setText(Util.setStringStyle(point1, 6, point1.length(),
+			tvPoint.setText(Util.setStringStyle(text, 6, text.length(),
 					true, getResources().getColor(R.color.regtitle), 16));
 		} catch (Exception e) {
 			myToast.showToast(this, "初始化数据失败", 1500);

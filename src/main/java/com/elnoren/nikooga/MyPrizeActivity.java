@@ -177,10 +177,10 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 	}
 	private List<Prize> parserPrizeList(String jsonValue) {
 		try {
-			JSONArray json_Essence = new JSONArray(jsonValue);
+			JSONArray prizes = new JSONArray(jsonValue);
 			List<Prize> list = new ArrayList<Prize>();
-			for (int i = 0; i < json_Essence.length(); i++) {
-				JSONObject json = json_Essence.getJSONObject(i);
+			for (int i = 0; i < prizes.length(); i++) {
+				JSONObject json = prizes.getJSONObject(i);
 				Prize prize = new Prize();
 				prize.prizeName = json.getString("prize");
 				Time t = new Time();			

@@ -86,10 +86,9 @@ public class QRCodeActivity extends HRActivity
 		// With channel "abc" the link ends in "/nikooga_abc.apk"; with no channel it ends in
 		// "/nikooga.apk".
 		String android_url=Consts.HttpHostName+"/nikooga"+channel+".apk";
-		String ios_url=uri_ios;
 		
 		Bitmap android_bmp=qrcode.cretaeBitmap(android_url, icon, 400, 400, 40);
-		Bitmap ios_bmp=qrcode.cretaeBitmap(ios_url, icon, 400, 400, 40);
+		Bitmap ios_bmp=qrcode.cretaeBitmap(uri_ios, icon, 400, 400, 40);
 		ivandroid.setImageBitmap(android_bmp);
 		ivios.setImageBitmap(ios_bmp);
 		// The combined share image is built once here and reused for every share.
@@ -163,7 +162,7 @@ public class QRCodeActivity extends HRActivity
 		// ((450-400)/2=25).
 		int codeWidth=900;
 		int codeHeight=700;
-		int i=codeWidth/2;
+		int halfWidth=codeWidth/2;
 		Bitmap bmp = Bitmap.createBitmap(codeWidth, codeHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas=new Canvas(bmp);
 		Paint paint=new Paint();
@@ -190,12 +189,12 @@ public class QRCodeActivity extends HRActivity
 		paint.getTextBounds(ios_str, 0, ios_str.length(), rect);
 		// Centers the label in the left half: a 200-pixel-wide label gives x=(450-200)/2=125. The
 		// Android label below adds 450 to land in the right half.
-		canvas.drawText(ios_str, (i - rect.width()) / 2, 140, paint);
+		canvas.drawText(ios_str, (halfWidth - rect.width()) / 2, 140, paint);
 		
 		//添加android文字
 		String and_str = "android（安卓）";
 		paint.getTextBounds(and_str, 0, and_str.length(), rect);
-		canvas.drawText(and_str, (i - rect.width()) / 2+i , 140, paint);
+		canvas.drawText(and_str, (halfWidth - rect.width()) / 2+halfWidth , 140, paint);
 		
 		//android二维码
 		canvas.drawBitmap(androidbmp, 475, 180, paint);

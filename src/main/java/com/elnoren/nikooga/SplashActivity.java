@@ -84,11 +84,11 @@ public class SplashActivity extends Activity {
 	 */
 	UpdateManager.UpdateCallback UpdateCallBack=new UpdateManager.UpdateCallback() {
 		@Override
-		public void downloadProgressChanged(int Process) {
+		public void downloadProgressChanged(int progress) {
 			// Progress is applied only while the dialog is visible. Values use the 0 to 100 scale
 			// set in Download().
 			if(mDialog!=null&&mDialog.isShowing())
-			mDialog.setProgress(Process);
+			mDialog.setProgress(progress);
 		}
 		
 		@Override
@@ -222,8 +222,8 @@ public class SplashActivity extends Activity {
 		// dot. Only the first dot starts enabled. The size is 18 by 18 in pixels.
 		for (int i = 0; i < mImages.length; i++) {
 			ImageView iv = new ImageView(this);
-		    RelativeLayout.LayoutParams P = new RelativeLayout.LayoutParams(18, 18);
-		    iv.setLayoutParams(P);
+		    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(18, 18);
+		    iv.setLayoutParams(params);
 		    iv.setPadding(2, 2, 2, 2);
 		    iv.setImageResource(R.drawable.selector_littlecircle);//设置图片
 		    iv.setEnabled(i==0);
@@ -259,12 +259,12 @@ public class SplashActivity extends Activity {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 			});
@@ -307,7 +307,7 @@ public class SplashActivity extends Activity {
 				// they run.
 				tv.setOnClickListener(new View.OnClickListener() {	
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						ll.setVisibility(View.VISIBLE);
 						pb.setActivated(true);
 						DbUpdateManager dbUpdateManager=new DbUpdateManager(SplashActivity.this, Consts.databaseName,Util.getUserDataBase(SplashActivity.this));

@@ -105,11 +105,11 @@ public class UserActivity extends HRActivity {
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, 100, 100,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-		String url = getPortraitFile();
+		String path = getPortraitFile();
 		AjaxParams param = new AjaxParams();
 		boolean written = false;
 		try {
-			FileOutputStream fos = new FileOutputStream(url);
+			FileOutputStream fos = new FileOutputStream(path);
 			written = bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
 			fos.flush();
 			fos.close();
@@ -128,7 +128,7 @@ public class UserActivity extends HRActivity {
 		}
 
 		try {
-			param.put("image", new File(url));
+			param.put("image", new File(path));
 		} catch (FileNotFoundException e) {
 		}
 		FinalHttp http = new FinalHttp();

@@ -109,7 +109,7 @@ public class ValidateMobileActivity extends HRActivity{
 		findViewById(R.id.validatemobile_btnback).setOnClickListener(this);
 		
 		String title="手机验证";
-		String ttn_title="确认";
+		String btnTitle="确认";
 		switch(action){
 		case action_bind_skintest:
 			break;
@@ -120,7 +120,7 @@ public class ValidateMobileActivity extends HRActivity{
 			break;
 		}
 		tvTitle.setText(title);
-		btnvalidate.setText(ttn_title);
+		btnvalidate.setText(btnTitle);
 	}
 	
 	/**
