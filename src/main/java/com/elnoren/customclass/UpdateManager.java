@@ -118,9 +118,9 @@ public class UpdateManager {
 			}
 
 			@Override
-			public void onSuccess(File _result) {
-				if (!_result.canExecute()) {
-					Util.SetFileExecPermissions(_result.toString());
+			public void onSuccess(File file) {
+				if (!file.canExecute()) {
+					Util.SetFileExecPermissions(file.toString());
 				}
 				updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED);
 			}

@@ -280,7 +280,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 			if (json.has("error"))
 				myToast.showToast(LuckActivity.this, "初始化数据失败", 1500);
 			else {
-				float mTextSize = TypedValue.applyDimension(
+				float textSize = TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_SP, 14, getResources()
 								.getDisplayMetrics());
 				gameId = json.getString("idStr");
@@ -292,15 +292,15 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 					JSONObject j = arrJson.getJSONObject(i);
 					// The label angle is the slice centre moved by 90, wrapped once past 360.
 					// Example: 6 prizes, i = 5 gives 300 + 90 + 30 = 420, which becomes 60.
-					float mAngle = per_angle * i + 90 + per_angle / 2;
-					if (mAngle > 360)
-						mAngle = mAngle - 360;
+					float itemAngle = per_angle * i + 90 + per_angle / 2;
+					if (itemAngle > 360)
+						itemAngle = itemAngle - 360;
 
 					// Slices alternate between two fill colours by index.
 					LuckView.LuckItem luckItem = luckView.addItem(j.getString("idStr"),
 							j.getString("name"), null,
 							i % 2 != 0 ? 0xFFFFC300 : 0xFFF17E01,
-							Color.WHITE, mTextSize, mAngle);
+							Color.WHITE, textSize, itemAngle);
 					new LoadBitmapTask(luckItem, Consts.HttpHostName2
 							+ j.getString("image_url") + ":thumb").execute();
 				}

@@ -300,7 +300,7 @@ public class SplashActivity extends Activity {
 				v=View.inflate(SplashActivity.this, R.layout.welcomepage, null);
 				ImageView iv=(ImageView) v.findViewById(R.id.welcome_page_ivimage);
 				TextView tv=(TextView) v.findViewById(R.id.welcome_page_tvstart);
-				final View ll=v.findViewById(R.id.welcome_ll_pb);
+				final View progressLayout=v.findViewById(R.id.welcome_ll_pb);
 				final ProgressBar pb=(ProgressBar) v.findViewById(R.id.welcome_pb);
 				iv.setImageBitmap(loadBitmapFromAsset("images/welcome/"+mImages[position]));
 				// Start repeats the non-first-run startup steps and shows a progress overlay while
@@ -308,7 +308,7 @@ public class SplashActivity extends Activity {
 				tv.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View view) {
-						ll.setVisibility(View.VISIBLE);
+						progressLayout.setVisibility(View.VISIBLE);
 						pb.setActivated(true);
 						DbUpdateManager dbUpdateManager=new DbUpdateManager(SplashActivity.this, Consts.databaseName,Util.getUserDataBase(SplashActivity.this));
 						dbUpdateManager.checkAndUpdateDatabase();
