@@ -1,6 +1,7 @@
 package com.elnoren.customclass;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class PopMenu extends PopupWindow
 		adapter = new ArrayAdapter<String>(context, R.layout.pomenu_item, R.id.menu_item_tv, items);
 		listView.setAdapter(adapter);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void addItems(String[] texts)

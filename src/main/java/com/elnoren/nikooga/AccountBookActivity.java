@@ -2,6 +2,7 @@ package com.elnoren.nikooga;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -107,8 +108,8 @@ public class AccountBookActivity extends HRActivity {
         gvShareBook.setAdapter(new BookViewAdapter(AccountBookActivity.this, mSharebookList, 1));
 
         // A transparent selector removes the pressed highlight on both grids.
-        gvShareBook.setSelector(new ColorDrawable(0));
-        gvMyBook.setSelector(new ColorDrawable(0));
+        gvShareBook.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        gvMyBook.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gvMyBook.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -244,7 +245,7 @@ public class AccountBookActivity extends HRActivity {
                 }
             } else {
                 holder.ivbook.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder.ivbook.setType(0);
+                holder.ivbook.setType(MyGifImageView.TYPE_CIRCLE);
                 // Shared books load their cover image from its URL instead of using a fixed icon.
                 fb.display(holder.ivbook, book.getCoverUrl());
                 holder.tvName.setText(book.getName() + "\n(" + book.getUserName() + ")");

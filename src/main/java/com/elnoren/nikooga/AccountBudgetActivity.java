@@ -92,7 +92,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 	}
 
 	private void initData() {
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		LoaderManager manager = getLoaderManager();
 		Loader<BudgetInfo> curDataLoader = manager.getLoader(0);
 		// A loader that survived keeps its old result, so it is restarted to read the database
@@ -142,7 +142,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 					}
 				} finally {
 					// Runs even when data is null, so the loading state always ends.
-					setLoadState(-1);
+					setLoadState(STYLE_NONE);
 				}
 			}
 

@@ -400,7 +400,7 @@ public class AccountDetailActivity extends HRActivity implements
 
 	private void initData() {
 		// 初始化数据
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		showWait("正在加载...", this);
 		LoaderManager manager = getLoaderManager();
 		// The first load creates loader 0. Later loads restart it, which drops the cached result
@@ -463,12 +463,12 @@ public class AccountDetailActivity extends HRActivity implements
 						// The wait dialog is closed and the load state reset before the error is
 						// rethrown, so a bad result does not leave the dialog up.
 						waitClose();
-						setLoadState(-1);
+						setLoadState(STYLE_NONE);
 						throw t;
 					}
 				}
 				waitClose();
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 			}
 
 			@Override

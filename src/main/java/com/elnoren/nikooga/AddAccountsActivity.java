@@ -387,7 +387,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		for (int i = 0; i < viewPageCount; i++) {
 			GridView gridView = new GridView(this);
 			mGridViewList.add(gridView);
-			gridView.setSelector(new ColorDrawable(0));
+			gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			gridView.setVerticalScrollBarEnabled(false);
 			// start and end are inclusive list indexes. With 17 tiles, page 1 has start 15 and end
 			// 29, clamped to 16.

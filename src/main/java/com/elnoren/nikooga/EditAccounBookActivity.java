@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -348,7 +349,7 @@ public class EditAccounBookActivity extends HRActivity{
 		// A new adapter is built on every reload, and the transparent selector hides the grid's
 		// press highlight.
 		gvShareMyBook.setAdapter(new ShareViewAdapter(this));			
-		gvShareMyBook.setSelector(new ColorDrawable(0));
+		gvShareMyBook.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setListViewHeightBasedOnChildren();
 		((ShareViewAdapter) gvShareMyBook.getAdapter()).notifyDataSetChanged();
 	}
@@ -502,7 +503,7 @@ public class EditAccounBookActivity extends HRActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Request code 1 comes from showEditAccountBook: the new name is shown and kept for the delete prompt.
-		if (resultCode == this.RESULT_OK) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1:
 					tvName.setText(bookName = data.getStringExtra("bookName"));
@@ -590,7 +591,7 @@ public class EditAccounBookActivity extends HRActivity{
 				
 				default:					
 					//异步加载用户头像
-					holder.shareiv.setType(0);
+					holder.shareiv.setType(MyGifImageView.TYPE_CIRCLE);
 					holder.shareiv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					FinalBitmap.create(EditAccounBookActivity.this).display(holder.shareiv, userBook.getAvatarUrl());
 					holder.sharetv.setText(userBook.getNickName());

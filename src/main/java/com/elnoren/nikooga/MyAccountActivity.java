@@ -151,7 +151,7 @@ public class MyAccountActivity extends HRActivity {
      * the cached mData from onStartLoading and would not query again.
      */
     private void initData() {
-        setLoadState(0);
+        setLoadState(STYLE_INIT);
         showWait("正在加载...",this);
         LoaderManager lm = getLoaderManager();
         Loader<AccountBook_month> loader = lm.getLoader(MAA_DATA);
@@ -507,12 +507,12 @@ public class MyAccountActivity extends HRActivity {
                     }
                     catch (Throwable e) {
                         waitClose();
-                        setLoadState(-1);
+                        setLoadState(STYLE_NONE);
                         throw e;
                     }
                 }
                 waitClose();
-                setLoadState(-1);
+                setLoadState(STYLE_NONE);
             }
 
             @Override
