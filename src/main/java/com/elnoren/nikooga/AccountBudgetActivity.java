@@ -208,7 +208,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 						// Update the first matching local row for this book and category, else
 						// insert a new one.
 						boolean hasExists = accountBudgets != null ? accountBudgets.size() > 0 : false;
-						AccountBudget accountBudget = hasExists ? (AccountBudget) accountBudgets.get(0)
+						AccountBudget accountBudget = hasExists ? accountBudgets.get(0)
 								: new AccountBudget();
 						accountBudget.setIdStr(json.getString("idStr"));
 						accountBudget.setBook_id(bookId);
@@ -280,7 +280,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 											String.format("book_Id='%1$s' and category_id='%2$s'", escapeSql(bookId),
 													escapeSql(budget.category_id)));
 									boolean hasExists = accountBudgets != null ? accountBudgets.size() > 0 : false;
-									AccountBudget accountBudget = hasExists ? (AccountBudget) accountBudgets.get(0)
+									AccountBudget accountBudget = hasExists ? accountBudgets.get(0)
 											: new AccountBudget();
 									accountBudget.setIdStr(json.getString("idStr"));
 									accountBudget.setBook_id(bookId);
@@ -384,7 +384,6 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 				return;
 			}
 			// mData is cached so onStartLoading can hand it back at once after a stop/start.
-			BudgetInfo oldList = mData;
 			mData = data;
 
 			if (isStarted()) {
@@ -556,7 +555,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 				progress = 100.00;
 			else {
 				if (budget.budget > 0)
-					progress = (double) (budget.credit / budget.budget)*100.00;
+					progress = (budget.credit / budget.budget)*100.00;
 			}
 			holder.mProgressBar.setProgress((int) (progress));
 			return convertView;

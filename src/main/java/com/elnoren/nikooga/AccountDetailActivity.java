@@ -173,8 +173,7 @@ public class AccountDetailActivity extends HRActivity implements
 		if (isDeleteMode) {
 			showWait("正在删除明细...");
 			AjaxParams params = new AjaxParams();
-			String str_Id = mDetailData.daybookList.get(selectItem).daybook.getIdStr();
-			params.put("id", str_Id);
+			params.put("id", mDetailData.daybookList.get(selectItem).daybook.getIdStr());
 			deleteSelect(params);
 		}
 	}
@@ -947,7 +946,6 @@ public class AccountDetailActivity extends HRActivity implements
 			if (isReset()) {
 				return;
 			}
-			DetailData oldList = mData;
 			mData = (DetailData) data;
 
 			if (isStarted()) {

@@ -132,16 +132,13 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	/**
 	 * Returns an empty string when no member matches.
 	 */
-	private String getMemberName(String IdStr) {
-		String name;
+	private String getMemberName(String idStr) {
 		for (AccountMember member : mMemberList) {
-			if (member.getIdStr().equalsIgnoreCase(IdStr)) {
-				name = member.getName();
-				return name;
+			if (member.getIdStr().equalsIgnoreCase(idStr)) {
+				return member.getName();
 			}
 		}
-		name = "";
-		return name;
+		return "";
 	}
 
 	private int getCategoryIndex() {
@@ -152,8 +149,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				return i;
 			}
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	private void initData() {
@@ -531,8 +527,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			s = "收入";
 		}
 
-		String s1 = ModifyMode ? s : "新增" + s;
-		tvBookStyle.setText(s1);
+		tvBookStyle.setText(ModifyMode ? s : "新增" + s);
 	}
 
 	@Override

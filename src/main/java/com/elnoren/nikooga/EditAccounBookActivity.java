@@ -256,8 +256,7 @@ public class EditAccounBookActivity extends HRActivity{
 			}
 			
 			// This relies on initData having already installed a ShareViewAdapter on the grid.
-			ShareViewAdapter Adapter = (ShareViewAdapter) gvShareMyBook.getAdapter();
-			Adapter.notifyDataSetChanged();
+			((ShareViewAdapter) gvShareMyBook.getAdapter()).notifyDataSetChanged();
 		}
 	}
 	

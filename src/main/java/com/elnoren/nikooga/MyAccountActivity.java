@@ -295,8 +295,7 @@ public class MyAccountActivity extends HRActivity {
 
                     // created is parsed as RFC 3339 and redisplayed in local time.
                     SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    String _created = sd.format(Util.parse3339(_item.created));
-                    newAC_tvtime.setText(_created);
+                    newAC_tvtime.setText(sd.format(Util.parse3339(_item.created)));
                     newAC_tvdes.setText(String.format("\t\t[%1$s]\t邀请您一起记账,快接受吧。", _item.from));
 
                     fb.display(newAC_Ivimage, _item.fromAvatar);
@@ -379,8 +378,7 @@ public class MyAccountActivity extends HRActivity {
                         tvexpenditure_item.setText(df.format(bkinfo.todayExpenditure));
                         iv_item.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.day));
                         SimpleDateFormat sd = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
-                        String _date = sd.format(new Date());
-                        tvdate_item.setText(_date);
+                        tvdate_item.setText(sd.format(new Date()));
                         break;
                     case MAA_WEEK:
                         iv_item.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.week));
@@ -479,8 +477,7 @@ public class MyAccountActivity extends HRActivity {
         tvbudget.setOnClickListener(this);
         //设置标题(月份)
         SimpleDateFormat sd = new SimpleDateFormat("yyyy年MM月", Locale.getDefault());
-        String _date = sd.format(new Date());
-        tvTitle.setText(_date);
+        tvTitle.setText(sd.format(new Date()));
 
         findViewById(R.id.myaccount_btnback).setOnClickListener(this);
         findViewById(R.id.myaccount_add).setOnClickListener(this);
@@ -494,8 +491,7 @@ public class MyAccountActivity extends HRActivity {
 
             @Override
             public Loader<AccountBook_month> onCreateLoader(int id, Bundle args) {
-                HRAccountLoader loader = new HRAccountLoader(MyAccountActivity.this);
-                return loader;
+                return new HRAccountLoader(MyAccountActivity.this);
             }
 
             @Override
@@ -1024,7 +1020,6 @@ public class MyAccountActivity extends HRActivity {
                 return;
             }
 
-            AccountBook_month oldData = mData;
             mData = data;
 
             if (isStarted()) {

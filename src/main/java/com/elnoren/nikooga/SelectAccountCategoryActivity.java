@@ -189,8 +189,7 @@ public class SelectAccountCategoryActivity extends HRActivity implements View.On
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				String selectId = mList.get(position).getIdStr();
-				categoryId = selectId;
+				categoryId = mList.get(position).getIdStr();
 		    	for (GridView gv : mGridViewList) {
 					CategoryGridViewAdapter adapter = (CategoryGridViewAdapter) gv.getAdapter();
 					adapter.notifyDataSetInvalidated();
