@@ -156,13 +156,13 @@ public class AccountBookActivity extends HRActivity {
      * Sets the grid's height to the sum of its row heights plus 16dp, so every row is laid out at
      * once. Call it after the adapter is set, since the cells are measured through it.
      */
-    public void setListViewHeightBasedOnChildren(List<AccountBook> mlist, GridView listView) {
+    public void setListViewHeightBasedOnChildren(List<AccountBook> books, GridView listView) {
         int col = 3;
         int totalHeight = 0;
         // Steps one row at a time, with the column count fixed at 3 to match the grid. It measures
         // only the first cell of each row, so every cell in a row must be as tall as that one. For
         // example, 7 books give rows starting at 0, 3 and 6, which is three rows.
-        for (int i = 0; i < mlist.size(); i += col) {
+        for (int i = 0; i < books.size(); i += col) {
             // A null convertView makes the adapter inflate a fresh cell. measure(0, 0) asks for
             // the cell's unconstrained size.
             View listItem = listView.getAdapter().getView(i, null, listView);

@@ -497,12 +497,12 @@ public class AccountDetailActivity extends HRActivity implements
 		mPieChart.setRotationEnabled(true);
 		mPieChart.setDrawSliceText(false);
 
-		Legend l = mPieChart.getLegend();
-		l.setEnabled(true);
-		l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
-		l.setXEntrySpace(7f);
-		l.setYEntrySpace(0f);
-		l.setYOffset(0f);
+		Legend pieLegend = mPieChart.getLegend();
+		pieLegend.setEnabled(true);
+		pieLegend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
+		pieLegend.setXEntrySpace(7f);
+		pieLegend.setYEntrySpace(0f);
+		pieLegend.setYOffset(0f);
 
 		// bar
 		mBarChart.setTag(false);
@@ -534,8 +534,8 @@ public class AccountDetailActivity extends HRActivity implements
 		yr.setDrawGridLines(false);
 		yr.setDrawLabels(false);
 
-		Legend ll = mBarChart.getLegend();
-		ll.setEnabled(false);
+		Legend barLegend = mBarChart.getLegend();
+		barLegend.setEnabled(false);
 	}
 
 	private void setBarChartData() {
@@ -924,10 +924,10 @@ public class AccountDetailActivity extends HRActivity implements
 					+ " left join account_category b on a.category_id = b.idStr"
 					+ " where b.type=1", escape(dataFilter.bookId), whereStr
 					.replaceAll("a[\\.]", ""));
-			List<DbModel> dbModelList1 = db.findDbModelListBySQL(sql);
-			if (dbModelList1 != null) {
+			List<DbModel> categoryModelList = db.findDbModelListBySQL(sql);
+			if (categoryModelList != null) {
 				data.categoryCreditList = new ArrayList<CategoryCreditData>();
-				for (DbModel dbModel : dbModelList1) {
+				for (DbModel dbModel : categoryModelList) {
 					CategoryCreditData categoryCreditData = new CategoryCreditData();
 					categoryCreditData.sumCredit = dbModel
 							.getDouble("sumCredit");
@@ -1036,21 +1036,21 @@ public class AccountDetailActivity extends HRActivity implements
 			}
 			holder.ivCategory.setImageResource(resArray[resId]);
 			holder.tvCategory.setText(daybookdata.categoryName);
-			String style = "";
+			String typeText = "";
 			// A positive credit is shown as an expense in the credit colour; anything else shows
 			// the debit as income.
 			if (daybookdata.daybook.getCredit() > 0) {
 				holder.tvAmount.setText(df.format(daybookdata.daybook.getCredit()));
 				holder.tvAmount.setTextColor(getResources().getColor(
 						R.color.bbutton_info));
-				style = "支出";
+				typeText = "支出";
 			} else {
 				holder.tvAmount.setText(df.format(daybookdata.daybook.getDebit()));
 				holder.tvAmount.setTextColor(getResources().getColor(
 						R.color.fe8d49));
-				style = "收入";
+				typeText = "收入";
 			}
-			holder.tvType.setText(style);
+			holder.tvType.setText(typeText);
 			// A row whose trade time is missing or did not parse shows no date.
 			holder.tvDate.setText(daybookdata.daybook.getTraded_at() == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale
 					.getDefault()).format(daybookdata.daybook.getTraded_at()));
@@ -1078,12 +1078,12 @@ public class AccountDetailActivity extends HRActivity implements
 	 * Leaving delete mode sets the selection to -1 and redraws the list. Entering it only sets the
 	 * flag, so callers set selectItem themselves.
 	 */
-	private void setDeleteMode(boolean v) {
-		if (!v) {
+	private void setDeleteMode(boolean enabled) {
+		if (!enabled) {
 			selectItem = -1;
 			mDaybookAdapter.notifyDataSetInvalidated();
 		}
-		isDeleteMode = v;
+		isDeleteMode = enabled;
 	}
 
 	@Override

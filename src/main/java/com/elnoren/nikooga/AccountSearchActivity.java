@@ -96,18 +96,18 @@ public class AccountSearchActivity extends HRActivity {
 	 * row shows blank text.
 	 */
 	private String getCategoryName(String id) {
-		List<AccountCategory> mlist = getUserDb().findAllByWhere(
+		List<AccountCategory> categories = getUserDb().findAllByWhere(
 				AccountCategory.class, String.format(" idStr=%1$s", quoteSql(id)));
-		if (mlist != null && mlist.size() == 1)
-			return mlist.get(0).getName();
+		if (categories != null && categories.size() == 1)
+			return categories.get(0).getName();
 		return "";
 	}
 
 	private String getMemberName(String id) {
-		List<AccountMember> mlist = getUserDb().findAllByWhere(
+		List<AccountMember> members = getUserDb().findAllByWhere(
 				AccountMember.class, String.format(" idStr=%1$s", quoteSql(id)));
-		if (mlist != null && mlist.size() == 1)
-			return mlist.get(0).getName();
+		if (members != null && members.size() == 1)
+			return members.get(0).getName();
 		return "";
 	}
 
@@ -325,9 +325,9 @@ public class AccountSearchActivity extends HRActivity {
 	private void showTimeMenu(final String selectDate, final View v,
 			final int tag) {
 		int[] date = MyDateHelper.parserSolarDate(selectDate, "yyyy-MM-dd");
-		int cur = Calendar.getInstance().get(Calendar.YEAR);
+		int curYear = Calendar.getInstance().get(Calendar.YEAR);
 		DatePickerDialog.showCategoryDialog(this, date, false, false, false,
-				cur + 10, cur - 10, new DatePickerDialog.DatePickerDialogCallback() {
+				curYear + 10, curYear - 10, new DatePickerDialog.DatePickerDialogCallback() {
 					@Override
 					public void onResult(boolean cancel, int[] date) {
 						if (!cancel) {// 确认选择
@@ -336,14 +336,14 @@ public class AccountSearchActivity extends HRActivity {
 							String result = date[1] + "-"
 									+ Util.int2String(date[2], 2) + "-"
 									+ Util.int2String(date[3], 2);
-							String temD;
+							String previousDate;
 							// Only a view tagged "startDate" (any case) updates the start. Every
 							// other tag updates the end.
 							if ("startDate".equalsIgnoreCase((String) v.getTag())) {// 开始时间
-								temD = startDate;
+								previousDate = startDate;
 								startDate = result;
 							} else {// 结束时间
-								temD = endDate;
+								previousDate = endDate;
 								endDate = result;
 							}
 
@@ -362,9 +362,9 @@ public class AccountSearchActivity extends HRActivity {
 								myToast.showToast(AccountSearchActivity.this, "结束时间必须大于开始时间", 1500);
 								if ("startDate"
 										.equalsIgnoreCase((String) v.getTag())) {// 开始时间
-									startDate = temD;
+									startDate = previousDate;
 								} else {
-									endDate = temD;
+									endDate = previousDate;
 								}
 							}
 						}

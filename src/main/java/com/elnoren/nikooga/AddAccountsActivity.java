@@ -366,9 +366,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 
 		// Page count is the ceiling of the tile count over 15. For example, 16 tiles give 16 / 15
 		// = 1 and 16 % 15 = 1, so there are 2 pages.
-		int m = mCategoryList.size() % categoryPageSize;
+		int remainder = mCategoryList.size() % categoryPageSize;
 		viewPageCount = mCategoryList.size() / categoryPageSize;
-		if (m > 0) {
+		if (remainder > 0) {
 			viewPageCount++;
 		}
 		if (mGridViewList != null) {
@@ -405,9 +405,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 						int position, long id) {
 					final CategoryGridViewAdapter pageadapter = (CategoryGridViewAdapter) parent
 							.getAdapter();
-					final AccountCategory viewTag = mCategoryList
+					final AccountCategory category = mCategoryList
 							.get(pageadapter.start + position);
-					if (viewTag.getId() == ID_ADD) {
+					if (category.getId() == ID_ADD) {
 						final InputTextDialog inputTextDialog = new InputTextDialog(
 								AddAccountsActivity.this, 4, "输入分类名称", false,
 								new InputTextDialog.InputTextDialogCallBack() {
@@ -422,7 +422,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 						inputTextDialog.setHintContent("最多输入4个字符");
 						inputTextDialog.show();
 					} else {
-						categoryId = viewTag.getIdStr();
+						categoryId = category.getIdStr();
 						for (GridView gv : mGridViewList) {
 							((CategoryGridViewAdapter) gv.getAdapter())
 									.notifyDataSetInvalidated();
@@ -434,19 +434,19 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, int position, long id) {
-					boolean flag = false;
+					boolean consumed = false;
 					final CategoryGridViewAdapter pageadapter = (CategoryGridViewAdapter) parent
 							.getAdapter();
-					final AccountCategory viewTag = mCategoryList
+					final AccountCategory category = mCategoryList
 							.get(pageadapter.start + position);
-					if (viewTag.getId() == ID_ADD) {
-						flag = true;
+					if (category.getId() == ID_ADD) {
+						consumed = true;
 					} else {
-						flag = true;
+						consumed = true;
 						boolean isUsed;
 						List<DbModel> dbModelList = db.findDbModelListBySQL(String.format(
 										"select id from account_daybook where book_id=%1$s and category_id=%2$s limit 1",
-										sqlString(bookId), sqlString(viewTag.getIdStr())));
+										sqlString(bookId), sqlString(category.getIdStr())));
 						if (dbModelList != null && dbModelList.size() > 0) {
 							isUsed = true;
 						} else {
@@ -455,7 +455,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 						// Categories with book_id "0" are shared by every book. Those and any
 						// category with at least one daybook row (the query stops at one) cannot
 						// be deleted.
-						if (viewTag.getBook_id().equalsIgnoreCase("0")
+						if (category.getBook_id().equalsIgnoreCase("0")
 								|| isUsed) {
 							MessageDialog.showMessage(AddAccountsActivity.this,
 									"提示", "系统或已记录流水的类别无法删除", false, null);
@@ -464,7 +464,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									.showMessage(
 											AddAccountsActivity.this,
 											"删除分类",
-											"确定要删除[" + viewTag.getName() + "]分类",
+											"确定要删除[" + category.getName() + "]分类",
 											"确定",
 											"取消",
 											new MessageDialog.MessageDialogCallback() {
@@ -472,7 +472,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 												public void onResult(
 														boolean result) {
 													if (result) {
-														delectCategory(viewTag);
+														delectCategory(category);
 													}
 												}
 											});
@@ -480,7 +480,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 					}
 					// Reports whether the long press was consumed. Every tile consumes it (the
 					// others show a dialog), so releasing the press does not also select the tile.
-					return flag;
+					return consumed;
 				}
 			});
 		}
@@ -495,11 +495,11 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		group = (LinearLayout) findViewById(R.id.viewGroup);
@@ -508,8 +508,8 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		if (viewPageCount > 1) {
 			for (int i = 0; i < viewPageCount; i++) {
 				ImageView iv = new ImageView(this);
-				RelativeLayout.LayoutParams P = new RelativeLayout.LayoutParams(18, 18);
-				iv.setLayoutParams(P);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(18, 18);
+				iv.setLayoutParams(params);
 				iv.setPadding(2, 2, 2, 2);
 				iv.setImageResource(R.drawable.selector_littlecircle);
 				iv.setEnabled(i == 0);
@@ -520,14 +520,14 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	}
 
 	private void setTitle() {
-		String s;
+		String type;
 		if (BOOK_STYLE == BOOK_CREDIT) {
-			s = "支出";
+			type = "支出";
 		} else {
-			s = "收入";
+			type = "收入";
 		}
 
-		tvBookStyle.setText(ModifyMode ? s : "新增" + s);
+		tvBookStyle.setText(ModifyMode ? type : "新增" + type);
 	}
 
 	@Override
@@ -550,16 +550,16 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			initCategoryViews();
 			break;
 		case R.id.addaccount_save:
-			String debitNum = editAccount.getText().toString();
+			String amountText = editAccount.getText().toString();
 			// An empty, zero or negative amount is rejected before anything is sent.
-			if (TextUtils.isEmpty(debitNum) || Double.parseDouble(debitNum) <= 0) {
+			if (TextUtils.isEmpty(amountText) || Double.parseDouble(amountText) <= 0) {
 				myToast.showToast(AddAccountsActivity.this, "请先填写金额", 1500);
 				break;
 			}
 			// The displayed time has minute precision. ":00" adds the seconds for the request.
 			String traded_at = tvDate.getText().toString() + ":00";
 			String note = remarkContent.getText().toString();
-			saveAccount(traded_at, debitNum, note);
+			saveAccount(traded_at, amountText, note);
 			break;
 		case R.id.accountNum:
 			keyWindow.autoShowAndDismiss(findViewById(R.id.qq));
@@ -575,7 +575,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		}
 	}
 
-	private void saveAccount(final String traded_at, final String debitnum,
+	private void saveAccount(final String traded_at, final String amountText,
 			final String note) {
 		showWait("正在提交...");
 		FinalHttp http = new FinalHttp();
@@ -589,9 +589,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		Params.put("category", categoryId);
 		// The amount goes under credit or debit depending on the current type.
 		if (BOOK_STYLE == BOOK_CREDIT) {
-			Params.put("credit", debitnum);
+			Params.put("credit", amountText);
 		} else {
-			Params.put("debit", debitnum);
+			Params.put("debit", amountText);
 		}
 		if (ModifyMode) {
 			Params.put("id", daybookId);
@@ -612,7 +612,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 							if (!jsonObj.has("error")) {
 								// The locally stored amount is the typed value, not one echoed by
 								// the server.
-								double admount = Double.parseDouble(debitnum);
+								double admount = Double.parseDouble(amountText);
 								if (!ModifyMode) {
 									accountDaybook = new AccountDaybook();
 									accountDaybook.setId(jsonObj.getInt("id"));

@@ -227,10 +227,10 @@ public class EditAccounBookActivity extends HRActivity{
 					}
 				}
 				
-				UserBook user_book_add = new UserBook();
-				user_book_add.setId(ID_CANCEL);
-				user_book_add.setBookName("取消");
-				userBookList.add(user_book_add);
+				UserBook user_book_cancel = new UserBook();
+				user_book_cancel.setId(ID_CANCEL);
+				user_book_cancel.setBookName("取消");
+				userBookList.add(user_book_cancel);
 				
 			} else {
 				for (int i=userBookList.size() - 1; i>=0; i--) {

@@ -325,23 +325,23 @@ public class EditMemberActivity extends HRActivity implements View.OnClickListen
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		switch (keyCode){
 		// Back leaves delete mode first. Only a second press closes the screen.
 		case KeyEvent.KEYCODE_BACK:
 			if (isDeleteMode)
 			{
 				setDeleteMode(false);
-				b=true;
+				handled=true;
 				
 			}else			
-				b=super.onKeyDown(keyCode, event);
+				handled=super.onKeyDown(keyCode, event);
 			break;
 		default:
-			b=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 	
 

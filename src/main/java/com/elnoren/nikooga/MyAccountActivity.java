@@ -280,8 +280,8 @@ public class MyAccountActivity extends HRActivity {
             FinalBitmap fb = FinalBitmap.create(this);
 
             String[] content = {"", "今天", "本周", "本月"};
-            ViewGroup v = (ViewGroup) findViewById(R.id.myaccount_llcontent);
-            v.removeAllViews();
+            ViewGroup llContent = (ViewGroup) findViewById(R.id.myaccount_llcontent);
+            llContent.removeAllViews();
 
 
 
@@ -308,30 +308,29 @@ public class MyAccountActivity extends HRActivity {
                             doAcceptInvitation(v, idStr, bookId,true);
                         }
                     });
-                    View vv = view.findViewById(R.id.newshareaccountbook_item_ignore);
+                    View btnIgnore = view.findViewById(R.id.newshareaccountbook_item_ignore);
                     // Only the ignore button carries the row as its tag, so the reject path can
                     // remove that single row. For the accept button the tag is null and is never
                     // used.
-                    vv.setTag(view);
-                    vv.setOnClickListener(new View.OnClickListener() {
+                    btnIgnore.setTag(view);
+                    btnIgnore.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             doAcceptInvitation(v, idStr, bookId,false);
                         }
                     });
-                    v.addView(view);
+                    llContent.addView(view);
                 }
             }
 
             for (int i = 0; i < content.length; i++) {
-                int curPos = i;
                 View view = View.inflate(this, R.layout.accountitem, null);
                 view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Util.dip2px(this, 70)));
                 // The loop position is stored in the tag for the shared listener. Position 0 edits
                 // the last entry, or adds one if there is none. Positions 1–3 are MAA_TODAY,
                 // MAA_WEEK and MAA_MONTH and open the detail view.
-                view.setTag(curPos);
+                view.setTag(i);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -352,7 +351,7 @@ public class MyAccountActivity extends HRActivity {
 
                     }
                 });
-                v.addView(view);
+                llContent.addView(view);
 
                 // Dividers go only between summary rows, so 4 rows get 3 lines.
                 if(i< content.length -1){
@@ -360,7 +359,7 @@ public class MyAccountActivity extends HRActivity {
                     ViewGroup.LayoutParams laline = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dip2px(this,0.5f));
                     viewline.setBackgroundColor(Color.parseColor("#ffe7e7e7"));
                     viewline.setLayoutParams(laline);
-                    v.addView(viewline);
+                    llContent.addView(viewline);
                 }
 
                 TextView tvincome_item = (TextView) view.findViewById(R.id.account_item_tvincome);
@@ -421,14 +420,14 @@ public class MyAccountActivity extends HRActivity {
                             // category_id is used as an index into the category resource table. An
                             // index outside the table is replaced by customCategoryId before the
                             // lookup, and a non-numeric id (a custom category) keeps that icon.
-                            int[] aa = AccountCategory.getCategoryResId();
-                            int resId = aa[AccountCategory.customCategoryId];
+                            int[] resArray = AccountCategory.getCategoryResId();
+                            int resId = resArray[AccountCategory.customCategoryId];
                             try {
                                 resId = Integer.parseInt(bkinfo.lastItem.getCategory_id());
-                                if (resId <0 || resId >= aa.length) {
+                                if (resId <0 || resId >= resArray.length) {
                                     resId = AccountCategory.customCategoryId;
                                 }
-                                resId = aa[resId];
+                                resId = resArray[resId];
                             } catch (Exception e) {
 
                             }
@@ -440,8 +439,8 @@ public class MyAccountActivity extends HRActivity {
                             tvexpenditure_item.setVisibility(View.GONE);
                             tvtitle_item.setText("账本动态");
                             iv_item.setVisibility(View.GONE);
-                            View v1 = view.findViewById(R.id.account_item_ll);
-                            v1.setVisibility(View.GONE);
+                            View amountLayout = view.findViewById(R.id.account_item_ll);
+                            amountLayout.setVisibility(View.GONE);
                             tvdate_item.setText("您还没有开始记账，快来记一笔吧");
                         }
                         break;
@@ -553,27 +552,27 @@ public class MyAccountActivity extends HRActivity {
      */
     private void showDetailView(int id) {
         String beginDate = "";
-        String EndDate = "";
+        String endDate = "";
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         switch (id) {
             case MAA_TODAY:
                 beginDate = sd.format(calendar.getTime());
                 calendar.add(Calendar.DATE, 1);
-                EndDate = sd.format(calendar.getTime());
+                endDate = sd.format(calendar.getTime());
                 break;
             case MAA_WEEK:
                 calendar.setTime(Util.getWeekStart());
                 beginDate = sd.format(calendar.getTime());
                 calendar.add(Calendar.DATE, 7);
-                EndDate = sd.format(calendar.getTime());
+                endDate = sd.format(calendar.getTime());
                 break;
             case MAA_MONTH:
                 calendar.setTime(Util.getMonthStart());
                 beginDate = sd.format(calendar.getTime());
                 calendar.setTime(Util.getMonthEnd());
                 calendar.add(Calendar.DATE, 1);
-                EndDate = sd.format(calendar.getTime());
+                endDate = sd.format(calendar.getTime());
                 break;
             default:
                 break;
@@ -583,7 +582,7 @@ public class MyAccountActivity extends HRActivity {
         intent.putExtra("bookId", bkinfo.curBook.getIdStr());
         intent.putExtra("style", id);
         intent.putExtra("startDate", beginDate);
-        intent.putExtra("endDate", EndDate);
+        intent.putExtra("endDate", endDate);
         startActivity(intent);
     }
 
@@ -607,10 +606,10 @@ public class MyAccountActivity extends HRActivity {
         this.showWait("请稍候...");
         FinalHttp http = new FinalHttp();
         http.addHeader("Authorization", getUser_2().Authorization);
-        AjaxParams p = new AjaxParams();
-        p.put("book",curBookId);
+        AjaxParams params = new AjaxParams();
+        params.put("book",curBookId);
 
-        http.post(Util.GetApiURL(Consts.AccountDefaultUpdatURL), p, new AjaxCallBack<String>() {
+        http.post(Util.GetApiURL(Consts.AccountDefaultUpdatURL), params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String t) {
                 waitClose();
@@ -623,8 +622,8 @@ public class MyAccountActivity extends HRActivity {
                         user.WriteToPreferences(MyAccountActivity.this);
                         myToast.showToast(MyAccountActivity.this, "默认账本设置成功", 1500);
                     } else {
-                        JSONObject errro = json.getJSONObject("error");
-                        myToast.showToast(MyAccountActivity.this, errro.getString("message"), 1500);
+                        JSONObject error = json.getJSONObject("error");
+                        myToast.showToast(MyAccountActivity.this, error.getString("message"), 1500);
                     }
                 } catch (JSONException e) {
                     myToast.showToast(MyAccountActivity.this, "操作失败", 1500);
@@ -847,7 +846,7 @@ public class MyAccountActivity extends HRActivity {
         }
 
         private double getBudget(String bookid) {
-            double bg = 0;
+            double budget = 0;
             // Only the row with category_id '0' is read. If there is no row or the amount is null,
             // the result is 0, and initList hides the balance.
             String sql = String.format("select amount from account_budget where book_id=%1$s and category_id='0'", DatabaseUtils.sqlEscapeString(bookid));
@@ -855,9 +854,9 @@ public class MyAccountActivity extends HRActivity {
             DbModel bmodel = db.findDbModelBySQL(sql);
             if (bmodel != null) {
                 if (bmodel.get("amount") != null)
-                    bg = bmodel.getDouble("amount");
+                    budget = bmodel.getDouble("amount");
             }
-            return bg;
+            return budget;
         }
 
         private AccountDaybook getLastDaybook(String bookid) {

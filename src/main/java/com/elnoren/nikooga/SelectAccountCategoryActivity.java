@@ -115,10 +115,10 @@ public class SelectAccountCategoryActivity extends HRActivity implements View.On
 				break;
 			}
 		}
-		GridView gridView1=getCategoryView(mDebitCategoryList);
-		GridView gridView2=getCategoryView(mCreditCategoryList);
-	    mGridViewList.add(gridView1);
-		mGridViewList.add(gridView2);
+		GridView debitGridView=getCategoryView(mDebitCategoryList);
+		GridView creditGridView=getCategoryView(mCreditCategoryList);
+	    mGridViewList.add(debitGridView);
+		mGridViewList.add(creditGridView);
 		// Both grids must be in mGridViewList before the adapter is set, since getCount reads its
 		// size.
 		viewPager.setAdapter(mPageViewAdapter);
