@@ -82,7 +82,7 @@ public class AccountDetailActivity extends HRActivity implements
 	final int STYLE_WEEK = 2;
 	final int STYLE_MONTH = 3;
 	final int STYLE_ALL = 0;
-	private int QUERY_STYLE = STYLE_ALL;
+	private int queryStyle = STYLE_ALL;
 	/**
 	 * Always two decimals, so 5 shows as 5.00.
 	 */
@@ -101,13 +101,13 @@ public class AccountDetailActivity extends HRActivity implements
 		setContentView(R.layout.activity_account_detail);
 
 		Intent intent = getIntent();
-		QUERY_STYLE = intent.getIntExtra("style", STYLE_ALL);
+		queryStyle = intent.getIntExtra("style", STYLE_ALL);
 
 		dataFilter.bookId = intent.getStringExtra("bookId");
 		dataFilter.startDate = intent.getStringExtra("startDate");
 		dataFilter.endDate = intent.getStringExtra("endDate");
 
-		// The extras are read into QUERY_STYLE and dataFilter first because initObject sets the
+		// The extras are read into queryStyle and dataFilter first because initObject sets the
 		// menu icon and the title from them.
 		initObject();
 
@@ -157,7 +157,7 @@ public class AccountDetailActivity extends HRActivity implements
 		case R.id.account_detail_ivmenu:
 			// The full listing opens the search screen, while dated views get the previous/next
 			// menu.
-			if (QUERY_STYLE == STYLE_ALL)
+			if (queryStyle == STYLE_ALL)
 				showAccountSearch();
 			else
 				showMenu();
@@ -281,7 +281,7 @@ public class AccountDetailActivity extends HRActivity implements
 
 	private void settitle() {
 		TextView tvtitle = (TextView) findViewById(R.id.account_detail_tvtitle);
-		switch (QUERY_STYLE) {
+		switch (queryStyle) {
 		case STYLE_ALL:
 			tvtitle.setText("");
 			break;
@@ -316,7 +316,7 @@ public class AccountDetailActivity extends HRActivity implements
 
 	private void showMenu() {
 		String[] menuItems;
-		switch (QUERY_STYLE) {
+		switch (queryStyle) {
 		case STYLE_TODAY:
 			menuItems = new String[] { "上一天", "下一天" };
 			break;
@@ -353,7 +353,7 @@ public class AccountDetailActivity extends HRActivity implements
 				if (position == 0) {
 					calendar.setTime(date_start);
 					date_end = date_start;
-					switch (QUERY_STYLE) {
+					switch (queryStyle) {
 					case STYLE_TODAY:
 						calendar.add(Calendar.DAY_OF_MONTH, -1);
 						date_start = calendar.getTime();
@@ -370,7 +370,7 @@ public class AccountDetailActivity extends HRActivity implements
 				} else {
 					date_start = date_end;
 					calendar.setTime(date_end);
-					switch (QUERY_STYLE) {
+					switch (queryStyle) {
 					case STYLE_TODAY:
 						calendar.add(Calendar.DAY_OF_MONTH, 1);
 						date_end = calendar.getTime();
@@ -430,7 +430,7 @@ public class AccountDetailActivity extends HRActivity implements
 		findViewById(R.id.account_detail_btnback).setOnClickListener(this);
 		ImageView ivMenu = (ImageView) findViewById(R.id.account_detail_ivmenu);
 		findViewById(R.id.account_detail_ivmenu).setOnClickListener(this);
-		if (QUERY_STYLE != STYLE_ALL) {
+		if (queryStyle != STYLE_ALL) {
 			ivMenu.setImageResource(R.drawable.menubutton);
 		}
 		settitle();

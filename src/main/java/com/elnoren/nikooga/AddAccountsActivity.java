@@ -76,7 +76,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	private List<GridView> mGridViewList;
 	private LinearLayout group;
 
-	private int BOOK_STYLE = BOOK_CREDIT; // 账本收支类型
+	private int bookStyle = BOOK_CREDIT; // 账本收支类型
 	private int categoryPageSize = 15;
 	private final int ID_ADD = -10;
 	private String categoryId;
@@ -115,7 +115,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		mCategoryList = db.findAllByWhere(
 				AccountCategory.class,
 				String.format("book_id in ('0', %1$s) and type=%2$s", sqlString(bookId),
-						BOOK_STYLE == BOOK_CREDIT ? "1" : "2"), " type desc, id");
+						bookStyle == BOOK_CREDIT ? "1" : "2"), " type desc, id");
 	}
 
 	private static String sqlString(String value) {
@@ -163,9 +163,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			ModifyMode = (books != null && books.size() == 1) ? true : false;
 			if (ModifyMode) {
 				accountDaybook = books.get(0);
-				// BOOK_STYLE must be set before getCategoryData so the category list matches the
+				// bookStyle must be set before getCategoryData so the category list matches the
 				// entry's type.
-				BOOK_STYLE = accountDaybook.getType();
+				bookStyle = accountDaybook.getType();
 			}
 		}
 		// Must run before the branch below. A new entry takes the first category, and an empty
@@ -175,7 +175,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			categoryId = accountDaybook.getCategory_id();
 			memberId = accountDaybook.getMember_id();
 			remarkContent.setText(accountDaybook.getNotes());
-			editAccount.setText(df.format((BOOK_STYLE == BOOK_CREDIT) ? accountDaybook
+			editAccount.setText(df.format((bookStyle == BOOK_CREDIT) ? accountDaybook
 					.getCredit() : accountDaybook.getDebit()));
 			String memberName = getMemberName(memberId);
 			tvMember.setText(TextUtils.isEmpty(memberName) ? "无成员" : memberName);
@@ -261,7 +261,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		AjaxParams params = new AjaxParams();
 		params.put("book", bookId);
 		params.put("name", category);
-		params.put("type", BOOK_STYLE + "");
+		params.put("type", bookStyle + "");
 
 		http.post(Util.GetApiURL(Consts.AccountAddCategoryURL), params,
 				new AjaxCallBack<String>() {
@@ -279,7 +279,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 								ac.setCreated(new Date(time.toMillis(true)));
 								ac.setBook_id(bookId);
 								ac.setIdStr(json.getString("idStr"));
-								ac.setType(BOOK_STYLE);
+								ac.setType(bookStyle);
 								ac.setName(category);
 								db.save(ac);
 								getCategoryData();
@@ -379,7 +379,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		// This finds the page holding the selected category so the pager opens there. If it
 		// returns -1, no page matches and page 0 is shown.
 		int categoryIndex = getCategoryIndex();
-		int categoryPageCount = 0;
+		int selectedPage = 0;
 		for (int i = 0; i < viewPageCount; i++) {
 			GridView gridView = new GridView(this);
 			mGridViewList.add(gridView);
@@ -393,7 +393,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				end = mCategoryList.size() - 1;
 			}
 			if (categoryIndex >= start && categoryIndex <= end) {
-				categoryPageCount = i;
+				selectedPage = i;
 			}
 			CategoryGridViewAdapter pageadapter = new CategoryGridViewAdapter(
 					this, start, end);
@@ -516,12 +516,12 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				group.addView(iv);
 			}
 		}
-		viewPager.setCurrentItem(categoryPageCount, false);
+		viewPager.setCurrentItem(selectedPage, false);
 	}
 
 	private void setTitle() {
 		String type;
-		if (BOOK_STYLE == BOOK_CREDIT) {
+		if (bookStyle == BOOK_CREDIT) {
 			type = "支出";
 		} else {
 			type = "收入";
@@ -539,10 +539,10 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		case R.id.addaccount_tvbookstyle:
 			// Toggles between type 1 and 2. When switching back to an edited entry's own type, its
 			// original category is restored instead of the first one.
-			BOOK_STYLE = (BOOK_STYLE == BOOK_CREDIT) ? BOOK_DEBIY : BOOK_CREDIT;
+			bookStyle = (bookStyle == BOOK_CREDIT) ? BOOK_DEBIY : BOOK_CREDIT;
 			setTitle();
 			getCategoryData();
-			if (ModifyMode && accountDaybook.getType() == BOOK_STYLE) {
+			if (ModifyMode && accountDaybook.getType() == bookStyle) {
 				categoryId = accountDaybook.getCategory_id();
 			} else if (mCategoryList.size() > 0) {
 				categoryId = mCategoryList.get(0).getIdStr();
@@ -588,7 +588,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		Params.put("tradedAt", traded_at);
 		Params.put("category", categoryId);
 		// The amount goes under credit or debit depending on the current type.
-		if (BOOK_STYLE == BOOK_CREDIT) {
+		if (bookStyle == BOOK_CREDIT) {
 			Params.put("credit", amountText);
 		} else {
 			Params.put("debit", amountText);
@@ -627,7 +627,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									accountDaybook.setUpdated(new Date(time.toMillis(true)));
 									time.parse3339(jsonObj.getString("traded_at"));
 									accountDaybook.setTraded_at(new Date(time.toMillis(true)));
-									if (BOOK_STYLE == BOOK_CREDIT) {
+									if (bookStyle == BOOK_CREDIT) {
 										accountDaybook.setCredit(admount);
 									} else {
 										accountDaybook.setDebit(admount);
@@ -636,7 +636,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									db.save(accountDaybook);
 								} else {
 									// a switched type clears the other side, as the server does
-									if (BOOK_STYLE == BOOK_CREDIT) {
+									if (bookStyle == BOOK_CREDIT) {
 										accountDaybook.setCredit(admount);
 										accountDaybook.setDebit(0);
 									} else {

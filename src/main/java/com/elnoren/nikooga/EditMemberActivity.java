@@ -56,7 +56,7 @@ public class EditMemberActivity extends HRActivity implements View.OnClickListen
 	 * Position of the member whose id matches the incoming memberId. getView highlights that row.
 	 * It is -1 when nothing matches.
 	 */
-	private int setcolourtag = -1;
+	private int highlightPosition = -1;
 	private boolean isDeleteMode=false;
 	
 	private boolean isSelect=false;
@@ -109,7 +109,7 @@ public class EditMemberActivity extends HRActivity implements View.OnClickListen
 			for(int i=0;i<members.size();i++){
 				if(memberId.equalsIgnoreCase(members.get(i).getIdStr())){
 					mListView.setSelection(i);
-					setcolourtag = i;
+					highlightPosition = i;
 					break;
 				}
 			}
@@ -249,7 +249,7 @@ public class EditMemberActivity extends HRActivity implements View.OnClickListen
 			} else {
 				holder = (ViewHolder)convertView.getTag();
 			} 
-			if(setcolourtag==position){
+			if(highlightPosition==position){
 				   convertView.setBackgroundResource(R.color.ffe1ef);				
 			} else {
 				   // a recycled row may carry another member's highlight
