@@ -2,6 +2,7 @@ package com.elnoren.nikooga;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -107,8 +108,8 @@ public class AccountBookActivity extends HRActivity {
         gvShareBook.setAdapter(new BookViewAdapter(AccountBookActivity.this, mSharebookList, 1));
 
         // A transparent selector removes the pressed highlight on both grids.
-        gvShareBook.setSelector(new ColorDrawable(0));
-        gvMyBook.setSelector(new ColorDrawable(0));
+        gvShareBook.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        gvMyBook.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gvMyBook.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -155,13 +156,13 @@ public class AccountBookActivity extends HRActivity {
      * Sets the grid's height to the sum of its row heights plus 16dp, so every row is laid out at
      * once. Call it after the adapter is set, since the cells are measured through it.
      */
-    public void setListViewHeightBasedOnChildren(List<AccountBook> mlist, GridView listView) {
+    public void setListViewHeightBasedOnChildren(List<AccountBook> books, GridView listView) {
         int col = 3;
         int totalHeight = 0;
         // Steps one row at a time, with the column count fixed at 3 to match the grid. It measures
         // only the first cell of each row, so every cell in a row must be as tall as that one. For
         // example, 7 books give rows starting at 0, 3 and 6, which is three rows.
-        for (int i = 0; i < mlist.size(); i += col) {
+        for (int i = 0; i < books.size(); i += col) {
             // A null convertView makes the adapter inflate a fresh cell. measure(0, 0) asks for
             // the cell's unconstrained size.
             View listItem = listView.getAdapter().getView(i, null, listView);
@@ -244,7 +245,7 @@ public class AccountBookActivity extends HRActivity {
                 }
             } else {
                 holder.ivbook.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder.ivbook.setType(0);
+                holder.ivbook.setType(MyGifImageView.TYPE_CIRCLE);
                 // Shared books load their cover image from its URL instead of using a fixed icon.
                 fb.display(holder.ivbook, book.getCoverUrl());
                 holder.tvName.setText(book.getName() + "\n(" + book.getUserName() + ")");

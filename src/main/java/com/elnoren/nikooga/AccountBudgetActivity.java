@@ -92,7 +92,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 	}
 
 	private void initData() {
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		LoaderManager manager = getLoaderManager();
 		Loader<BudgetInfo> curDataLoader = manager.getLoader(0);
 		// A loader that survived keeps its old result, so it is restarted to read the database
@@ -142,7 +142,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 					}
 				} finally {
 					// Runs even when data is null, so the loading state always ends.
-					setLoadState(-1);
+					setLoadState(STYLE_NONE);
 				}
 			}
 
@@ -208,7 +208,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 						// Update the first matching local row for this book and category, else
 						// insert a new one.
 						boolean hasExists = accountBudgets != null ? accountBudgets.size() > 0 : false;
-						AccountBudget accountBudget = hasExists ? (AccountBudget) accountBudgets.get(0)
+						AccountBudget accountBudget = hasExists ? accountBudgets.get(0)
 								: new AccountBudget();
 						accountBudget.setIdStr(json.getString("idStr"));
 						accountBudget.setBook_id(bookId);
@@ -280,7 +280,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 											String.format("book_Id='%1$s' and category_id='%2$s'", escapeSql(bookId),
 													escapeSql(budget.category_id)));
 									boolean hasExists = accountBudgets != null ? accountBudgets.size() > 0 : false;
-									AccountBudget accountBudget = hasExists ? (AccountBudget) accountBudgets.get(0)
+									AccountBudget accountBudget = hasExists ? accountBudgets.get(0)
 											: new AccountBudget();
 									accountBudget.setIdStr(json.getString("idStr"));
 									accountBudget.setBook_id(bookId);
@@ -384,7 +384,6 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 				return;
 			}
 			// mData is cached so onStartLoading can hand it back at once after a stop/start.
-			BudgetInfo oldList = mData;
 			mData = data;
 
 			if (isStarted()) {
@@ -556,7 +555,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 				progress = 100.00;
 			else {
 				if (budget.budget > 0)
-					progress = (double) (budget.credit / budget.budget)*100.00;
+					progress = (budget.credit / budget.budget)*100.00;
 			}
 			holder.mProgressBar.setProgress((int) (progress));
 			return convertView;

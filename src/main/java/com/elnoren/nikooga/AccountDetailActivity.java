@@ -82,7 +82,7 @@ public class AccountDetailActivity extends HRActivity implements
 	final int STYLE_WEEK = 2;
 	final int STYLE_MONTH = 3;
 	final int STYLE_ALL = 0;
-	private int QUERY_STYLE = STYLE_ALL;
+	private int queryStyle = STYLE_ALL;
 	/**
 	 * Always two decimals, so 5 shows as 5.00.
 	 */
@@ -101,13 +101,13 @@ public class AccountDetailActivity extends HRActivity implements
 		setContentView(R.layout.activity_account_detail);
 
 		Intent intent = getIntent();
-		QUERY_STYLE = intent.getIntExtra("style", STYLE_ALL);
+		queryStyle = intent.getIntExtra("style", STYLE_ALL);
 
 		dataFilter.bookId = intent.getStringExtra("bookId");
 		dataFilter.startDate = intent.getStringExtra("startDate");
 		dataFilter.endDate = intent.getStringExtra("endDate");
 
-		// The extras are read into QUERY_STYLE and dataFilter first because initObject sets the
+		// The extras are read into queryStyle and dataFilter first because initObject sets the
 		// menu icon and the title from them.
 		initObject();
 
@@ -157,7 +157,7 @@ public class AccountDetailActivity extends HRActivity implements
 		case R.id.account_detail_ivmenu:
 			// The full listing opens the search screen, while dated views get the previous/next
 			// menu.
-			if (QUERY_STYLE == STYLE_ALL)
+			if (queryStyle == STYLE_ALL)
 				showAccountSearch();
 			else
 				showMenu();
@@ -173,8 +173,7 @@ public class AccountDetailActivity extends HRActivity implements
 		if (isDeleteMode) {
 			showWait("正在删除明细...");
 			AjaxParams params = new AjaxParams();
-			String str_Id = mDetailData.daybookList.get(selectItem).daybook.getIdStr();
-			params.put("id", str_Id);
+			params.put("id", mDetailData.daybookList.get(selectItem).daybook.getIdStr());
 			deleteSelect(params);
 		}
 	}
@@ -282,7 +281,7 @@ public class AccountDetailActivity extends HRActivity implements
 
 	private void settitle() {
 		TextView tvtitle = (TextView) findViewById(R.id.account_detail_tvtitle);
-		switch (QUERY_STYLE) {
+		switch (queryStyle) {
 		case STYLE_ALL:
 			tvtitle.setText("");
 			break;
@@ -317,7 +316,7 @@ public class AccountDetailActivity extends HRActivity implements
 
 	private void showMenu() {
 		String[] menuItems;
-		switch (QUERY_STYLE) {
+		switch (queryStyle) {
 		case STYLE_TODAY:
 			menuItems = new String[] { "上一天", "下一天" };
 			break;
@@ -354,7 +353,7 @@ public class AccountDetailActivity extends HRActivity implements
 				if (position == 0) {
 					calendar.setTime(date_start);
 					date_end = date_start;
-					switch (QUERY_STYLE) {
+					switch (queryStyle) {
 					case STYLE_TODAY:
 						calendar.add(Calendar.DAY_OF_MONTH, -1);
 						date_start = calendar.getTime();
@@ -371,7 +370,7 @@ public class AccountDetailActivity extends HRActivity implements
 				} else {
 					date_start = date_end;
 					calendar.setTime(date_end);
-					switch (QUERY_STYLE) {
+					switch (queryStyle) {
 					case STYLE_TODAY:
 						calendar.add(Calendar.DAY_OF_MONTH, 1);
 						date_end = calendar.getTime();
@@ -400,7 +399,7 @@ public class AccountDetailActivity extends HRActivity implements
 
 	private void initData() {
 		// 初始化数据
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		showWait("正在加载...", this);
 		LoaderManager manager = getLoaderManager();
 		// The first load creates loader 0. Later loads restart it, which drops the cached result
@@ -431,7 +430,7 @@ public class AccountDetailActivity extends HRActivity implements
 		findViewById(R.id.account_detail_btnback).setOnClickListener(this);
 		ImageView ivMenu = (ImageView) findViewById(R.id.account_detail_ivmenu);
 		findViewById(R.id.account_detail_ivmenu).setOnClickListener(this);
-		if (QUERY_STYLE != STYLE_ALL) {
+		if (queryStyle != STYLE_ALL) {
 			ivMenu.setImageResource(R.drawable.menubutton);
 		}
 		settitle();
@@ -463,12 +462,12 @@ public class AccountDetailActivity extends HRActivity implements
 						// The wait dialog is closed and the load state reset before the error is
 						// rethrown, so a bad result does not leave the dialog up.
 						waitClose();
-						setLoadState(-1);
+						setLoadState(STYLE_NONE);
 						throw t;
 					}
 				}
 				waitClose();
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 			}
 
 			@Override
@@ -498,12 +497,12 @@ public class AccountDetailActivity extends HRActivity implements
 		mPieChart.setRotationEnabled(true);
 		mPieChart.setDrawSliceText(false);
 
-		Legend l = mPieChart.getLegend();
-		l.setEnabled(true);
-		l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
-		l.setXEntrySpace(7f);
-		l.setYEntrySpace(0f);
-		l.setYOffset(0f);
+		Legend pieLegend = mPieChart.getLegend();
+		pieLegend.setEnabled(true);
+		pieLegend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
+		pieLegend.setXEntrySpace(7f);
+		pieLegend.setYEntrySpace(0f);
+		pieLegend.setYOffset(0f);
 
 		// bar
 		mBarChart.setTag(false);
@@ -535,8 +534,8 @@ public class AccountDetailActivity extends HRActivity implements
 		yr.setDrawGridLines(false);
 		yr.setDrawLabels(false);
 
-		Legend ll = mBarChart.getLegend();
-		ll.setEnabled(false);
+		Legend barLegend = mBarChart.getLegend();
+		barLegend.setEnabled(false);
 	}
 
 	private void setBarChartData() {
@@ -925,10 +924,10 @@ public class AccountDetailActivity extends HRActivity implements
 					+ " left join account_category b on a.category_id = b.idStr"
 					+ " where b.type=1", escape(dataFilter.bookId), whereStr
 					.replaceAll("a[\\.]", ""));
-			List<DbModel> dbModelList1 = db.findDbModelListBySQL(sql);
-			if (dbModelList1 != null) {
+			List<DbModel> categoryModelList = db.findDbModelListBySQL(sql);
+			if (categoryModelList != null) {
 				data.categoryCreditList = new ArrayList<CategoryCreditData>();
-				for (DbModel dbModel : dbModelList1) {
+				for (DbModel dbModel : categoryModelList) {
 					CategoryCreditData categoryCreditData = new CategoryCreditData();
 					categoryCreditData.sumCredit = dbModel
 							.getDouble("sumCredit");
@@ -947,7 +946,6 @@ public class AccountDetailActivity extends HRActivity implements
 			if (isReset()) {
 				return;
 			}
-			DetailData oldList = mData;
 			mData = (DetailData) data;
 
 			if (isStarted()) {
@@ -1038,21 +1036,21 @@ public class AccountDetailActivity extends HRActivity implements
 			}
 			holder.ivCategory.setImageResource(resArray[resId]);
 			holder.tvCategory.setText(daybookdata.categoryName);
-			String style = "";
+			String typeText = "";
 			// A positive credit is shown as an expense in the credit colour; anything else shows
 			// the debit as income.
 			if (daybookdata.daybook.getCredit() > 0) {
 				holder.tvAmount.setText(df.format(daybookdata.daybook.getCredit()));
 				holder.tvAmount.setTextColor(getResources().getColor(
 						R.color.bbutton_info));
-				style = "支出";
+				typeText = "支出";
 			} else {
 				holder.tvAmount.setText(df.format(daybookdata.daybook.getDebit()));
 				holder.tvAmount.setTextColor(getResources().getColor(
 						R.color.fe8d49));
-				style = "收入";
+				typeText = "收入";
 			}
-			holder.tvType.setText(style);
+			holder.tvType.setText(typeText);
 			// A row whose trade time is missing or did not parse shows no date.
 			holder.tvDate.setText(daybookdata.daybook.getTraded_at() == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale
 					.getDefault()).format(daybookdata.daybook.getTraded_at()));
@@ -1080,12 +1078,12 @@ public class AccountDetailActivity extends HRActivity implements
 	 * Leaving delete mode sets the selection to -1 and redraws the list. Entering it only sets the
 	 * flag, so callers set selectItem themselves.
 	 */
-	private void setDeleteMode(boolean v) {
-		if (!v) {
+	private void setDeleteMode(boolean enabled) {
+		if (!enabled) {
 			selectItem = -1;
 			mDaybookAdapter.notifyDataSetInvalidated();
 		}
-		isDeleteMode = v;
+		isDeleteMode = enabled;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	private List<GridView> mGridViewList;
 	private LinearLayout group;
 
-	private int BOOK_STYLE = BOOK_CREDIT; // 账本收支类型
+	private int bookStyle = BOOK_CREDIT; // 账本收支类型
 	private int categoryPageSize = 15;
 	private final int ID_ADD = -10;
 	private String categoryId;
@@ -115,7 +115,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		mCategoryList = db.findAllByWhere(
 				AccountCategory.class,
 				String.format("book_id in ('0', %1$s) and type=%2$s", sqlString(bookId),
-						BOOK_STYLE == BOOK_CREDIT ? "1" : "2"), " type desc, id");
+						bookStyle == BOOK_CREDIT ? "1" : "2"), " type desc, id");
 	}
 
 	private static String sqlString(String value) {
@@ -132,16 +132,13 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	/**
 	 * Returns an empty string when no member matches.
 	 */
-	private String getMemberName(String IdStr) {
-		String name;
+	private String getMemberName(String idStr) {
 		for (AccountMember member : mMemberList) {
-			if (member.getIdStr().equalsIgnoreCase(IdStr)) {
-				name = member.getName();
-				return name;
+			if (member.getIdStr().equalsIgnoreCase(idStr)) {
+				return member.getName();
 			}
 		}
-		name = "";
-		return name;
+		return "";
 	}
 
 	private int getCategoryIndex() {
@@ -152,8 +149,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				return i;
 			}
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	private void initData() {
@@ -167,9 +163,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			ModifyMode = (books != null && books.size() == 1) ? true : false;
 			if (ModifyMode) {
 				accountDaybook = books.get(0);
-				// BOOK_STYLE must be set before getCategoryData so the category list matches the
+				// bookStyle must be set before getCategoryData so the category list matches the
 				// entry's type.
-				BOOK_STYLE = accountDaybook.getType();
+				bookStyle = accountDaybook.getType();
 			}
 		}
 		// Must run before the branch below. A new entry takes the first category, and an empty
@@ -179,7 +175,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			categoryId = accountDaybook.getCategory_id();
 			memberId = accountDaybook.getMember_id();
 			remarkContent.setText(accountDaybook.getNotes());
-			editAccount.setText(df.format((BOOK_STYLE == BOOK_CREDIT) ? accountDaybook
+			editAccount.setText(df.format((bookStyle == BOOK_CREDIT) ? accountDaybook
 					.getCredit() : accountDaybook.getDebit()));
 			String memberName = getMemberName(memberId);
 			tvMember.setText(TextUtils.isEmpty(memberName) ? "无成员" : memberName);
@@ -265,7 +261,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		AjaxParams params = new AjaxParams();
 		params.put("book", bookId);
 		params.put("name", category);
-		params.put("type", BOOK_STYLE + "");
+		params.put("type", bookStyle + "");
 
 		http.post(Util.GetApiURL(Consts.AccountAddCategoryURL), params,
 				new AjaxCallBack<String>() {
@@ -283,7 +279,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 								ac.setCreated(new Date(time.toMillis(true)));
 								ac.setBook_id(bookId);
 								ac.setIdStr(json.getString("idStr"));
-								ac.setType(BOOK_STYLE);
+								ac.setType(bookStyle);
 								ac.setName(category);
 								db.save(ac);
 								getCategoryData();
@@ -370,9 +366,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 
 		// Page count is the ceiling of the tile count over 15. For example, 16 tiles give 16 / 15
 		// = 1 and 16 % 15 = 1, so there are 2 pages.
-		int m = mCategoryList.size() % categoryPageSize;
+		int remainder = mCategoryList.size() % categoryPageSize;
 		viewPageCount = mCategoryList.size() / categoryPageSize;
-		if (m > 0) {
+		if (remainder > 0) {
 			viewPageCount++;
 		}
 		if (mGridViewList != null) {
@@ -383,11 +379,11 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		// This finds the page holding the selected category so the pager opens there. If it
 		// returns -1, no page matches and page 0 is shown.
 		int categoryIndex = getCategoryIndex();
-		int categoryPageCount = 0;
+		int selectedPage = 0;
 		for (int i = 0; i < viewPageCount; i++) {
 			GridView gridView = new GridView(this);
 			mGridViewList.add(gridView);
-			gridView.setSelector(new ColorDrawable(0));
+			gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			gridView.setVerticalScrollBarEnabled(false);
 			// start and end are inclusive list indexes. With 17 tiles, page 1 has start 15 and end
 			// 29, clamped to 16.
@@ -397,7 +393,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				end = mCategoryList.size() - 1;
 			}
 			if (categoryIndex >= start && categoryIndex <= end) {
-				categoryPageCount = i;
+				selectedPage = i;
 			}
 			CategoryGridViewAdapter pageadapter = new CategoryGridViewAdapter(
 					this, start, end);
@@ -409,9 +405,9 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 						int position, long id) {
 					final CategoryGridViewAdapter pageadapter = (CategoryGridViewAdapter) parent
 							.getAdapter();
-					final AccountCategory viewTag = mCategoryList
+					final AccountCategory category = mCategoryList
 							.get(pageadapter.start + position);
-					if (viewTag.getId() == ID_ADD) {
+					if (category.getId() == ID_ADD) {
 						final InputTextDialog inputTextDialog = new InputTextDialog(
 								AddAccountsActivity.this, 4, "输入分类名称", false,
 								new InputTextDialog.InputTextDialogCallBack() {
@@ -426,7 +422,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 						inputTextDialog.setHintContent("最多输入4个字符");
 						inputTextDialog.show();
 					} else {
-						categoryId = viewTag.getIdStr();
+						categoryId = category.getIdStr();
 						for (GridView gv : mGridViewList) {
 							((CategoryGridViewAdapter) gv.getAdapter())
 									.notifyDataSetInvalidated();
@@ -438,19 +434,19 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, int position, long id) {
-					boolean flag = false;
+					boolean consumed = false;
 					final CategoryGridViewAdapter pageadapter = (CategoryGridViewAdapter) parent
 							.getAdapter();
-					final AccountCategory viewTag = mCategoryList
+					final AccountCategory category = mCategoryList
 							.get(pageadapter.start + position);
-					if (viewTag.getId() == ID_ADD) {
-						flag = true;
+					if (category.getId() == ID_ADD) {
+						consumed = true;
 					} else {
-						flag = true;
+						consumed = true;
 						boolean isUsed;
 						List<DbModel> dbModelList = db.findDbModelListBySQL(String.format(
 										"select id from account_daybook where book_id=%1$s and category_id=%2$s limit 1",
-										sqlString(bookId), sqlString(viewTag.getIdStr())));
+										sqlString(bookId), sqlString(category.getIdStr())));
 						if (dbModelList != null && dbModelList.size() > 0) {
 							isUsed = true;
 						} else {
@@ -459,7 +455,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 						// Categories with book_id "0" are shared by every book. Those and any
 						// category with at least one daybook row (the query stops at one) cannot
 						// be deleted.
-						if (viewTag.getBook_id().equalsIgnoreCase("0")
+						if (category.getBook_id().equalsIgnoreCase("0")
 								|| isUsed) {
 							MessageDialog.showMessage(AddAccountsActivity.this,
 									"提示", "系统或已记录流水的类别无法删除", false, null);
@@ -468,7 +464,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									.showMessage(
 											AddAccountsActivity.this,
 											"删除分类",
-											"确定要删除[" + viewTag.getName() + "]分类",
+											"确定要删除[" + category.getName() + "]分类",
 											"确定",
 											"取消",
 											new MessageDialog.MessageDialogCallback() {
@@ -476,7 +472,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 												public void onResult(
 														boolean result) {
 													if (result) {
-														delectCategory(viewTag);
+														delectCategory(category);
 													}
 												}
 											});
@@ -484,7 +480,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 					}
 					// Reports whether the long press was consumed. Every tile consumes it (the
 					// others show a dialog), so releasing the press does not also select the tile.
-					return flag;
+					return consumed;
 				}
 			});
 		}
@@ -499,11 +495,11 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		group = (LinearLayout) findViewById(R.id.viewGroup);
@@ -512,27 +508,26 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		if (viewPageCount > 1) {
 			for (int i = 0; i < viewPageCount; i++) {
 				ImageView iv = new ImageView(this);
-				RelativeLayout.LayoutParams P = new RelativeLayout.LayoutParams(18, 18);
-				iv.setLayoutParams(P);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(18, 18);
+				iv.setLayoutParams(params);
 				iv.setPadding(2, 2, 2, 2);
 				iv.setImageResource(R.drawable.selector_littlecircle);
 				iv.setEnabled(i == 0);
 				group.addView(iv);
 			}
 		}
-		viewPager.setCurrentItem(categoryPageCount, false);
+		viewPager.setCurrentItem(selectedPage, false);
 	}
 
 	private void setTitle() {
-		String s;
-		if (BOOK_STYLE == BOOK_CREDIT) {
-			s = "支出";
+		String type;
+		if (bookStyle == BOOK_CREDIT) {
+			type = "支出";
 		} else {
-			s = "收入";
+			type = "收入";
 		}
 
-		String s1 = ModifyMode ? s : "新增" + s;
-		tvBookStyle.setText(s1);
+		tvBookStyle.setText(ModifyMode ? type : "新增" + type);
 	}
 
 	@Override
@@ -544,10 +539,10 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		case R.id.addaccount_tvbookstyle:
 			// Toggles between type 1 and 2. When switching back to an edited entry's own type, its
 			// original category is restored instead of the first one.
-			BOOK_STYLE = (BOOK_STYLE == BOOK_CREDIT) ? BOOK_DEBIY : BOOK_CREDIT;
+			bookStyle = (bookStyle == BOOK_CREDIT) ? BOOK_DEBIY : BOOK_CREDIT;
 			setTitle();
 			getCategoryData();
-			if (ModifyMode && accountDaybook.getType() == BOOK_STYLE) {
+			if (ModifyMode && accountDaybook.getType() == bookStyle) {
 				categoryId = accountDaybook.getCategory_id();
 			} else if (mCategoryList.size() > 0) {
 				categoryId = mCategoryList.get(0).getIdStr();
@@ -555,16 +550,16 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 			initCategoryViews();
 			break;
 		case R.id.addaccount_save:
-			String debitNum = editAccount.getText().toString();
+			String amountText = editAccount.getText().toString();
 			// An empty, zero or negative amount is rejected before anything is sent.
-			if (TextUtils.isEmpty(debitNum) || Double.parseDouble(debitNum) <= 0) {
+			if (TextUtils.isEmpty(amountText) || Double.parseDouble(amountText) <= 0) {
 				myToast.showToast(AddAccountsActivity.this, "请先填写金额", 1500);
 				break;
 			}
 			// The displayed time has minute precision. ":00" adds the seconds for the request.
 			String traded_at = tvDate.getText().toString() + ":00";
 			String note = remarkContent.getText().toString();
-			saveAccount(traded_at, debitNum, note);
+			saveAccount(traded_at, amountText, note);
 			break;
 		case R.id.accountNum:
 			keyWindow.autoShowAndDismiss(findViewById(R.id.qq));
@@ -580,7 +575,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		}
 	}
 
-	private void saveAccount(final String traded_at, final String debitnum,
+	private void saveAccount(final String traded_at, final String amountText,
 			final String note) {
 		showWait("正在提交...");
 		FinalHttp http = new FinalHttp();
@@ -593,10 +588,10 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		Params.put("tradedAt", traded_at);
 		Params.put("category", categoryId);
 		// The amount goes under credit or debit depending on the current type.
-		if (BOOK_STYLE == BOOK_CREDIT) {
-			Params.put("credit", debitnum);
+		if (bookStyle == BOOK_CREDIT) {
+			Params.put("credit", amountText);
 		} else {
-			Params.put("debit", debitnum);
+			Params.put("debit", amountText);
 		}
 		if (ModifyMode) {
 			Params.put("id", daybookId);
@@ -617,7 +612,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 							if (!jsonObj.has("error")) {
 								// The locally stored amount is the typed value, not one echoed by
 								// the server.
-								double admount = Double.parseDouble(debitnum);
+								double admount = Double.parseDouble(amountText);
 								if (!ModifyMode) {
 									accountDaybook = new AccountDaybook();
 									accountDaybook.setId(jsonObj.getInt("id"));
@@ -632,7 +627,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									accountDaybook.setUpdated(new Date(time.toMillis(true)));
 									time.parse3339(jsonObj.getString("traded_at"));
 									accountDaybook.setTraded_at(new Date(time.toMillis(true)));
-									if (BOOK_STYLE == BOOK_CREDIT) {
+									if (bookStyle == BOOK_CREDIT) {
 										accountDaybook.setCredit(admount);
 									} else {
 										accountDaybook.setDebit(admount);
@@ -641,7 +636,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 									db.save(accountDaybook);
 								} else {
 									// a switched type clears the other side, as the server does
-									if (BOOK_STYLE == BOOK_CREDIT) {
+									if (bookStyle == BOOK_CREDIT) {
 										accountDaybook.setCredit(admount);
 										accountDaybook.setDebit(0);
 									} else {

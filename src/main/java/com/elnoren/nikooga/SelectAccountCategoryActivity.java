@@ -115,10 +115,10 @@ public class SelectAccountCategoryActivity extends HRActivity implements View.On
 				break;
 			}
 		}
-		GridView gridView1=getCategoryView(mDebitCategoryList);
-		GridView gridView2=getCategoryView(mCreditCategoryList);
-	    mGridViewList.add(gridView1);
-		mGridViewList.add(gridView2);
+		GridView debitGridView=getCategoryView(mDebitCategoryList);
+		GridView creditGridView=getCategoryView(mCreditCategoryList);
+	    mGridViewList.add(debitGridView);
+		mGridViewList.add(creditGridView);
 		// Both grids must be in mGridViewList before the adapter is set, since getCount reads its
 		// size.
 		viewPager.setAdapter(mPageViewAdapter);
@@ -189,8 +189,7 @@ public class SelectAccountCategoryActivity extends HRActivity implements View.On
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				String selectId = mList.get(position).getIdStr();
-				categoryId = selectId;
+				categoryId = mList.get(position).getIdStr();
 		    	for (GridView gv : mGridViewList) {
 					CategoryGridViewAdapter adapter = (CategoryGridViewAdapter) gv.getAdapter();
 					adapter.notifyDataSetInvalidated();
