@@ -53,7 +53,7 @@ public class Contact {
 	/**
 	 * New contacts start in STATE_INSERT.
 	 */
-	private int state = 1; // 0.没有动作，1.insert，2，edit，3,delete
+	private int state = STATE_INSERT; // 0.没有动作，1.insert，2，edit，3,delete
 	private int birthyear = -1;
 	private int birthmonth = 0;
 	private int birthday = 0;
@@ -638,7 +638,7 @@ public class Contact {
 				if (!json.has("error")) {
 					// state=0用于修改服务器联系人信息后，再次同步时不再判断他是否改变，方便以后快速同步
 					for (final Contact mContact : needDeleteContacts) {
-						mContact.setState(0);
+						mContact.setState(STATE_NONE);
 						finalDb.update(mContact);
 					}
 				}
@@ -843,7 +843,7 @@ public class Contact {
 
 				if (!json.has("error")) {
 					// state=0用于修改服务器联系人信息后，再次同步时不再判断他是否改变，方便以后快速同步
-					contact.setState(0);
+					contact.setState(STATE_NONE);
 					finalDb.update(contact);
 				}
 			} catch (JSONException e) {
@@ -900,7 +900,7 @@ public class Contact {
 		setPhoto(contact.getPhoto());
 		setNotes(contact.getNotes());
 		setIsDelete(false);
-		setState(0);
+		setState(STATE_NONE);
 	}
 
 	// 把临时区联系人保存到圈圈中
