@@ -128,7 +128,7 @@ public class AddContactActivity extends HRActivity implements
 		// 提交联系人
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
 				Util.GetApiURL(url), Contact.fillParams(contact));
-		request.method = 1;
+		request.method = HRLoader.HTTP_POST;
 		// onLoadFinished reads the first request's response as the contact save and the second as
 		// the avatar upload, so the contact request must be queued before the image request.
 		paramList.add("request");
@@ -148,7 +148,7 @@ public class AddContactActivity extends HRActivity implements
 				HRLoader.HRHttpRequest request_image = new HRLoader.HRHttpRequest(
 						getUser_2().Authorization,
 						Util.GetApiURL(Consts.ContactAvatarURL), param);
-				request_image.method = 1;
+				request_image.method = HRLoader.HTTP_POST;
 				paramList.add("request_image");
 				bundle.putSerializable("request_image", request_image);
 			}
@@ -181,8 +181,8 @@ public class AddContactActivity extends HRActivity implements
 		ivImage = (ImageView) findViewById(R.id.addcontact_ivimg);
 		tvTitle = (TextView) findViewById(R.id.addcontact_tvtitle);
 		edtSetting = (EditText) findViewById(R.id.addcontact_edtsetting);
-		btnAsk = (View) findViewById(R.id.addcontact_tvask);
-		btnCall = (View) findViewById(R.id.addcontact_call);
+		btnAsk = findViewById(R.id.addcontact_tvask);
+		btnCall = findViewById(R.id.addcontact_call);
 		ivCamera = (ImageView) findViewById(R.id.addcontact_ivcamera);
 
 		this.findViewById(R.id.addcontact_btnback).setOnClickListener(this);
@@ -372,10 +372,10 @@ public class AddContactActivity extends HRActivity implements
 					mDlg.dismiss();
 					switch (position) {
 					case 0:
-						askBirtday(1);
+						askBirtday(BirthDayUrlActivity.SEND_WEIXIN);
 						break;
 					case 1:
-						askBirtday(3);
+						askBirtday(BirthDayUrlActivity.SEND_QQ);
 						break;
 					case 2:
 						// An SMS request needs a valid mobile number. WeChat (1) and QQ (3) do
@@ -386,7 +386,7 @@ public class AddContactActivity extends HRActivity implements
 									"请先填写正确的手机号", 1500);
 							return;
 						} else {
-							askBirtday(6);
+							askBirtday(BirthDayUrlActivity.SEND_SMS);
 						}
 
 						break;
@@ -414,10 +414,10 @@ public class AddContactActivity extends HRActivity implements
 					String no = edtMobile.getText().toString();
 					switch (position) {
 					case 0:
-						sendBlessing(4);
+						sendBlessing(BirthDayUrlActivity.SEND_WEIXIN2);
 						break;
 					case 1:
-						sendBlessing(5);
+						sendBlessing(BirthDayUrlActivity.SEND_QQ2);
 						break;
 					case 2:
 						if (!Util.isMobileNO(no)) {
@@ -425,7 +425,7 @@ public class AddContactActivity extends HRActivity implements
 									"请先填写正确的手机号", 1500);
 							return;
 						}
-						sendBlessing(6);
+						sendBlessing(BirthDayUrlActivity.SEND_SMS);
 						break;
 					case 3:
 						if (!Util.isMobileNO(no)) {
@@ -524,7 +524,7 @@ public class AddContactActivity extends HRActivity implements
 	private void askBirtday(int style) {
 		showWait("正在提交...", this);
 		// load states from 200 upward mark a birthday request; the offset holds the style
-		setLoadState(style + 200);
+		setLoadState(style + STYLE_SHARE_BASE);
 
 		Bundle bundle = new Bundle();
 		ArrayList<String> paramList = new ArrayList<String>();
@@ -535,7 +535,7 @@ public class AddContactActivity extends HRActivity implements
 
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
 				Util.GetApiURL(Consts.CreateBirthdayUrl), param);
-		request.method = 1;
+		request.method = HRLoader.HTTP_POST;
 		bundle.putSerializable("request", request);
 		paramList.add("request");
 		bundle.putStringArrayList("params", paramList);
@@ -645,7 +645,7 @@ public class AddContactActivity extends HRActivity implements
 			Intent intent = new Intent(this, BirthDayUrlActivity.class);
 			// This undoes the offset set in askBirtday, so the style sent to BirthDayUrlActivity
 			// is 1, 3 or 6 again.
-			intent.putExtra("style", getLoadState() - 200);
+			intent.putExtra("style", getLoadState() - STYLE_SHARE_BASE);
 			intent.putExtra("text", text);
 			// A response without "url" throws JSONException, which returns false and makes the
 			// caller show the failure toast.
@@ -668,7 +668,7 @@ public class AddContactActivity extends HRActivity implements
 
 		// Only askBirtday sets the load state to 200 or more, so this branch handles the
 		// birthday-link request and the other branch handles a contact save.
-		if (getLoadState() >= 200) {
+		if (getLoadState() >= STYLE_SHARE_BASE) {
 			if (!success
 					|| !doAskBirthdat(data.get(((HRLoader) loader).request.get(0).url))) {
 				myToast.showToast(this, "请求失败", 1500);
@@ -698,7 +698,7 @@ public class AddContactActivity extends HRActivity implements
 	public void onCancel(DialogInterface dialog) {
 		// Cancelling the wait dialog during a birthday request drops loader 1 and keeps the screen
 		// open. Cancelling during a save closes the activity.
-		if (getLoadState() >= 200) {
+		if (getLoadState() >= STYLE_SHARE_BASE) {
 			getLoaderManager().destroyLoader(1);
 		} else {
 			finish();
