@@ -163,7 +163,7 @@ public class BirthdayActivity extends HRActivity {
 					// callers must set the state before initLoader or restartLoader. A null
 					// bundle, or any state other than 0 or 7, yields no loader.
 					switch (getLoadState()) {
-					case 0:
+					case STYLE_INIT:
 						String where = "", orderBy = "";
 						if (args != null) {
 							where = args.getString("where", "");
@@ -171,8 +171,8 @@ public class BirthdayActivity extends HRActivity {
 						}
 						return new HRContactLoader(BirthdayActivity.this, where,
 								orderBy);
-					case 7:
-						return new HRContactLoader(BirthdayActivity.this, 7);
+					case STYLE_SYNC:
+						return new HRContactLoader(BirthdayActivity.this, STYLE_SYNC);
 					default:
 						break;
 					}
@@ -194,11 +194,11 @@ public class BirthdayActivity extends HRActivity {
 				// This must run before setLoadState(-1), which would hide that a sync just
 				// finished. The broadcast also reaches this activity's own receiver, so the next
 				// onResume reloads from the database.
-				if(getLoadState() == 7){
+				if(getLoadState() == STYLE_SYNC){
 					Intent data_intent = new Intent("com.elnoren.nikooga.BIRTHDAYRECEIVER");
 					BirthdayActivity.this.sendBroadcast(data_intent);
 				}
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				// Runs after the first load, so mTotalList already reflects the database.
 				if(importContact) doImportContact();
 			}
@@ -255,7 +255,7 @@ public class BirthdayActivity extends HRActivity {
 			String text = "我说怎么总感觉少了谁，今天整理生日才发现漏了你的。点个链接帮我填写一下吧。";
 			Intent intent = new Intent(this,BirthDayUrlActivity.class);
 			// load states from 200 up carry the share target as offset
-			intent.putExtra("style", getLoadState() - 200);
+			intent.putExtra("style", getLoadState() - STYLE_SHARE_BASE);
 			intent.putExtra("text", text);
 			intent.putExtra("url",json.getString("url"));
 			this.startActivity(intent);
@@ -330,7 +330,7 @@ public class BirthdayActivity extends HRActivity {
 		this.selectItems.clear();
 		if (v.getTag() == null) {
 			this.selectItems.addAll(this.mList);
-			v.setTag((Integer) 1);
+			v.setTag(1);
 			v.setText("全不选");
 		}else {
 			v.setTag(null);
@@ -373,7 +373,6 @@ public class BirthdayActivity extends HRActivity {
 						// The filter is stored at once, but the list is refiltered only after 300
 						// ms.
 						BirthdayActivity.this.filter = s;
-						final String thisTilter = s;
 						Handler handler = new Handler();
 
 						// only filter if no newer letter was touched in the meantime
@@ -382,7 +381,7 @@ public class BirthdayActivity extends HRActivity {
 								// The reference comparison lets only the runnable for the latest
 								// touched string run. mList is nulled in onDestroy, so a runnable
 								// still pending after destroy does nothing.
-								if (mList == null || thisTilter != filter)
+								if (mList == null || s != filter)
 									return;
 								doFilter();
 							}
@@ -446,13 +445,13 @@ public class BirthdayActivity extends HRActivity {
 					showAddContactFromSysContacts();
 					break;
 				case 2:
-					askBirtday(1);
+					askBirtday(BirthDayUrlActivity.SEND_WEIXIN);
 					break;
 				case 3:
-					askBirtday(2);
+					askBirtday(BirthDayUrlActivity.SEND_FRIENDS);
 					break;
 				case 4:
-					askBirtday(3);
+					askBirtday(BirthDayUrlActivity.SEND_QQ);
 					break;
 				case 5:
 					syncContact();
@@ -469,10 +468,10 @@ public class BirthdayActivity extends HRActivity {
 	 * 0 makes restartLoader replace a local load still in flight.
 	 */
 	private void syncContact() {
-		this.setLoadState(7);
+		this.setLoadState(STYLE_SYNC);
 		this.showWait("正在加载...", this);
 		Bundle bundle = new Bundle();	
-		bundle.putInt("style", 7);
+		bundle.putInt("style", STYLE_SYNC);
 		LoaderManager manager = getLoaderManager();
 		Loader<List<Contact>> loader = manager.getLoader(0);
 		if (loader == null) {
@@ -511,7 +510,7 @@ public class BirthdayActivity extends HRActivity {
 	 */
 	private void askBirtday(int style){
 		this.showWait("正在提交...", this);
-		this.setLoadState(200 + style);
+		this.setLoadState(STYLE_SHARE_BASE + style);
 		Bundle bundle = new Bundle();
 		ArrayList<String> paramList = new ArrayList<String>();
 		AjaxParams param = new AjaxParams();
@@ -519,7 +518,7 @@ public class BirthdayActivity extends HRActivity {
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(
 				this.getUser_2().Authorization,
 				Util.GetApiURL(Consts.CreateBirthdayUrl), param);
-		request.method = 1;
+		request.method = HRLoader.HTTP_POST;
 		bundle.putSerializable("request", request);
 		paramList.add("request");
 		bundle.putStringArrayList("params", paramList);
@@ -559,7 +558,7 @@ public class BirthdayActivity extends HRActivity {
 	 * sort, so id order decides ties.
 	 */
 	private void initData() {
-		this.setLoadState(0);
+		this.setLoadState(STYLE_INIT);
 		Bundle bundle = new Bundle();
 		bundle.putString("where", "isDelete=0");
 		bundle.putString("orderBy", "id");
@@ -609,7 +608,7 @@ public class BirthdayActivity extends HRActivity {
 			@Override
 			public void onRefresh() {
 				// Reloads only when idle; otherwise it just closes the refresh header.
-				if (getLoadState() == -1) {
+				if (getLoadState() == STYLE_NONE) {
 					initData();
 				}else{
 					afterRefresh();
@@ -686,7 +685,7 @@ public class BirthdayActivity extends HRActivity {
 			break;
 		case R.id.birthday_tvcancel:
 			// Delete mode can only be left this way when no request is running.
-			if(this.getLoadState() == -1){
+			if(this.getLoadState() == STYLE_NONE){
 				setDeleteMode(false);
 			}
 			break;
@@ -701,8 +700,8 @@ public class BirthdayActivity extends HRActivity {
 	 */
 	private void deleteSelect() {
 		if (this.selectItems.size() > 0) {
-			if(this.getLoadState()== -1){
-				this.setLoadState(3);
+			if(this.getLoadState()== STYLE_NONE){
+				this.setLoadState(STYLE_DELETE);
 				Bundle bundle = new Bundle();
 				ArrayList<String> paramList = new ArrayList<String>();				
 				AjaxParams param = new AjaxParams();
@@ -714,7 +713,7 @@ public class BirthdayActivity extends HRActivity {
 				HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(
 						this.getUser_2().Authorization,
 						Util.GetApiURL(Consts.deleteContactMutilURL), param);
-				request.method = 1;
+				request.method = HRLoader.HTTP_POST;
 				paramList.add("request");
 				bundle.putStringArrayList("params", paramList);
 				bundle.putSerializable("request", request);
@@ -760,16 +759,15 @@ public class BirthdayActivity extends HRActivity {
 		if (data == null || data.size() <= 0) {
 			myToast.showToast(this, "网络不给力哦", 1500);
 		} else {
-			HashMap<String, String> lib = data;
 			HRLoader.HRHttpRequest request = ((HRLoader) loader).request.get(0);
 
 			// The reply is looked up by the url of the first request in the loader.
-			String value = lib.get(request.url);
-			if(getLoadState() >= 200){
+			String value = data.get(request.url);
+			if(getLoadState() >= STYLE_SHARE_BASE){
 				this.doAskBirthdat(value);
 			}else{
 				switch (getLoadState()) {
-				case 3:
+				case STYLE_DELETE:
 					doDelete(value);
 					break;
 				default:
@@ -788,17 +786,17 @@ public class BirthdayActivity extends HRActivity {
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if (this.getLoadState() >= 200) {
+		if (this.getLoadState() >= STYLE_SHARE_BASE) {
 			this.getLoaderManager().destroyLoader(1);
-			this.setLoadState(-1);
+			this.setLoadState(STYLE_NONE);
 		} else {
 			switch (this.getLoadState()) {
-			case 0:
+			case STYLE_INIT:
 				finish();
 				break;
-			case 7:
+			case STYLE_SYNC:
 				this.getLoaderManager().destroyLoader(0);
-				this.setLoadState(-1);
+				this.setLoadState(STYLE_NONE);
 				break;
 			default:
 				break;
@@ -814,7 +812,7 @@ public class BirthdayActivity extends HRActivity {
 	private static class HRContactLoader extends
 			AsyncTaskLoader<List<Contact>> {
 		private List<Contact> mData;
-		private int style = 0;
+		private int style = STYLE_INIT;
 		 private Context context;
 		 private String where;
 		 private String orderBy;
@@ -832,7 +830,7 @@ public class BirthdayActivity extends HRActivity {
 			  this.context = context;
 			  this.where = where;
 			  this.orderBy = orderBy;
-			  this.style = 0;
+			  this.style = STYLE_INIT;
 		 }
 
 		private List<Contact> doInit() 
@@ -909,10 +907,10 @@ public class BirthdayActivity extends HRActivity {
 		public List<Contact> loadInBackground() {
 			List<Contact> contactList = null;
 			switch (this.style) {
-			case 0:
+			case STYLE_INIT:
 				contactList = this.doInit();
 				break;
-			case 7:
+			case STYLE_SYNC:
 				contactList = this.doSync();
 				break;
 			default:
@@ -1078,12 +1076,12 @@ public class BirthdayActivity extends HRActivity {
 				// For example, 5 days and age 30 give "5" and "后过30岁生日"; 0 days gives "今" and
 				// "过30岁生日".
 				int leftdays = contact.getCountDown();
-				String s = "" + leftdays;
-				String s_ = "过%1$s生日";
+				String daysText = "" + leftdays;
+				String dateFormat = "过%1$s生日";
 				if (leftdays == 0) {
-					s = "今";
+					daysText = "今";
 				} else {
-					s_ = "后"+s_;
+					dateFormat = "后"+dateFormat;
 				}	
 				String ageStr = "";
 				// Age is shown only when the birth year is known and the age is positive;
@@ -1094,8 +1092,8 @@ public class BirthdayActivity extends HRActivity {
 						ageStr = age+"岁";
 				}
 				
-				holder.tvDays.setText(s);
-				holder.tvAge.setText(Util.setStringStyle(String.format(s_, ageStr), ageStr, true,"#EA7BB5",15));
+				holder.tvDays.setText(daysText);
+				holder.tvAge.setText(Util.setStringStyle(String.format(dateFormat, ageStr), ageStr, true,"#EA7BB5",15));
 			}
 			holder.tvBirthday.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			return convertView;
