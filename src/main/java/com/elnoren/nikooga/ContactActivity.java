@@ -90,7 +90,7 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 				finally{
 					// In finally, so a failed merge or sort still returns the screen to state -1
 					// and allows import.
-					setLoadState(-1);
+					setLoadState(STYLE_NONE);
 				}
 			}
 
@@ -114,7 +114,7 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 		showWait("正在加载...", this);
 		// Set before the loader is created, because onCreateLoader passes getLoadState() to the
 		// loader as its action.
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		LoaderManager mLoaderPhoneManager=getLoaderManager();
 		Loader<List<Contact>> loader1=mLoaderPhoneManager.getLoader(1);
 		// An existing loader with id 1 is restarted so the list is queried again instead of
@@ -283,12 +283,11 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 			return list;
 		}
 		
-		private String parserPhone(String humName){
-			if (TextUtils.isEmpty(humName)) return null;
+		private String parserPhone(String phoneNo){
+			if (TextUtils.isEmpty(phoneNo)) return null;
 			// Dashes and spaces are stripped so numbers compare equal, e.g. "138-0000 1234"
 			// becomes "13800001234".
-			String v= humName.replace("-", "").replace(" ", "");
-			return v;
+			return phoneNo.replace("-", "").replace(" ", "");
 		}
 		private List<Contact> getContactPhoneData() {
 			List<Contact> list=new ArrayList<Contact>();
@@ -463,23 +462,23 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 		}
 	}
 	private void selectAll(TextView v){
-		boolean b;
+		boolean checkAll;
 		// The tag is the toggle state: null means the next tap selects all, 0 means all are
 		// selected.
 		if(v.getTag()==null){
-			b=true;
+			checkAll=true;
 			v.setText("全不选");
 			v.setTag(0);
 		}
 		else{
-			b=false;
+			checkAll=false;
 			v.setText("全选");
 			v.setTag(null);
 		}
 		for(Contact c:mList){
 			// Contacts that are already imported (positive id) are left untouched.
 			if(c.getId()<=0)
-				c.isChecked= b;
+				c.isChecked= checkAll;
 		}
 		mAdapter.notifyDataSetInvalidated();
 	}
@@ -487,15 +486,15 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 		// Import runs only in state -1. Load sets 0 and import sets 8, so taps during either are
 		// ignored.
 		switch (getLoadState()) {
-		case -1:
-			boolean b=false;
+		case STYLE_NONE:
+			boolean anyChecked=false;
 			for(Contact c:mList){
 				if(c.isChecked){
-					b=true;break;
+					anyChecked=true;break;
 				}
 			}
 			// With nothing checked, the screen just closes with no request.
-			if(!b){
+			if(!anyChecked){
 				finish();
 				return;
 			}
@@ -503,7 +502,7 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 				myToast.showToast(this, "网络不给力哦", 1500);
 				return;
 			}
-			setLoadState(8);
+			setLoadState(STYLE_IMPORT);
 			showWait("正在导入...", this);
 			List<Contact> importList=new ArrayList<Contact>();
 			for(Contact c:mList){
@@ -580,10 +579,10 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 		protected void onPostExecute(Boolean result) {
 			waitClose();
 			// Reset on both outcomes so another import can be tried after a failure.
-			setLoadState(-1);
+			setLoadState(STYLE_NONE);
 			if(result){
 				Intent intent=new Intent("com.elnoren.nikooga.BIRTHDAYRECEIVER");
-				intent.putExtra("action", 8);
+				intent.putExtra("action", STYLE_IMPORT);
 				sendBroadcast(intent);
 				finish();
 			}
