@@ -114,14 +114,14 @@ public class NewBirthdayActivity extends HRActivity{
     private void initData(){
         // Load state 0 tells onLoadFinished that the result belongs to this fetch and should be
         // parsed into the list.
-        setLoadState(0);
+        setLoadState(STYLE_INIT);
         showWait("正在加载...",this);
         Bundle bundle = new Bundle();
         ArrayList<String> paramList = new ArrayList<>();
         // Method 0 is passed with a null body, and the response comes back keyed by this request's
         // URL.
         HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.getTempContact),null);
-        request.method = 0;
+        request.method = HRLoader.HTTP_GET;
         paramList.add("request");
         bundle.putStringArrayList("params",paramList);
         bundle.putSerializable("request", request);
@@ -178,7 +178,7 @@ public class NewBirthdayActivity extends HRActivity{
             @Override
             public void onResult(Boolean sucess, CharSequence errorMsg) {
                 waitClose();
-                setLoadState(-1);
+                setLoadState(STYLE_NONE);
                 if(sucess){
                     if(!notify.isUpdate()){
                         db.save(contactToSave);
@@ -252,9 +252,9 @@ public class NewBirthdayActivity extends HRActivity{
      * The list is cleared first, so each fetch replaces it rather than appending. If parsing
      * throws midway, the entries before the bad element stay.
      */
-    private void parserContact(String t) throws JSONException {
+    private void parserContact(String data) throws JSONException {
         mList.clear();
-        final JSONArray json = new JSONArray(t);
+        final JSONArray json = new JSONArray(data);
         for (int i = 0; i < json.length(); i++) {
             mList.add(BirthdayNotify.jsonToObject(json.getJSONObject(i)));
         }
@@ -265,13 +265,13 @@ public class NewBirthdayActivity extends HRActivity{
      * "clear all". A valid index removes that one row. Any other index changes nothing locally.
      */
     private void deleteTempContact(final int index, String id){
-        setLoadState(3);
+        setLoadState(STYLE_DELETE);
         showWait("正在加载...",this);
         Contact.deleteTempContact(this,id, new Contact.AddContactCallback() {
             @Override
             public void onResult(Boolean success, CharSequence errorMsg) {
                 waitClose();
-                setLoadState(-1);
+                setLoadState(STYLE_NONE);
                 if(!success){
                     myToast.showToast(NewBirthdayActivity.this,"删除失败",1500);
                     return;
@@ -356,7 +356,7 @@ public class NewBirthdayActivity extends HRActivity{
             // Only state 0, the initial fetch from initData, is parsed here. Other states are
             // ignored.
             switch(getLoadState()){
-                case 0:
+                case STYLE_INIT:
                     doInit(value);
                     break;
                 default:
@@ -445,7 +445,7 @@ public class NewBirthdayActivity extends HRActivity{
                     tvSame.setVisibility(View.VISIBLE);
                     tvMobile.setVisibility(View.VISIBLE);
                     tvDay.setVisibility(View.GONE);
-                    String s;
+                    String sameLabel;
                     Drawable drawable;
                     if(!c.getIsLunar()){
                         drawable= getResources().getDrawable(R.drawable.gregoria);
@@ -460,12 +460,12 @@ public class NewBirthdayActivity extends HRActivity{
                     }
                     // When both name and mobile match, the name label wins.
                     if(sameName){
-                        s = "名称相同";
+                        sameLabel = "名称相同";
                     }else{
-                        s= "手机号相同";
+                        sameLabel= "手机号相同";
                     }
                     tvMobile.setText(c.getMobile());
-                    tvSame.setText(Util.setStringStyle(s, s, true, "#fe8d49", 13.0f));
+                    tvSame.setText(Util.setStringStyle(sameLabel, sameLabel, true, "#fe8d49", 13.0f));
                     tvBirthday.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                     View v = convertView.findViewById(R.id.birthday_contact_body);
                     v.setBackgroundResource(R.color.transparent);
