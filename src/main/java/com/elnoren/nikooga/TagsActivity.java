@@ -167,7 +167,7 @@ public class TagsActivity extends HRActivity
 						// The click only acts when the load state is -1. State 6 stays set until
 						// the arrow animation's end resets it to -1. Returning true consumes the
 						// click, so the list does not also toggle the group by itself.
-						if (getLoadState() == -1)
+						if (getLoadState() == STYLE_NONE)
 						{
 							setLoadState(6);
 							GroupHolder holder = (GroupHolder) v.getTag();
@@ -217,7 +217,7 @@ public class TagsActivity extends HRActivity
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				if (v != null)
 					v.clearAnimation();
 			}
@@ -370,7 +370,7 @@ public class TagsActivity extends HRActivity
 			
 			linearLayout.removeAllViews();
 			int i = 0;
-			LinearLayout ll = null;
+			LinearLayout row = null;
 			ViewGroup.LayoutParams lp;
 			// 每行放三个标签，标签之间插入间隔视图
 			for (Tags tag : tagGroup.tags)
@@ -381,13 +381,13 @@ public class TagsActivity extends HRActivity
 					// second tag of a row only. For example, five tags give rows of 3 and 2.
 					if (i % 3 == 0)
 					{
-						ll = new LinearLayout(context);
-						ll.setOrientation(LinearLayout.HORIZONTAL);
-						ll.setLayoutParams(new ViewGroup.LayoutParams(
+						row = new LinearLayout(context);
+						row.setOrientation(LinearLayout.HORIZONTAL);
+						row.setLayoutParams(new ViewGroup.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT, h));
-						ll.setPadding(tagPadding, tagPadding, tagPadding,
+						row.setPadding(tagPadding, tagPadding, tagPadding,
 								tagPadding);
-						linearLayout.addView(ll);
+						linearLayout.addView(row);
 					}
 					TextView tv = new TextView(context);
 					tv.setHeight(h);
@@ -406,14 +406,14 @@ public class TagsActivity extends HRActivity
 							showForumView(tag);
 						}
 					});
-					ll.addView(tv);
+					row.addView(tv);
 					if (i % 3 < 2)
 					{
 						View v = new View(context);
 						lp = new ViewGroup.LayoutParams(space,
 								ViewGroup.LayoutParams.MATCH_PARENT);
 						v.setLayoutParams(lp);
-						ll.addView(v);
+						row.addView(v);
 					}
 					i++;
 				}
@@ -473,18 +473,18 @@ public class TagsActivity extends HRActivity
 			if (!isAnimating(groupPosition))
 				holder.ivArrow.setImageBitmap(isExpanded ? arraow2 : arraow1);
 			holder.tvTitle.setText(item.groupName);
-			int color = groupPosition;
+			int colorIndex = groupPosition;
 			// The index wraps by the number of colours: with 7 colours, group 9 uses index 2
 			// (blue).
 			if (groupPosition > colors.length - 1)
 			{
-				color = groupPosition % colors.length;
+				colorIndex = groupPosition % colors.length;
 			}
 			// The taggroup layout's shape view must have a GradientDrawable background, or this
 			// cast throws.
 			GradientDrawable myGrad = (GradientDrawable) holder.shape
 					.getBackground();
-			myGrad.setColor(colors[color]);
+			myGrad.setColor(colors[colorIndex]);
 
 			return convertView;
 		}
