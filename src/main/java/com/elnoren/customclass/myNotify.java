@@ -24,7 +24,7 @@ public class myNotify
 
 		PendingIntent pen= PendingIntent.getActivity(ctx, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 
 			n = new Notification();
@@ -40,7 +40,7 @@ public class myNotify
 		{// Android 3.0
 			nb.setContentTitle(title).setContentText(content)
 					.setContentIntent(pen).setTicker("新消息")
-					.setWhen(System.currentTimeMillis()).setPriority(0)
+					.setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setAutoCancel(true).setOngoing(false)
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setSmallIcon(R.drawable.icon);
