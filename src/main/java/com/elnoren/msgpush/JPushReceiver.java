@@ -174,8 +174,8 @@ public class JPushReceiver extends BroadcastReceiver {
 	 * activity is started directly.
 	 */
 	private void doNewBirthdayNotify(Context context) {
-		String packageName = "com.elnoren.nikooga.NewBirthdayActivity";
-		boolean result = Util.isRunningForeground(context, packageName);
+		String className = "com.elnoren.nikooga.NewBirthdayActivity";
+		boolean result = Util.isRunningForeground(context, className);
 		if (!result) {
 			Intent intent = new Intent("com.elnoren.nikooga.NEWBIRTHDAYRECEIVER");
 			context.sendBroadcast(intent);
@@ -186,11 +186,11 @@ public class JPushReceiver extends BroadcastReceiver {
 		}
 	}
 	private void doNewAccountBookInvitation(Context context) {		
-		String packageName = "com.elnoren.nikooga.MyAccountActivity";
+		String className = "com.elnoren.nikooga.MyAccountActivity";
 		// The count is raised before the foreground check, so both the broadcast path and the
 		// activity path see the new value.
 		User.getInstance(context).newAccountInvitationCount++;
-		boolean result = Util.isRunningForeground(context, packageName);
+		boolean result = Util.isRunningForeground(context, className);
 		if (!result) {
 			Intent intent = new Intent(
 					"com.elnoren.nikooga.NEWACCOUNTBOOKRECEIVER");
@@ -212,8 +212,8 @@ public class JPushReceiver extends BroadcastReceiver {
 	 */
 	private void doAcceptAccountBookInvitation(Context context,
 			String bookId, String bookName, String invitationTime, String userId) {
-		String packageName = "com.elnoren.nikooga.EditAccounBookActivity";
-		boolean result = Util.isRunningForeground(context, packageName);
+		String className = "com.elnoren.nikooga.EditAccounBookActivity";
+		boolean result = Util.isRunningForeground(context, className);
 		if (!result) {
 			Intent intent = new Intent(
 					"com.elnoren.nikooga.ACCEPTSHARERECEIVER");
