@@ -426,7 +426,7 @@ public class Contact {
 	private Date lunarBirthdayToSolarBirthday(int y, int m, int d,
 			boolean isLeapmonth) {
 		boolean leap = false;
-		int leapmonth = MyDateHelper.isLunarLeapYear(y);
+		int leapmonth = MyDateHelper.getLunarLeapMonth(y);
 		// The leap flag applies only if year y really has its leap month at m. Otherwise the
 		// ordinary month m is used.
 		if (isLeapmonth && leapmonth == m) {

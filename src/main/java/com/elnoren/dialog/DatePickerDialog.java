@@ -73,7 +73,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener, Nu
 		int d = date != null && date.length > 2 ? date[2] : 1;
 		year = y > 0 ? clampYear(y) : (canIgnoreYear ? 0 : clampYear(Calendar.getInstance().get(Calendar.YEAR)));
 		month = Math.max(1, Math.min(12, Math.abs(m)));
-		leap = isLunar && m < 0 && year > 0 && MyDateHelper.isLunarLeapYear(year) == month;
+		leap = isLunar && m < 0 && year > 0 && MyDateHelper.getLunarLeapMonth(year) == month;
 		day = Math.max(1, d);
 		refresh();
 	}
@@ -123,7 +123,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener, Nu
 		setPicker(npYear, ys, year <= 0 ? 0 : year - first);
 
 		months.clear();
-		int leapMonth = isLunar && year > 0 ? MyDateHelper.isLunarLeapYear(year) : 0;
+		int leapMonth = isLunar && year > 0 ? MyDateHelper.getLunarLeapMonth(year) : 0;
 		if (leapMonth != month) leap = false;
 		int sel = 0;
 		for (int m = 1; m <= 12; m++)

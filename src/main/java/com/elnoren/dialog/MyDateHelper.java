@@ -45,13 +45,13 @@ public class MyDateHelper {
 	}
 
 	// the leap month of lunar year y, 0 if none
-	public static int isLunarLeapYear(int y) {
+	public static int getLunarLeapMonth(int y) {
 		return LUNAR_INFO[y - 1900] & 0xf;
 	}
 
 	// days of the leap month of lunar year y (0 if none)
 	public static int countLunarLeapDates(int y) {
-		return isLunarLeapYear(y) == 0 ? 0 : (LUNAR_INFO[y - 1900] & 0x10000) != 0 ? 30 : 29;
+		return getLunarLeapMonth(y) == 0 ? 0 : (LUNAR_INFO[y - 1900] & 0x10000) != 0 ? 30 : 29;
 	}
 
 	// days of the ordinary month m of lunar year y
@@ -79,7 +79,7 @@ public class MyDateHelper {
 		int ly = 1900;
 		while (off >= lunarYearDays(ly))
 			off -= lunarYearDays(ly++);
-		int leap = isLunarLeapYear(ly);
+		int leap = getLunarLeapMonth(ly);
 		for (int lm = 1; lm <= 12; lm++) {
 			int n = countLunarDates(lm, ly);
 			if (off < n)
@@ -104,7 +104,7 @@ public class MyDateHelper {
 		long off = d - 1;
 		for (int i = 1900; i < y; i++)
 			off += lunarYearDays(i);
-		int lp = isLunarLeapYear(y);
+		int lp = getLunarLeapMonth(y);
 		for (int i = 1; i < m; i++)
 			off += countLunarDates(i, y) + (i == lp ? countLunarLeapDates(y) : 0);
 		if (leap && lp == m)
