@@ -35,9 +35,9 @@ public class AskDialog extends Dialog {
 	private int index = -1;
 	private String title = "";
 
-	public AskDialog(Context context, List<AskDlgItem> item, int layout) {
+	public AskDialog(Context context, List<AskDlgItem> items, int layout) {
 		super(context, R.style.CustomerDialogStyle);
-		mList = item;
+		mList = items;
 		if (layout > 0) {
 			mLayout = layout;
 		} else {
@@ -149,8 +149,7 @@ public class AskDialog extends Dialog {
 			}
 			// Drawable and padding are reset on every bind, so a recycled row never keeps the
 			// previous item's icon.
-			Drawable drawable = null;
-			drawable = item.resId > 0 ? context.getResources().getDrawable(item.resId) : null;
+			Drawable drawable = item.resId > 0 ? context.getResources().getDrawable(item.resId) : null;
 			dlgHolder.tvText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);			
 			dlgHolder.tvText.setCompoundDrawablePadding(item.resId > 0 ? Util.dip2px(context, 10.f):0);
 			return convertView;

@@ -449,7 +449,7 @@ public class CategoryEditorDialog extends Dialog implements View.OnClickListener
 			if (((CheckBox)v).isChecked()) {
 				// The checkbox has already toggled when onClick runs, so isChecked reports the new
 				// state.
-				addSkinProblem(Integer.valueOf(Integer.parseInt(v.getTag().toString())));
+				addSkinProblem(Integer.parseInt(v.getTag().toString()));
 			}else {
 				removeSkinProblem(Integer.parseInt(v.getTag().toString()));
 			}

@@ -36,27 +36,27 @@ public class NumberPickerDialog extends Dialog implements
         init();
     }
 
-    private NumberPicker np1, np2, np3;
+    private NumberPicker npHundreds, npTens, npUnits;
 
     private void init() {
-        np1 = (NumberPicker) findViewById(R.id.numberPicker_np1);
-        np2 = (NumberPicker) findViewById(R.id.numberPicker_np2);
-        np3 = (NumberPicker) findViewById(R.id.numberPicker_np3);
+        npHundreds = (NumberPicker) findViewById(R.id.numberPicker_np1);
+        npTens = (NumberPicker) findViewById(R.id.numberPicker_np2);
+        npUnits = (NumberPicker) findViewById(R.id.numberPicker_np3);
         // The three pickers are the hundreds, tens and units digits, so a confirmed value runs
         // from 0 to 399.
-        np1.setMaxValue(3);
-        np1.setMinValue(0);
-        np1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止其弹出软键盘
+        npHundreds.setMaxValue(3);
+        npHundreds.setMinValue(0);
+        npHundreds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止其弹出软键盘
         // The default value is split into digits, e.g. 257 gives 2, 5 and 7.
-        np1.setValue(defaultValue/100);
-        np2.setMaxValue(9);
-        np2.setMinValue(0);
-        np2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止其弹出软键盘
-        np2.setValue(defaultValue%100/10);
-        np3.setMaxValue(9);
-        np3.setMinValue(0);
-        np3.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止其弹出软键盘
-        np3.setValue(defaultValue%100%10);
+        npHundreds.setValue(defaultValue/100);
+        npTens.setMaxValue(9);
+        npTens.setMinValue(0);
+        npTens.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止其弹出软键盘
+        npTens.setValue(defaultValue%100/10);
+        npUnits.setMaxValue(9);
+        npUnits.setMinValue(0);
+        npUnits.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止其弹出软键盘
+        npUnits.setValue(defaultValue%100%10);
 
         this.tvTitle = (TextView) findViewById(R.id.numberpicker_tvtitle);
         this.tvTitle.setText(title);
@@ -72,7 +72,7 @@ public class NumberPickerDialog extends Dialog implements
             case R.id.numberpicker_btnok: // 确定
                 this.dismiss();
                 if (callback != null)
-                    callback.onResult(false, np1.getValue()*100+np2.getValue()*10+np3.getValue());
+                    callback.onResult(false, npHundreds.getValue()*100+npTens.getValue()*10+npUnits.getValue());
                 break;
             case R.id.numberpicker_btncancel:// 取消
                 this.dismiss();
@@ -98,8 +98,8 @@ public class NumberPickerDialog extends Dialog implements
     public interface NumberPickerCallback {
         /**
          * @param isCancel  是否取消
-         * @param date 选择器组成的数值，如果为取消，值为0
+         * @param value 选择器组成的数值，如果为取消，值为0
          */
-        void onResult(boolean isCancel, int date);
+        void onResult(boolean isCancel, int value);
     }
 }
