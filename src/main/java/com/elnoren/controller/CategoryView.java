@@ -39,7 +39,7 @@ public class CategoryView {
 	public Boolean isAttentioned = null;
 	private FinalBitmap fb;
 
-	private void initImageSetting() {
+	private void removeBodyView() {
 		if (parent == null || categoryItem == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class CategoryView {
 		if (isAttentioned == null || isAttentioned.booleanValue() != attentioned) {
 			isAttentioned = attentioned;
 			if (!isAttentioned) {
-				initImageSetting();
+				removeBodyView();
 			} else {
 				initBodyView();
 			}
