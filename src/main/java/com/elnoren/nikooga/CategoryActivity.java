@@ -81,16 +81,16 @@ public class CategoryActivity extends HRActivity {
 		int childIndex = category-1;
 		findViewById(viewId[childIndex]).setVisibility(View.VISIBLE);
 		// Edits go to a copy. The stored user changes only after the server accepts the update.
-		User tu = getUser_2();
-		tempUser.followCategory = tu.followCategory;
-		tempUser.skinProblem = tu.skinProblem;
-		tempUser.babyBirthday = tu.babyBirthday;
-		tempUser.babyGender = tu.babyGender;
-		tempUser.dueDate = tu.dueDate;
-		tempUser.weight = tu.weight;
-		tempUser.height = tu.height;
-		tempUser.gender = tu.gender;
-		tempUser.birthday = tu.birthday;
+		User user = getUser_2();
+		tempUser.followCategory = user.followCategory;
+		tempUser.skinProblem = user.skinProblem;
+		tempUser.babyBirthday = user.babyBirthday;
+		tempUser.babyGender = user.babyGender;
+		tempUser.dueDate = user.dueDate;
+		tempUser.weight = user.weight;
+		tempUser.height = user.height;
+		tempUser.gender = user.gender;
+		tempUser.birthday = user.birthday;
 		
 		((TextView) findViewById(R.id.category_tvtitle)).setText(title);
 		findViewById(R.id.category_tvok).setOnClickListener(this);
@@ -193,16 +193,16 @@ public class CategoryActivity extends HRActivity {
 	 * @return
 	 */
 	private boolean checkbabyBirthday(int[] babyBirthday) {
-		Calendar cal1 = Calendar.getInstance();
+		Calendar today = Calendar.getInstance();
 		//仅仅只需要年月日，所以屏蔽时分秒来判断
-		Util.clearCalendarTime(cal1);
-		Calendar cal2 = Calendar.getInstance();
-		cal2.clear();
+		Util.clearCalendarTime(today);
+		Calendar picked = Calendar.getInstance();
+		picked.clear();
 		// The picker result is read from index 1 as year, 2 as month 1-12 and 3 as day. The month
 		// is lowered by one because Calendar months start at 0.
-		cal2.set(babyBirthday[1], babyBirthday[2] - 1, babyBirthday[3]);
+		picked.set(babyBirthday[1], babyBirthday[2] - 1, babyBirthday[3]);
 		//选择宝宝的出生日期只能在今天或者和今天之前的日期
-		if (cal2.after(cal1)) {
+		if (picked.after(today)) {
 			return false;
 		}
 		return true;
@@ -214,19 +214,19 @@ public class CategoryActivity extends HRActivity {
 	 * @return
 	 */
 	private boolean checkdueDate(int[] dueDate) {
-		Calendar cal1 = Calendar.getInstance();
+		Calendar today = Calendar.getInstance();
 		//仅仅只需要年月日，所以屏蔽时分秒来判断
-		Util.clearCalendarTime(cal1);
-		Calendar cal2 = Calendar.getInstance();
-		cal2.clear();
-		cal2.set(dueDate[1], dueDate[2] - 1, dueDate[3]);
+		Util.clearCalendarTime(today);
+		Calendar picked = Calendar.getInstance();
+		picked.clear();
+		picked.set(dueDate[1], dueDate[2] - 1, dueDate[3]);
 		//预产期只能选择今天之后的日期，和10个月内的日期
-		if (cal2.before(cal1)) {
+		if (picked.before(today)) {
 			return false;
 		}
 		// 10*28 = 280 days. A due date exactly 280 days ahead still passes, and so does today.
-		cal1.add(Calendar.DAY_OF_MONTH, 10*28);
-		if (cal2.after(cal1)) {
+		today.add(Calendar.DAY_OF_MONTH, 10*28);
+		if (picked.after(today)) {
 			return false;
 		}
 		return true;
@@ -455,8 +455,7 @@ public class CategoryActivity extends HRActivity {
 		case R.id.category_cbguomin:
 		case R.id.category_cbbandian:
 			if (((CheckBox) v).isChecked()) {
-				this.addSkinProblem(Integer.valueOf(Integer.parseInt(v.getTag()
-						.toString())));
+				this.addSkinProblem(Integer.parseInt(v.getTag().toString()));
 			} else {
 				this.removeSkinProblem(Integer.parseInt(v.getTag().toString()));
 			}
