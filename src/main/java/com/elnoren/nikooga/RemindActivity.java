@@ -447,10 +447,10 @@ public class RemindActivity extends HRActivity {
 				e.printStackTrace();
 			}
 		}
-		String result1 = (String) http.getSync(Util.GetApiURL(Consts.NoticeListURL));
-		if (result1 != null) {
+		String noticeResult = (String) http.getSync(Util.GetApiURL(Consts.NoticeListURL));
+		if (noticeResult != null) {
 			try {
-				getUser_2().jsonToNotices(new JSONArray(result1));
+				getUser_2().jsonToNotices(new JSONArray(noticeResult));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -562,17 +562,17 @@ public class RemindActivity extends HRActivity {
 		showText(true, "正在定位城市...");
 		mBaidu.Location(new BaiduLocation.LocationCallback() {
 			@Override
-			public void onScucess(String data) {
+			public void onScucess(String city) {
 				// The located city is stored in preferences as well as on the user.
-				getUser_2().city = data;
+				getUser_2().city = city;
 				getSharedPreferences(Consts.SharedPreferencesName,
 						MODE_PRIVATE).edit()
-						.putString("city", data).commit();
+						.putString("city", city).commit();
 				getWheather();
 			}
 
 			@Override
-			public void onFailure(String data) {
+			public void onFailure(String msg) {
 				if (mBaidu == null)
 					return;
 				if (getUser_2().city.length() > 0) {
@@ -731,7 +731,7 @@ public class RemindActivity extends HRActivity {
 					public void onSuccess(String t) {
 						waitClose();
 						try {
-							org.json.JSONObject json = new org.json.JSONObject(t);
+							JSONObject json = new JSONObject(t);
 							if (json.has("error")) {
 								JSONObject error = json.getJSONObject("error");
 								// Code 166 updates local state the same way success does: marked

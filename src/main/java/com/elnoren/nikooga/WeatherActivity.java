@@ -120,16 +120,16 @@ public class WeatherActivity extends HRActivity {
 		startRotateArrow(ivRefresh);
 		mBaidu.Location(new LocationCallback() {	
 			@Override
-			public void onScucess(String data) {
+			public void onScucess(String city) {
 				// The located city is stored in the user and in preferences under "city" before
 				// fetching, so later screens use it.
-				getUser_2().city=data;
-				getSharedPreferences(Consts.SharedPreferencesName,Activity.MODE_PRIVATE).edit().putString("city", data).commit();
+				getUser_2().city=city;
+				getSharedPreferences(Consts.SharedPreferencesName,Activity.MODE_PRIVATE).edit().putString("city", city).commit();
 				getWeather();
 			}
 			
 			@Override
-			public void onFailure(String data) {
+			public void onFailure(String msg) {
 				// When location fails, the last known city is used. With no city, the spinner just
 				// stops.
 				if(getUser_2().city.length()>0)
