@@ -109,12 +109,12 @@ public class SchemeMsgActivity extends HRActivity implements View.OnClickListene
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2)
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 				{
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0)
+				public void onPageScrollStateChanged(int state)
 				{
 				}
 			});
@@ -219,7 +219,7 @@ public class SchemeMsgActivity extends HRActivity implements View.OnClickListene
 		public int getItemPosition(Object object)
 		{
 			// -2: the page is always treated as changed and rebuilt
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -298,11 +298,11 @@ public class SchemeMsgActivity extends HRActivity implements View.OnClickListene
 			{
 				// The loader keys each response by its request URL. Only one request is queued in
 				// getScheme, so index 0 is that request.
-				String s = result.get(((HRLoader) loader).request.get(0).url);
+				String response = result.get(((HRLoader) loader).request.get(0).url);
 				JSONObject scheme = null;
 				try
 				{
-					scheme = new JSONObject(s);
+					scheme = new JSONObject(response);
 					// A response without "level" is ignored and the pager stays empty. A body that
 					// does not parse is told with a toast.
 					if (scheme != null && scheme.has("level"))

@@ -125,7 +125,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 		findViewById(R.id.careplan_btnback).setOnClickListener(this);
 		findViewById(R.id.careplan_qqlink).setOnClickListener(this);
 
-		ViewPagerScroller scroller=new com.elnoren.customclass.ViewPagerScroller(this);
+		ViewPagerScroller scroller=new ViewPagerScroller(this);
         scroller.setScrollDuration(1000);
         scroller.initViewPagerScroll(mPage);
 		mPage.setCanScroll(true);
@@ -135,8 +135,8 @@ public class SkinCarePlanActivity  extends HRActivity {
 				selIndex=which;
 				setButtonImage();
 			}
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 
 		bmpError = BitmapFactory.decodeResource(this.getResources(), R.drawable.empty_photo);
@@ -254,8 +254,8 @@ public class SkinCarePlanActivity  extends HRActivity {
 					final ViewGroup dot=(ViewGroup)v.findViewById(R.id.scheme_category_dot);  //用于表明选中的当前链接项
 					VerticalViewPager pager=(VerticalViewPager)v.findViewById(R.id.scheme_category_pager);  //用于显示多个ITM的
 					pager.setOnPageChangeListener(new VerticalViewPager.OnPageChangeListener() {
-						public void onPageScrollStateChanged(int arg0) {}
-						public void onPageScrolled(int arg0, float arg1, int arg2) {}
+						public void onPageScrollStateChanged(int state) {}
+						public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 						public void onPageSelected(int index) {
 							// Enables only the dot whose index equals the selected vertical page.
 							for(int i=0;i<dot.getChildCount();i++)
@@ -296,8 +296,8 @@ public class SkinCarePlanActivity  extends HRActivity {
 						for(int j=0;j<list.size();j++)//产生检查点
 						{
 							ImageView iv=new ImageView(this);
-							RelativeLayout.LayoutParams P=new RelativeLayout.LayoutParams(18,18);
-							iv.setLayoutParams(P);
+							RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(18,18);
+							iv.setLayoutParams(layoutParams);
 							iv.setPadding(2, 2, 2, 2);
 							iv.setImageResource(R.drawable.selector_littlecircle);
 							iv.setEnabled(j==0);
@@ -360,9 +360,9 @@ public class SkinCarePlanActivity  extends HRActivity {
 		FinalBitmap fb;
 		Context context;
 		
-		public int getItemPosition(Object object) { return -2; }
+		public int getItemPosition(Object object) { return POSITION_NONE; }
 		public int getCount() { return productList.size(); }
-		public boolean isViewFromObject(View arg0, Object arg1) {  return arg0 == arg1;  }
+		public boolean isViewFromObject(View view, Object object) {  return view == object;  }
 		public Object instantiateItem(ViewGroup container, int position) {
 			final Product product=productList.get(position);
 			View v=View.inflate(context, R.layout.scheme_product_item, null);

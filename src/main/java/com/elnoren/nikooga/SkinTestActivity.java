@@ -83,11 +83,11 @@ public class SkinTestActivity extends HRActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -504,7 +504,7 @@ public class SkinTestActivity extends HRActivity {
 						if (getUser_2().isTemp) {
 							myToast.showToast(SkinTestActivity.this, "注册为正式用户才能申请皮肤护理方案", 1500);
 							Intent intent = new Intent(SkinTestActivity.this, RegistActivity.class);
-							intent.putExtra("style", 1);
+							intent.putExtra("style", RegistActivity.GO_SCHEME);
 							startActivity(intent);
 							finish();
 						} else {
