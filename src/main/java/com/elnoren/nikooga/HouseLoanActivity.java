@@ -299,7 +299,7 @@ public class HouseLoanActivity extends HRActivity {
 			double rate1 = yearrate / 100;// 利率
 
 			cal(ze, nx, rate, ze1, rate1);
-			setData(1, (float) 100,ze,nx,rate);
+			setData(1, 100,ze,nx,rate);
 		}
 
 	}
