@@ -88,7 +88,7 @@ public class PostDetailActivity extends HRActivity
 	
 	private void initPost()
 	{
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		Bundle bundle = new Bundle();
 		ArrayList<String> s = new ArrayList<String>();
 		AjaxParams postParam = new AjaxParams();
@@ -586,7 +586,7 @@ public class PostDetailActivity extends HRActivity
 		// Passing this as the cancel listener means that cancelling the wait dialog runs onCancel
 		// and closes the screen.
 		showWait("正在提交...", this);
-		setLoadState(4);
+		setLoadState(STYLE_CANCEL_COLLECTION);
 		Bundle bundle = new Bundle();
 		ArrayList<String> s = new ArrayList<String>();
 		AjaxParams param = new AjaxParams();
@@ -602,7 +602,7 @@ public class PostDetailActivity extends HRActivity
 	private void collectionPost()
 	{
 		showWait("正在提交...", this);
-		setLoadState(3);
+		setLoadState(STYLE_COLLECTION);
 		Bundle bundle = new Bundle();
 		ArrayList<String> s = new ArrayList<String>();
 		AjaxParams param = new AjaxParams();
@@ -641,7 +641,7 @@ public class PostDetailActivity extends HRActivity
 	{
 		if (post != null)
 		{
-			setLoadState(1);
+			setLoadState(STYLE_LOADMORE);
 			Bundle bundle = new Bundle();
 			ArrayList<String> s = new ArrayList<String>();
 			AjaxParams commentParam = new AjaxParams();
@@ -696,11 +696,11 @@ public class PostDetailActivity extends HRActivity
 	
 	private void praise(int position, TextView tv)
 	{
-		PostParser.PostContent post = (PostParser.PostContent)mList.get(position);
+		PostParser.PostContent post = mList.get(position);
 		
 		if (post != null)
 		{
-			setLoadState(2);
+			setLoadState(STYLE_PRAISE);
 			praiseAnimation(tv);
 			Bundle bundle = new Bundle();
 			ArrayList<String> s = new ArrayList<String>();
@@ -752,7 +752,7 @@ public class PostDetailActivity extends HRActivity
 			{
 				// Load-more only starts when the state is -1. Otherwise it would restart loader 0
 				// and drop a request that is still running.
-				if (getLoadState() == -1)
+				if (getLoadState() == STYLE_NONE)
 					loadMore();
 			}
 		});
@@ -762,7 +762,7 @@ public class PostDetailActivity extends HRActivity
 	{
 		private Context context;
 		static final int ITEM_CONTENT = 0;
-		static final int ITEM_REPLAY = 1;
+		static final int ITEM_REPLY = 1;
 		public PostAdapter(Context context)
 		{
 			this.context = context;
@@ -814,7 +814,7 @@ public class PostDetailActivity extends HRActivity
 				parent.addView(iv);
 				FinalBitmap.create(context).display(iv, uri, bmpDefault, bmpError);
 				View v = new View(context);
-				lp = new RelativeLayout.LayoutParams(10, -1);
+				lp = new RelativeLayout.LayoutParams(10, RelativeLayout.LayoutParams.MATCH_PARENT);
 				v.setLayoutParams(lp);
 				parent.addView(v);
 			}
@@ -826,7 +826,7 @@ public class PostDetailActivity extends HRActivity
 			// Row 0 is always the post itself, because doInitPost adds it first. Every later row
 			// is a comment. Holders are built per type, so the two layouts never share a recycled
 			// view.
-			return  position == 0 ? ITEM_CONTENT : ITEM_REPLAY;
+			return  position == 0 ? ITEM_CONTENT : ITEM_REPLY;
 		}
 		
 		// 返回所有的layout的数量
@@ -841,7 +841,7 @@ public class PostDetailActivity extends HRActivity
 				ViewGroup parent)
 		{
 			int type = getItemViewType(position);
-			final PostParser.PostContent post = (PostParser.PostContent)mList.get(position);
+			final PostParser.PostContent post = mList.get(position);
 			
 			Holder holder;
 			if (convertView == null)
@@ -944,7 +944,7 @@ public class PostDetailActivity extends HRActivity
 			else
 				holder.ivImage.setImageBitmap(bmpHead);
 			
-			if (type == ITEM_REPLAY)
+			if (type == ITEM_REPLY)
 			{
 				holder.llQuote.removeAllViews();
 				if (post.style == PostParser.STYLE_COMMENT_TO_COMMENT)
@@ -1128,7 +1128,7 @@ public class PostDetailActivity extends HRActivity
 						Log.i("Tag", "" + position);
 						TipoffCategory tc = tipoff_categorys.get(position);
 						// A report is only sent while no loader request is running.
-						if (tc != null && getLoadState() == -1)
+						if (tc != null && getLoadState() == STYLE_NONE)
 							doTipoff(tc);
 					}
 				}
@@ -1141,7 +1141,7 @@ public class PostDetailActivity extends HRActivity
 	
 	private void doTipoff(TipoffCategory tc)
 	{
-		setLoadState(9);
+		setLoadState(STYLE_TIPOFF);
 		showWait("正在提交..");
 		FinalHttp http = new FinalHttp();
 		http.addHeader("Authorization", getUser_2().Authorization);
@@ -1159,7 +1159,7 @@ public class PostDetailActivity extends HRActivity
 			{
 				// The report uses FinalHttp, not the loader, so it resets the load state itself on
 				// both success and failure.
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				waitClose();
 				try
 				{
@@ -1179,7 +1179,7 @@ public class PostDetailActivity extends HRActivity
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg)
 			{
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				waitClose();
 				myToast.showToast(PostDetailActivity.this, "网络不给力啊", 1500);
 			}
@@ -1294,18 +1294,18 @@ public class PostDetailActivity extends HRActivity
 		{
 			switch (getLoadState())
 			{
-				case 0:
+				case STYLE_INIT:
 					doInitPost(data);
 					break;
-				case 1:
+				case STYLE_LOADMORE:
 					doLoadMore(data.get(commentUrl));
 					break;
-				case 3:
+				case STYLE_COLLECTION:
 					// The collection requests carry a single request, so the map is keyed by that
 					// request's URL rather than by a field of this class.
 					doCollection(data.get(((HRLoader)loader).request.get(0).url));
 					break;
-				case 4:
+				case STYLE_CANCEL_COLLECTION:
 					doCancelCollection(data.get(((HRLoader)loader).request.get(0).url));
 					break;
 					
@@ -1348,7 +1348,7 @@ public class PostDetailActivity extends HRActivity
 	
 	private final int STYLE_PRAISE = 2;
 	private final int STYLE_COLLECTION = 3;
-	private final int STYLE_CACENL_COLLECTION = 4;
+	private final int STYLE_CANCEL_COLLECTION = 4;
 	private boolean onlyVewFloorHost = false;
 	private boolean writeHistory = true;
 	public static String[] menuText = {"只看楼主", "收藏帖子", "跳到最前", "跳到最后"};
