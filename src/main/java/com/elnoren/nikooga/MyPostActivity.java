@@ -83,8 +83,8 @@ public class MyPostActivity extends HRActivity {
 	private boolean isDeleteMode = false;
 	private XListView mCollectListview;
 	private boolean isLoading = false;
-	private LinearLayout collectDelect;
-	private TextView collectDe;
+	private LinearLayout collectDeleteBar;
+	private TextView tvCollectDelete;
 	private FrameLayout topToolBar;
 	private TextView tvcancel;
 	private TextView tvselectall;
@@ -162,9 +162,9 @@ public class MyPostActivity extends HRActivity {
 				// Position 0 is the list header, so row n maps to item n - 1; header and footer
 				// positions are ignored.
 				if (position < mUserPostList.size() + 1 && position > 0) {
-					PostParser.PostContent contact = mUserPostList.get(position - 1);
-					openPost(contact.postIdStr);
-					openItems.add(contact);
+					PostParser.PostContent post = mUserPostList.get(position - 1);
+					openPost(post.postIdStr);
+					openItems.add(post);
 					myPostAdapter.notifyDataSetChanged();
 				}
 			}
@@ -181,18 +181,18 @@ public class MyPostActivity extends HRActivity {
 		tvselectall = (TextView) findViewById(R.id.collect_tvselectall);
 		tvselectall.setOnClickListener(this);
 
-		View mLayout1 = View.inflate(this, R.layout.collect, null);
-		mCollectListview = (XListView) mLayout1.findViewById(R.id.collect_listview);
-		collectDelect = (LinearLayout) mLayout1.findViewById(R.id.collect_bottom);
-		collectDe = (TextView) mLayout1.findViewById(R.id.collect_tvclear);
-		collectDe.setOnClickListener(this);
+		View collectLayout = View.inflate(this, R.layout.collect, null);
+		mCollectListview = (XListView) collectLayout.findViewById(R.id.collect_listview);
+		collectDeleteBar = (LinearLayout) collectLayout.findViewById(R.id.collect_bottom);
+		tvCollectDelete = (TextView) collectLayout.findViewById(R.id.collect_tvclear);
+		tvCollectDelete.setOnClickListener(this);
 		mCollectListview.setPullLoadEnable(true);
 		mCollectListview.setPullRefreshEnable(false);
 		mCollectListview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mCollectAdapter = new CollectAdapter(MyPostActivity.this);
 		mCollectList = new ArrayList<PostParser.PostContent>();
 		selectItems = new ArrayList<PostParser.PostContent>();
-		mList.add(mLayout1);
+		mList.add(collectLayout);
 
 		xListViewListener = new XListView.IXListViewListener() {
 			@Override
@@ -228,18 +228,18 @@ public class MyPostActivity extends HRActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the list header, so row n maps to item n - 1.
 				if (position < mCollectList.size() + 1 && position > 0) {
-					PostParser.PostContent contact = mCollectList.get(position - 1);
+					PostParser.PostContent post = mCollectList.get(position - 1);
 					// In delete mode a tap toggles selection, otherwise it opens the post.
 					if (isDeleteMode) {
-						if (!selectItems.contains(contact)) {
-							selectItems.add(contact);
+						if (!selectItems.contains(post)) {
+							selectItems.add(post);
 						} else {
-							selectItems.remove(contact);
+							selectItems.remove(post);
 						}
 						setSelCount();
 						mCollectAdapter.notifyDataSetInvalidated();
 					} else {
-						openPost(contact.postIdStr);
+						openPost(post.postIdStr);
 					}
 				}
 			}
@@ -255,20 +255,20 @@ public class MyPostActivity extends HRActivity {
 					// Load state 0 replaces the list, 1 appends an older page, 2 prepends newer
 					// items; it is reset to -1 once the result is handled.
 					switch (getLoadState()) {
-					case 0:
+					case STYLE_INIT:
 						mCollectList.clear();
 						tempList = PostParser.getParser(getApplicationContext()).parserUserPostList(jsonValue);
 						if (tempList != null) {
 							mCollectList.addAll(tempList);
 						}
 						break;
-					case 1:
+					case STYLE_LOADMORE:
 						tempList = PostParser.getParser(getApplicationContext()).parserUserPostList(jsonValue);
 						if (tempList != null) {
 							mCollectList.addAll(tempList);
 						}
 						break;
-					case 2:
+					case STYLE_REFRESH:
 						tempList = PostParser.getParser(getApplicationContext()).parserUserPostList(jsonValue);
 						if (tempList != null) {
 							mCollectList.addAll(0, tempList);
@@ -278,12 +278,12 @@ public class MyPostActivity extends HRActivity {
 						break;
 					}
 					mCollectAdapter.notifyDataSetChanged();
-					if (getLoadState() == 0) {
+					if (getLoadState() == STYLE_INIT) {
 						mCollectListview.setSelection(0);
 					}
 				}
 				afterRefresh(mCollectListview, mCollectList, 0);
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				waitClose();
 			}
 
@@ -310,21 +310,21 @@ public class MyPostActivity extends HRActivity {
 
 	private void initHistoryView() {
 		// 历史
-		View mLayout = View.inflate(this, R.layout.history, null);
-		mHistoryListview = (ListView) mLayout.findViewById(R.id.history_listview);
-		mLayout.findViewById(R.id.history_tvclear).setOnClickListener(this);
+		View historyLayout = View.inflate(this, R.layout.history, null);
+		mHistoryListview = (ListView) historyLayout.findViewById(R.id.history_listview);
+		historyLayout.findViewById(R.id.history_tvclear).setOnClickListener(this);
 		mHistoryAdapter = new HistoryAdapter(this);
 		mHistoryList = new ArrayList<HistoryItem>();
 		mHistoryListview.setAdapter(mHistoryAdapter);
-		mList.add(mLayout);
+		mList.add(historyLayout);
 	}
 
 	private void initPage() {
 		mAdapter = new MyPostPagerAdapter();
 		mPage.setAdapter(mAdapter);
 		mPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) {
-				index = arg0;
+			public void onPageSelected(int position) {
+				index = position;
 				if (index != 1) {
 					setDeleteMode(false);
 				}
@@ -341,11 +341,11 @@ public class MyPostActivity extends HRActivity {
 				setButtonStyle();
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -552,13 +552,13 @@ public class MyPostActivity extends HRActivity {
 	 * Leaving delete mode also drops the selection and resets the select-all button and count, so
 	 * the next entry starts empty.
 	 */
-	private void setDeleteMode(boolean v) {
-		if (v) {
+	private void setDeleteMode(boolean deleteMode) {
+		if (deleteMode) {
 			topToolBar.setVisibility(View.VISIBLE);
-			collectDelect.setVisibility(View.VISIBLE);
+			collectDeleteBar.setVisibility(View.VISIBLE);
 		} else {
 			topToolBar.setVisibility(View.GONE);
-			collectDelect.setVisibility(View.GONE);
+			collectDeleteBar.setVisibility(View.GONE);
 			selectItems.clear();
 			mCollectAdapter.notifyDataSetInvalidated();
 			tvselectall = (TextView) findViewById(R.id.collect_tvselectall);
@@ -566,7 +566,7 @@ public class MyPostActivity extends HRActivity {
 			tvselectall.setText("全选");
 			setSelCount();
 		}
-		isDeleteMode = v;
+		isDeleteMode = deleteMode;
 	}
 
 	private void setSelCount() {
@@ -681,7 +681,7 @@ public class MyPostActivity extends HRActivity {
 
 	private void initUserPostList() {
 		showWait("正在加载", this);
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		// initLoader reuses an existing loader's result, so restartLoader is used once the loader
 		// exists to force a fresh request.
 		Loader<Object> loader = getLoaderManager().getLoader(0);
@@ -694,7 +694,7 @@ public class MyPostActivity extends HRActivity {
 
 	private void initCollectPostList() {
 		showWait("正在加载", this);
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		// Loader id 1 belongs to the favorites list and uses initLoaderCallbacks; id 0 is the
 		// user-post list handled by this activity.
 		Loader<Object> loader = getLoaderManager().getLoader(1);
@@ -707,7 +707,7 @@ public class MyPostActivity extends HRActivity {
 
 	// 下拉刷新
 	private void refresh(String sinceId) {
-		setLoadState(2);
+		setLoadState(STYLE_REFRESH);
 		Bundle bundle = new Bundle();
 		bundle.putString("sinceId", sinceId);
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -715,7 +715,7 @@ public class MyPostActivity extends HRActivity {
 
 	// 上拉加载
 	private void loadMore(String maxId, int type) {
-		setLoadState(1);
+		setLoadState(STYLE_LOADMORE);
 		Bundle bundle = new Bundle();
 		bundle.putString("maxId", maxId);
 		if (type == 0) {
@@ -728,7 +728,7 @@ public class MyPostActivity extends HRActivity {
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// The wait dialog is opened with this activity as its cancel listener, so cancelling a
 		// load leaves the screen.
 		finish();
@@ -757,25 +757,25 @@ public class MyPostActivity extends HRActivity {
 				// Same load-state meaning as the favorites loader: 0 replaces, 1 appends from
 				// maxId, 2 prepends from sinceId.
 				switch (getLoadState()) {
-				case 0:
+				case STYLE_INIT:
 					mUserPostList.clear();
 					tempList = PostParser.getParser(this).parserUserPostList(jsonValue);
 					if (tempList != null) {
 						mUserPostList.addAll(tempList);
 					}
 					myPostAdapter.notifyDataSetChanged();
-					if (getLoadState() == 0) {
+					if (getLoadState() == STYLE_INIT) {
 						mUserPostListview.setSelection(0);
 					}
 					afterRefresh(mUserPostListview, mUserPostList, 1);
 					break;
-				case 1:
+				case STYLE_LOADMORE:
 					tempList = PostParser.getParser(this).parserUserPostList(jsonValue);
 					if (tempList != null) {
 						mUserPostList.addAll(tempList);
 					}
 					break;
-				case 2:
+				case STYLE_REFRESH:
 					tempList = PostParser.getParser(this).parserUserPostList(jsonValue);
 					if (tempList != null) {
 						mUserPostList.addAll(0, tempList);
@@ -785,7 +785,7 @@ public class MyPostActivity extends HRActivity {
 					break;
 				}
 				myPostAdapter.notifyDataSetChanged();
-				if (getLoadState() == 0) {
+				if (getLoadState() == STYLE_INIT) {
 					mUserPostListview.setSelection(0);
 				}
 			}
