@@ -177,7 +177,7 @@ public class AdviceListActivity extends HRActivity {
 	private void initData() {
 		showWait("正在加载...", this);
 
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 
 		Bundle bundle = new Bundle();
 
@@ -210,7 +210,7 @@ public class AdviceListActivity extends HRActivity {
 			JSONArray o_array = new JSONArray(jsonString);
 			int cnt = o_array.length();
 			for (int i = 0; i < cnt; i++) {
-				JSONObject obj = (JSONObject)o_array.getJSONObject(i);
+				JSONObject obj = o_array.getJSONObject(i);
 				Advice advice = new Advice();
 				advice.category = obj.getString("category");
 				advice.content = obj.getString("content");
@@ -259,7 +259,7 @@ public class AdviceListActivity extends HRActivity {
 			myToast.showToast(AdviceListActivity.this, "加载数据失败，请检查网络设置");
 		} finally {
 			waitClose();
-			setLoadState(-1);
+			setLoadState(STYLE_NONE);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class AdviceListActivity extends HRActivity {
 	public void onCancel(DialogInterface dialog) {
 		// Cancelling the wait dialog leaves the screen instead of showing an empty list.
 		finish();
-		setLoadState(-1);
+		setLoadState(STYLE_NONE);
 	}
 
 	@Override

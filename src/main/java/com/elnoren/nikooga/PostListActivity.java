@@ -233,7 +233,7 @@ public class PostListActivity extends HRActivity
 	 */
 	private void initPostList()
 	{
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 		Loader<Object> loader = getLoaderManager().getLoader(0);
 		if (loader == null)
 			getLoaderManager().initLoader(0, null, this);
@@ -309,7 +309,7 @@ public class PostListActivity extends HRActivity
 			{
 				// A state of -1 means no load is running. A pull is then only acknowledged, so two
 				// requests never overlap on loader 0.
-				if (mList.size() > mList_Essence.size() && getLoadState() == -1)
+				if (mList.size() > mList_Essence.size() && getLoadState() == STYLE_NONE)
 					refresh(mList.get(mList_Essence.size()).actionIdStr);
 				else
 					afterRefresh();
@@ -318,7 +318,7 @@ public class PostListActivity extends HRActivity
 			@Override
 			public void onLoadMore()
 			{
-				if (getLoadState() == -1)
+				if (getLoadState() == STYLE_NONE)
 					loadMore(mList.get(mList.size() - 1).actionIdStr);
 				else
 					afterRefresh();
@@ -328,7 +328,7 @@ public class PostListActivity extends HRActivity
 
 	private void refresh(String sinceId)
 	{
-		setLoadState(2);
+		setLoadState(STYLE_REFRESH);
 		Bundle bundle = new Bundle();
 		bundle.putString("sinceId", sinceId);
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -336,7 +336,7 @@ public class PostListActivity extends HRActivity
 
 	private void loadMore(String maxId)
 	{
-		setLoadState(1);
+		setLoadState(STYLE_LOADMORE);
 		Bundle bundle = new Bundle();
 		bundle.putString("maxId", maxId);
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -457,7 +457,7 @@ public class PostListActivity extends HRActivity
 			List<PostContent> tempList;
 			switch (getLoadState())
 			{
-				case 0:
+				case STYLE_INIT:
 					mList.clear();
 					mList_Essence.clear();
 					// The parser result replaces the essence list and may be null. Both that and
@@ -469,12 +469,12 @@ public class PostListActivity extends HRActivity
 					if (tempList != null)
 						mList.addAll(tempList);
 					break;
-				case 1:
+				case STYLE_LOADMORE:
 					tempList = PostParser.getParser(this).parserNormalPostList(jsonValue);
 					if (tempList != null)
 						mList.addAll(tempList);
 					break;
-				case 2:
+				case STYLE_REFRESH:
 					// Newer posts go after the essence block, not at index 0. For example, with 2
 					// essence posts they are inserted starting at index 2.
 					int index = 0;
@@ -490,7 +490,7 @@ public class PostListActivity extends HRActivity
 			mAdapter.notifyDataSetChanged();
 			// Only a full reload scrolls back to the top. Load-more and refresh keep the user's
 			// place.
-			if (getLoadState() == 0)
+			if (getLoadState() == STYLE_INIT)
 				mListView.setSelection(0);
 		}
 		else
