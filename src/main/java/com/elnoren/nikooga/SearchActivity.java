@@ -136,8 +136,8 @@ public class SearchActivity extends HRActivity {
 
 	private void search() {
 		// 请求新数据
-		if (getLoadState() == -1) {
-			setLoadState(0); // 设置为刷新模式
+		if (getLoadState() == STYLE_NONE) {
+			setLoadState(STYLE_INIT); // 设置为刷新模式
 			AjaxParams params = new AjaxParams();
 			showWait("正在加载...", this);
 			getData(params);
@@ -147,8 +147,8 @@ public class SearchActivity extends HRActivity {
 
 	private void loadMore(String maxId) {
 		// 请求新数据
-		if (getLoadState() == -1) {
-			setLoadState(1); // 设置为加载更多模式
+		if (getLoadState() == STYLE_NONE) {
+			setLoadState(STYLE_LOADMORE); // 设置为加载更多模式
 			AjaxParams params = new AjaxParams();
 			params.put("maxId", maxId);
 			getData(params);
@@ -225,8 +225,7 @@ public class SearchActivity extends HRActivity {
 					// keyWord is updated by the TextWatcher on every edit, so it matches the
 					// field. When the field is empty, the action returns false and the IME keeps
 					// its default behaviour.
-					String sword = keyWord;
-					if (TextUtils.isEmpty(sword)) {
+					if (TextUtils.isEmpty(keyWord)) {
 						myToast.showToast(SearchActivity.this, "请先输入您感兴趣的内容", 1500);
 					} else {
 						search();
@@ -274,7 +273,7 @@ public class SearchActivity extends HRActivity {
 		@Override
 		public void onLoadMore() {
 			// 请求新数据
-			if (getLoadState() == -1) {
+			if (getLoadState() == STYLE_NONE) {
 				// The last post's postIdStr is sent as maxId to page on. This needs mList to be
 				// non-empty, which afterRefresh ensures by enabling pull-load only when the list
 				// has items. If a load is already running, the footer is just reset.
@@ -312,7 +311,7 @@ public class SearchActivity extends HRActivity {
 	private void doSearch(String data) {
 		// A refresh (state 0) replaces the list and scrolls to the top. A load more (state 1)
 		// appends to it. A null parse result leaves the list as it was.
-		if (getLoadState() == 0) {
+		if (getLoadState() == STYLE_INIT) {
 			mList.clear();
 		}
 		PostParser parser = PostParser.getParser(this);
@@ -322,7 +321,7 @@ public class SearchActivity extends HRActivity {
 		}
 		mAdapter.notifyDataSetChanged();
 
-		if (getLoadState() == 0) {
+		if (getLoadState() == STYLE_INIT) {
 			mListView.setSelection(0);
 		}
 
@@ -504,7 +503,7 @@ public class SearchActivity extends HRActivity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean tag = false;
+			boolean handled = false;
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
@@ -521,14 +520,14 @@ public class SearchActivity extends HRActivity {
 					edtSearch.setInputType(InputType.TYPE_NULL);
 					edtSearch.onTouchEvent(event);
 					edtSearch.setInputType(inputType);
-					tag = true;
+					handled = true;
 				}
 				break;
 			default:
 				break;
 			}
 
-			return tag;
+			return handled;
 		}
 	};
 	private TextWatcher tbxSearch_TextChanged = new TextWatcher() {
@@ -569,9 +568,7 @@ public class SearchActivity extends HRActivity {
 			if (data != null && data.size() > 0) {
 				// 取第一个请求的返回数据
 				HRHttpRequest request = ((HRLoader) loader).request.get(0);
-				String value = data.get(request.url);
-
-				doSearch(value);
+				doSearch(data.get(request.url));
 			} else {
 				myToast.showToast(this, "网络不给力哦", 1500);
 			}
