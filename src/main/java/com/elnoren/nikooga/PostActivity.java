@@ -257,9 +257,9 @@ public class PostActivity extends HRActivity implements OnClickListener {
 	private void publishPost(){
 		// -1 is the idle state. Any other state makes this return, so a second tap while a request
 		// is pending sends nothing. Both callbacks set the state back to -1.
-		if(getLoadState()!=-1)
+		if(getLoadState()!=STYLE_NONE)
 			return ;
-		setLoadState(4);
+		setLoadState(STYLE_INSERT);
 		showWait("正在提交...");
 		
 		FinalHttp http = new FinalHttp();
@@ -269,7 +269,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 
 			@Override
 			public void onSuccess(String t) {
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				waitClose();
 				try {
 					JSONObject json = new JSONObject(t);
@@ -288,7 +288,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				setLoadState(-1);
+				setLoadState(STYLE_NONE);
 				waitClose();
 				myToast.showToast(PostActivity.this, "发表失败  " + strMsg, 1500);
 			}
@@ -327,9 +327,9 @@ public class PostActivity extends HRActivity implements OnClickListener {
 	}
 	
 	private void initFacePage(){
-		int mCount = PostParser.faceResIds.length;
-		grid_count = mCount / facePageCount;
-		if (mCount%facePageCount != 0){
+		int faceCount = PostParser.faceResIds.length;
+		grid_count = faceCount / facePageCount;
+		if (faceCount%facePageCount != 0){
 			grid_count++;
 		}
 			
@@ -340,17 +340,17 @@ public class PostActivity extends HRActivity implements OnClickListener {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			gv.setLayoutParams(ll_params);
 			gv.setNumColumns(6);
-			// The range is inclusive: start = i*18, end = min(i*18+17, mCount-1). With 40 faces,
+			// The range is inclusive: start = i*18, end = min(i*18+17, faceCount-1). With 40 faces,
 			// page 2 shows indexes 36..39.
 			gv.setAdapter(new FaceAdapter(this, PostParser.faceResIds, (i * facePageCount),
-					(mCount - (i*facePageCount))<facePageCount?(i * facePageCount) + (mCount-1-(i*facePageCount)):
+					(faceCount - (i*facePageCount))<facePageCount?(i * facePageCount) + (faceCount-1-(i*facePageCount)):
 						(i * facePageCount) +( facePageCount-1)));
 			gv.setOnItemClickListener(new MyGridItemClickListener(i));
 			lst_view.add(gv);
 
 			ImageView iv = new ImageView(this);
-			RelativeLayout.LayoutParams P = new RelativeLayout.LayoutParams(18, 18);
-			iv.setLayoutParams(P);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(18, 18);
+			iv.setLayoutParams(lp);
 			iv.setPadding(2, 2, 2, 2);
 			iv.setImageResource(R.drawable.selector_littlecircle);
 			iv.setEnabled(false);
@@ -370,11 +370,11 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -566,7 +566,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 		// outWidth and outHeight, which the sample size is computed from.
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		op.inJustDecodeBounds = true;
-		Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath, op);
+		BitmapFactory.decodeFile(imageFilePath, op);
 		int w = op.outWidth;
 		int h = op.outHeight;
 		// The target box is 1280x720 in the image's own orientation. An image already inside it
@@ -595,11 +595,10 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			}
 		}
 		op.inJustDecodeBounds = false;
-		bitmap = BitmapFactory.decodeFile(imageFilePath, op);
-		return bitmap;
+		return BitmapFactory.decodeFile(imageFilePath, op);
 	}
 	
-	private void inertImageFromCamera(){
+	private void insertImageFromCamera(){
 		// The camera image is read from DCIM/image.jpg and re-encoded at JPEG quality 70 into
 		// DCIM/Camera under a timestamped name. The temporary file is then deleted. If the file
 		// cannot be decoded or the copy cannot be written, nothing is added and the file is kept.
@@ -655,8 +654,8 @@ public class PostActivity extends HRActivity implements OnClickListener {
 	}
 	
 	private void clearPostData(){
-		String packageName="com.elnoren.nikooga.PostActivity";
-		if(!Util.isRunningForeground(this.getApplicationContext(), packageName)){
+		String className="com.elnoren.nikooga.PostActivity";
+		if(!Util.isRunningForeground(this.getApplicationContext(), className)){
 			edtTitle.setText(null);
 			edtcontent.setText(null);
 			selImageList.clear();
@@ -689,7 +688,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 			return ;
 		switch(requestCode){
 		case 1:
-			inertImageFromCamera();
+			insertImageFromCamera();
 			break;
 		}
 	}
@@ -818,7 +817,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) (start + position);
+			return start + position;
 		}
 
 		@Override
