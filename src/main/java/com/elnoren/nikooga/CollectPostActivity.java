@@ -413,15 +413,14 @@ public class CollectPostActivity extends HRActivity implements View.OnClickListe
 				holder.tvReplyCount = (TextView) convertView.findViewById(R.id.post_list_tvReplyCount);
 				holder.tvLikeCount = (TextView) convertView.findViewById(R.id.post_list_tvLikeCount);
 				holder.llimages = (LinearLayout) convertView.findViewById(R.id.post_list_llimages);
-				holder.ivrecommend = (View) convertView.findViewById(R.id.post_list_ivrecommend);
+				holder.ivrecommend = convertView.findViewById(R.id.post_list_ivrecommend);
 				
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
 			
-			Boolean iscontain = selectedItems.contains(post);
-			if(iscontain){
+			if(selectedItems.contains(post)){
 				holder.collection_ivchecked.setVisibility(View.VISIBLE);  
 			}else{
 				holder.collection_ivchecked.setVisibility(View.GONE);

@@ -121,8 +121,8 @@ public class ImageSelectActivity extends HRActivity implements View.OnClickListe
 		for (int i = 0; i < imageViewParent.getChildCount(); i++) {
 			// The tag holds the path set in insertImage. The match ignores case, and only the
 			// first matching thumbnail is removed.
-			String v = (String) imageViewParent.getChildAt(i).getTag();
-			if (path.equalsIgnoreCase(v)) {
+			String tag = (String) imageViewParent.getChildAt(i).getTag();
+			if (path.equalsIgnoreCase(tag)) {
 				imageViewParent.removeViewAt(i);
 				break;
 			}
@@ -143,7 +143,7 @@ public class ImageSelectActivity extends HRActivity implements View.OnClickListe
 			@Override
 			public void onClick(View v) {
 				// Tapping a thumbnail deselects it and keeps the grid and count in step.
-				selImageList.remove((String) iv.getTag());
+				selImageList.remove(iv.getTag());
 				imageViewParent.removeView(iv);
 				imageAdapter.notifyDataSetInvalidated();
 				setCountText();
