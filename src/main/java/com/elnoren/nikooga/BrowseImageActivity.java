@@ -100,7 +100,7 @@ public class BrowseImageActivity extends Activity {
 						// as selimageCount plus img0 to img(count-1). The key of the old last slot
 						// is left behind, so readers must stop at selimageCount.
 						images.remove(index);
-						SharedPreferences sp = getSharedPreferences(Consts.SharedPreferencesName, 0);
+						SharedPreferences sp = getSharedPreferences(Consts.SharedPreferencesName, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putInt("selimageCount", images.size());
 						for(int i=0; i<images.size(); i++) {
@@ -130,10 +130,10 @@ public class BrowseImageActivity extends Activity {
 				tv_progress.setText((position + 1) + " / " + images.size());
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -163,8 +163,8 @@ public class BrowseImageActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -175,7 +175,7 @@ public class BrowseImageActivity extends Activity {
 			// onDestroy.
 			fb.display(pv, images.get(position), errorbmp, errorbmp);
 			// -1 is MATCH_PARENT for both width and height.
-			container.addView(pv, -1, -1);
+			container.addView(pv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return pv;
 		}
 
