@@ -68,8 +68,7 @@ public class BrowseImageDialog extends Dialog {
 	 * an Activity.
 	 */
 	public static void BrowseImage(Context context,String url){
-		BrowseImageDialog mDialog = new BrowseImageDialog(context, url);
-		mDialog.show();
+		new BrowseImageDialog(context, url).show();
 	}
 
 }

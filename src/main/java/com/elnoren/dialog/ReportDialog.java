@@ -215,6 +215,6 @@ public class ReportDialog extends Dialog implements
 	}
 
 	public interface ReportDialogCallback {
-		void onResult(boolean operation, String comment, int reportList);
+		void onResult(boolean operation, String comment, int position);
 	}
 }

@@ -54,8 +54,7 @@ public class SelectImagesDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.select_images_dialog);
         mAdapter = new gvPagerAdapter(context,images);
         mGridView = (GridView) findViewById(R.id.selectimagedlg_gridView);
-        int length = 100;
-        int itemWidth = Util.dip2px(context,length);
+        int itemWidth = Util.dip2px(context,100);
         // All images sit in one row, and each column takes its width plus the 10 px spacing. For
         // example, 3 images with itemWidth 200 px give 3 × 210 = 630 px.
         int gridviewWidth = images.length * (itemWidth + 10);

@@ -57,10 +57,10 @@ public class myQQShare {
 	
 	public static void sysQQShareText(Context context, String subject , String text)
 	{
-		String category = "text/plain";
+		String mimeType = "text/plain";
 
 		Intent it = new Intent(Intent.ACTION_SEND);
-		it.setType(category);
+		it.setType(mimeType);
 		// Lists every activity that accepts plain-text ACTION_SEND, then looks for QQ's
 		// JumpActivity among them.
 		List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(it, 0);
@@ -68,7 +68,7 @@ public class myQQShare {
 		if (!resInfo.isEmpty())
 		{
 			targeted = new Intent(Intent.ACTION_SEND);
-			targeted.setType(category);
+			targeted.setType(mimeType);
 			for (ResolveInfo info : resInfo)
 			{
 				ActivityInfo ai = info.activityInfo;

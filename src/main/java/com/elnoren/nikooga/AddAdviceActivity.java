@@ -45,7 +45,7 @@ public class AddAdviceActivity extends HRActivity {
 	 * Sends the selected category and content to advice/create, and closes the screen only on
 	 * success=true.
 	 */
-	private void sumbitDevice(String content) {
+	private void submitAdvice(String content) {
 		showWait("正在提交...");
 		FinalHttp http = new FinalHttp();
 		AjaxParams p = new AjaxParams();
@@ -141,7 +141,7 @@ public class AddAdviceActivity extends HRActivity {
 			if (TextUtils.isEmpty(content) || content.length() <= 10) {
 				myToast.showToast(AddAdviceActivity.this, "内容不能少于10个字符");
 			} else {
-				sumbitDevice(content);
+				submitAdvice(content);
 			}
 			break;
 		}
