@@ -1,6 +1,7 @@
 package com.elnoren.customclass;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -39,7 +40,7 @@ public class DropdownGrid extends PopupWindow
 			{
 				TextView tv = convertView != null ? (TextView) convertView : new TextView(getContext());
 				tv.setGravity(Gravity.CENTER);
-				tv.setBackgroundColor(0xFFFFFFFF);
+				tv.setBackgroundColor(Color.WHITE);
 				tv.setPadding(0, pad, 0, pad);
 				tv.setSingleLine();
 				tv.setText(getItem(position));
@@ -60,7 +61,7 @@ public class DropdownGrid extends PopupWindow
 			public void onClick(View v) { dismiss(); }
 		});
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void addItems(String[] texts)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -155,7 +156,7 @@ public class AdviceListActivity extends HRActivity {
 		mAdapter = new AdviceListAdapter(AdviceListActivity.this);
 		mListView = (XListView) findViewById(R.id.advice_list_listview);
 		// A fully transparent selector, so pressing a row shows no highlight.
-		mListView.setSelector(new ColorDrawable(0));
+		mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mListView.setEmptyView(findViewById(R.id.advice_list_tvempty));
 		mListView.setPullRefreshEnable(false);
 		mListView.setPullLoadEnable(false);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.Loader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -286,7 +287,7 @@ public class PostListActivity extends HRActivity
 		mList_Essence = new ArrayList<PostContent>();
 		mListView = (XListView) findViewById(R.id.post_list_listview);
 		mListView.setPullLoadEnable(true);
-		mListView.setSelector(new ColorDrawable(0));
+		mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mAdapter = new PostListAdapter(this);
 		mListView.setAdapter(mAdapter);
 

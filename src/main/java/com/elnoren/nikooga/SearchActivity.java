@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -253,7 +254,7 @@ public class SearchActivity extends HRActivity {
 		mListView = (XListView) findViewById(R.id.search_listview);
 		mListView.setPullLoadEnable(false);
 		mListView.setPullRefreshEnable(false);
-		mListView.setSelector(new ColorDrawable(0));
+		mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mAdapter = new PostListAdapter(this);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
