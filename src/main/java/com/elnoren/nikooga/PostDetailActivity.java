@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
@@ -90,13 +91,13 @@ public class PostDetailActivity extends HRActivity
 	{
 		setLoadState(STYLE_INIT);
 		Bundle bundle = new Bundle();
-		ArrayList<String> s = new ArrayList<String>();
+		ArrayList<String> paramList = new ArrayList<String>();
 		AjaxParams postParam = new AjaxParams();
 		
 		postParam.put("source", "1");
 		HRLoader.HRHttpRequest request_post = new HRLoader.HRHttpRequest(getUser_2().Authorization, postUrl, postParam);
 		
-		s.add("post");
+		paramList.add("post");
 		bundle.putSerializable("post", request_post);
 		AjaxParams commentParam = new AjaxParams();
 		commentParam.put("post", postId);
@@ -107,9 +108,9 @@ public class PostDetailActivity extends HRActivity
 			commentParam.put("user", post == null ? "" : post.userIdStr);
 		HRLoader.HRHttpRequest request_comment = new HRLoader.HRHttpRequest(getUser_2().Authorization, commentUrl, commentParam);
 		
-		s.add("comment");
+		paramList.add("comment");
 		bundle.putSerializable("comment", request_comment);
-		bundle.putStringArrayList("params", s);
+		bundle.putStringArrayList("params", paramList);
 		LoaderManager loaderManager = getLoaderManager();
 		// Only initLoader is used when no loader exists yet. Otherwise restartLoader is needed so
 		// the new bundle, with the current floor-host filter, takes effect instead of the old
@@ -588,14 +589,14 @@ public class PostDetailActivity extends HRActivity
 		showWait("正在提交...", this);
 		setLoadState(STYLE_CANCEL_COLLECTION);
 		Bundle bundle = new Bundle();
-		ArrayList<String> s = new ArrayList<String>();
+		ArrayList<String> paramList = new ArrayList<String>();
 		AjaxParams param = new AjaxParams();
 		param.put("post", postId);
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.FavoritesDestroyURL), param);
 		request.method = 1;
-		s.add("request");
+		paramList.add("request");
 		bundle.putSerializable("request", request);
-		bundle.putStringArrayList("params", s);
+		bundle.putStringArrayList("params", paramList);
 		getLoaderManager().restartLoader(0, bundle, this);
 	}
 	
@@ -604,16 +605,16 @@ public class PostDetailActivity extends HRActivity
 		showWait("正在提交...", this);
 		setLoadState(STYLE_COLLECTION);
 		Bundle bundle = new Bundle();
-		ArrayList<String> s = new ArrayList<String>();
+		ArrayList<String> paramList = new ArrayList<String>();
 		AjaxParams param = new AjaxParams();
 		param.put("post", postId);
 		
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.FavoritesCreateURL), param);
 		
 		request.method = 1;
-		s.add("request");
+		paramList.add("request");
 		bundle.putSerializable("request", request);
-		bundle.putStringArrayList("params", s);
+		bundle.putStringArrayList("params", paramList);
 		getLoaderManager().restartLoader(0, bundle, this);
 	}
 	
@@ -643,7 +644,7 @@ public class PostDetailActivity extends HRActivity
 		{
 			setLoadState(STYLE_LOADMORE);
 			Bundle bundle = new Bundle();
-			ArrayList<String> s = new ArrayList<String>();
+			ArrayList<String> paramList = new ArrayList<String>();
 			AjaxParams commentParam = new AjaxParams();
 			commentParam.put("post", postId);
 			commentParam.put("count", "" + defaultReplyCount);
@@ -655,9 +656,9 @@ public class PostDetailActivity extends HRActivity
 				commentParam.put("user", post == null ? "" : post.userIdStr);
 			HRLoader.HRHttpRequest request_comment = new HRLoader.HRHttpRequest(getUser_2().Authorization, commentUrl, commentParam);
 			
-			s.add("comment");
+			paramList.add("comment");
 			bundle.putSerializable("comment", request_comment);
-			bundle.putStringArrayList("params", s);
+			bundle.putStringArrayList("params", paramList);
 			getLoaderManager().restartLoader(0, bundle, this);
 		}
 	}
@@ -703,7 +704,7 @@ public class PostDetailActivity extends HRActivity
 			setLoadState(STYLE_PRAISE);
 			praiseAnimation(tv);
 			Bundle bundle = new Bundle();
-			ArrayList<String> s = new ArrayList<String>();
+			ArrayList<String> paramList = new ArrayList<String>();
 			AjaxParams param = new AjaxParams();
 			String url;
 			
@@ -720,9 +721,9 @@ public class PostDetailActivity extends HRActivity
 			url = Util.GetApiURL(url);
 			HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, url, param);
 			
-			s.add("request");
+			paramList.add("request");
 			request.method = 1;
-			bundle.putStringArrayList("params", s);
+			bundle.putStringArrayList("params", paramList);
 			bundle.putSerializable("request", request);
 			getLoaderManager().restartLoader(0, bundle, this);
 		}
@@ -739,7 +740,7 @@ public class PostDetailActivity extends HRActivity
 		mListView.setPullLoadEnable(true);
 		mListView.setPullLoadText("更多回复");
 		mListView.setPullRefreshEnable(false);
-		mListView.setSelector(new ColorDrawable(0));
+		mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mListView.setAdapter(mAdapter);
 		mListView.setXListViewListener(new XListView.IXListViewListener()
 		{
