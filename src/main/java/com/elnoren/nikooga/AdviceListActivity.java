@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -155,7 +156,7 @@ public class AdviceListActivity extends HRActivity {
 		mAdapter = new AdviceListAdapter(AdviceListActivity.this);
 		mListView = (XListView) findViewById(R.id.advice_list_listview);
 		// A fully transparent selector, so pressing a row shows no highlight.
-		mListView.setSelector(new ColorDrawable(0));
+		mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mListView.setEmptyView(findViewById(R.id.advice_list_tvempty));
 		mListView.setPullRefreshEnable(false);
 		mListView.setPullLoadEnable(false);
@@ -177,7 +178,7 @@ public class AdviceListActivity extends HRActivity {
 	private void initData() {
 		showWait("正在加载...", this);
 
-		setLoadState(0);
+		setLoadState(STYLE_INIT);
 
 		Bundle bundle = new Bundle();
 
@@ -210,7 +211,7 @@ public class AdviceListActivity extends HRActivity {
 			JSONArray o_array = new JSONArray(jsonString);
 			int cnt = o_array.length();
 			for (int i = 0; i < cnt; i++) {
-				JSONObject obj = (JSONObject)o_array.getJSONObject(i);
+				JSONObject obj = o_array.getJSONObject(i);
 				Advice advice = new Advice();
 				advice.category = obj.getString("category");
 				advice.content = obj.getString("content");
@@ -259,7 +260,7 @@ public class AdviceListActivity extends HRActivity {
 			myToast.showToast(AdviceListActivity.this, "加载数据失败，请检查网络设置");
 		} finally {
 			waitClose();
-			setLoadState(-1);
+			setLoadState(STYLE_NONE);
 		}
 	}
 
@@ -267,7 +268,7 @@ public class AdviceListActivity extends HRActivity {
 	public void onCancel(DialogInterface dialog) {
 		// Cancelling the wait dialog leaves the screen instead of showing an empty list.
 		finish();
-		setLoadState(-1);
+		setLoadState(STYLE_NONE);
 	}
 
 	@Override
