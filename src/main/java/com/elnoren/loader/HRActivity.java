@@ -125,7 +125,7 @@ public class HRActivity extends Activity implements DialogInterface.OnCancelList
     }
   }
   
-  public User getUser_2() {
+  public User getCurrentUser() {
     return User.getInstance(this);
   }
   

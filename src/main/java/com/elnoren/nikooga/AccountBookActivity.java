@@ -88,16 +88,16 @@ public class AccountBookActivity extends HRActivity {
         // Own books are those whose userId equals the current user's. Every other stored book
         // counts as shared.
         mMyBookList = getUserDb().findAllByWhere(AccountBook.class,
-                String.format("userId='%1$s'", getUser_2().IDStr));
+                String.format("userId='%1$s'", getCurrentUser().IDStr));
         mSharebookList = getUserDb().findAllByWhere(AccountBook.class,
-                String.format("userId<>'%1$s'", getUser_2().IDStr));
+                String.format("userId<>'%1$s'", getCurrentUser().IDStr));
         // Outside select mode, an "add" entry is appended after the user's own books. Its empty id
         // is what both the click handler and the adapter use to tell it apart.
         if (!isSelect) {
             AccountBook accountBook = new AccountBook();
             accountBook.setName("添加");
             accountBook.setIdStr("");
-            accountBook.setUserId(getUser_2().IDStr);
+            accountBook.setUserId(getCurrentUser().IDStr);
             mMyBookList.add(accountBook);
         }
         // Shown again on a reload once shared books have come.

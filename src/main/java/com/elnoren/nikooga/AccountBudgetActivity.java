@@ -71,7 +71,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 		setContentView(R.layout.account_budget);
 		bookId = getIntent().getStringExtra("bookId");
 		if (TextUtils.isEmpty(bookId)) {
-			bookId = getUser_2().defaultBook;
+			bookId = getCurrentUser().defaultBook;
 		}
 		initObject();
 		initData();
@@ -187,7 +187,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 	 */
 	private void setTotalBugdet(final double amount) {
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		params.put("book", bookId);
 		params.put("category", "0");
@@ -255,7 +255,7 @@ public class AccountBudgetActivity extends HRActivity implements View.OnClickLis
 				} else {
 					final Budget budget = budgetInfo.budgetList.get(budgetIndex);
 					FinalHttp http = new FinalHttp();
-					http.addHeader("Authorization", getUser_2().Authorization);
+					http.addHeader("Authorization", getCurrentUser().Authorization);
 					AjaxParams params = new AjaxParams();
 					params.put("book", bookId);
 					params.put("category", budget.category_id);

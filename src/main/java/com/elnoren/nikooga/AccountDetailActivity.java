@@ -182,7 +182,7 @@ public class AccountDetailActivity extends HRActivity implements
 		if (isDeleteMode) {
 			FinalHttp http = new FinalHttp();
 			http.configTimeout(5000);
-			http.addHeader("Authorization", getUser_2().Authorization);
+			http.addHeader("Authorization", getCurrentUser().Authorization);
 			http.post(Consts.HttpHostName2 + Consts.ApiUrl + "account/daybook/destroy",
 					params, new AjaxCallBack<String>() {
 						@Override

@@ -257,7 +257,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	private void addCategory(final String category) {
 		showWait("正在添加...");
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		params.put("book", bookId);
 		params.put("name", category);
@@ -310,7 +310,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 	private void delectCategory(final AccountCategory category) {
 		showWait("正在删除...");
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		params.put("id", category.getIdStr());
 		http.post(Util.GetApiURL(Consts.AccountDelectCategoryURL), params,
@@ -598,7 +598,7 @@ public class AddAccountsActivity extends HRActivity implements View.OnClickListe
 		}
 		Params.put("member", memberId);
 		Params.put("notes", note);
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		http.post(
 				Util.GetApiURL(ModifyMode ? Consts.AccountUpdateDaybookURL
 						: Consts.AccountAddDaybookURL), Params,

@@ -65,7 +65,7 @@ public class AddAcountBookActivity extends HRActivity {
 		AccountBook accountBook = new AccountBook();
 		accountBook.setIdStr(idstr);
 		accountBook.setName(name);
-		accountBook.setUserId(getUser_2().IDStr);
+		accountBook.setUserId(getCurrentUser().IDStr);
 		getUserDb().save(accountBook);
 		AccountBookActivity.needRefresh = true;
 		MyAccountActivity.needRefresh = true;
@@ -83,7 +83,7 @@ public class AddAcountBookActivity extends HRActivity {
 			http.configTimeout(5000);
 			AjaxParams params = new AjaxParams();
 			params.put("name", bookName);
-			http.addHeader("Authorization", getUser_2().Authorization);
+			http.addHeader("Authorization", getCurrentUser().Authorization);
 			http.post(Util.GetApiURL(Consts.AccountCreateURL), params,
 					new AjaxCallBack<String>() {
 
@@ -167,7 +167,7 @@ public class AddAcountBookActivity extends HRActivity {
 			AjaxParams params = new AjaxParams();
 			params.put("id", bookId);
 			params.put("name", bookName);
-			http.addHeader("Authorization", getUser_2().Authorization);
+			http.addHeader("Authorization", getCurrentUser().Authorization);
 			http.post(Util.GetApiURL(Consts.AccountUpdatURL), params,
 					new AjaxCallBack<String>() {
 

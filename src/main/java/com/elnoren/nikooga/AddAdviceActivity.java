@@ -53,7 +53,7 @@ public class AddAdviceActivity extends HRActivity {
 		// stored and categoryId stays 0.
 		p.put("category", "" + (categoryId >= 1 ? categoryId : 1));
 		p.put("content", content);
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		http.post(Util.GetApiURL("advice/create"), p,
 				new AjaxCallBack<String>() {
 

@@ -126,7 +126,7 @@ public class AddContactActivity extends HRActivity implements
 		}
 
 		// 提交联系人
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization,
 				Util.GetApiURL(url), Contact.fillParams(contact));
 		request.method = HRLoader.HTTP_POST;
 		// onLoadFinished reads the first request's response as the contact save and the second as
@@ -146,7 +146,7 @@ public class AddContactActivity extends HRActivity implements
 					e.printStackTrace();
 				}
 				HRLoader.HRHttpRequest request_image = new HRLoader.HRHttpRequest(
-						getUser_2().Authorization,
+						getCurrentUser().Authorization,
 						Util.GetApiURL(Consts.ContactAvatarURL), param);
 				request_image.method = HRLoader.HTTP_POST;
 				paramList.add("request_image");
@@ -533,7 +533,7 @@ public class AddContactActivity extends HRActivity implements
 		param.put("source", "" + style);
 		param.put("to", "" + getContact().getUuid());
 
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization,
 				Util.GetApiURL(Consts.CreateBirthdayUrl), param);
 		request.method = HRLoader.HTTP_POST;
 		bundle.putSerializable("request", request);

@@ -74,7 +74,7 @@ public class AddMemberActivity extends HRActivity implements View.OnClickListene
 		Params.put("book", bookIDStr);
 		Params.put("name", memberName);
 		
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		
     	http.post(Consts.HttpHostName2 + Consts.ApiUrl + "account/member/create", Params, new AjaxCallBack<String>() {
 

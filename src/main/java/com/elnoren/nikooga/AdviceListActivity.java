@@ -185,7 +185,7 @@ public class AdviceListActivity extends HRActivity {
 		ArrayList<String> paramList = new ArrayList<String>();
 
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(
-				this.getUser_2().Authorization, //Authorization
+				this.getCurrentUser().Authorization, //Authorization
 				com.elnoren.customclass.Util.GetApiURL("advice/list"), //URL
 				null);
 

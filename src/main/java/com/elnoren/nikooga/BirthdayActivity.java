@@ -516,7 +516,7 @@ public class BirthdayActivity extends HRActivity {
 		AjaxParams param = new AjaxParams();
 		param.put("source",""+style);
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(
-				this.getUser_2().Authorization,
+				this.getCurrentUser().Authorization,
 				Util.GetApiURL(Consts.CreateBirthdayUrl), param);
 		request.method = HRLoader.HTTP_POST;
 		bundle.putSerializable("request", request);
@@ -711,7 +711,7 @@ public class BirthdayActivity extends HRActivity {
 				}
 				param.put("contact", deleteContacts);
 				HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(
-						this.getUser_2().Authorization,
+						this.getCurrentUser().Authorization,
 						Util.GetApiURL(Consts.deleteContactMutilURL), param);
 				request.method = HRLoader.HTTP_POST;
 				paramList.add("request");

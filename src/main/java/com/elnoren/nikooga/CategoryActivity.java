@@ -81,7 +81,7 @@ public class CategoryActivity extends HRActivity {
 		int childIndex = category-1;
 		findViewById(viewId[childIndex]).setVisibility(View.VISIBLE);
 		// Edits go to a copy. The stored user changes only after the server accepts the update.
-		User user = getUser_2();
+		User user = getCurrentUser();
 		tempUser.followCategory = user.followCategory;
 		tempUser.skinProblem = user.skinProblem;
 		tempUser.babyBirthday = user.babyBirthday;
@@ -496,7 +496,7 @@ public class CategoryActivity extends HRActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Runs off the main thread because postSync and getSync block on the network.
-			User mcurrentuser = getUser_2();
+			User mcurrentuser = getCurrentUser();
 			AjaxParams Params = new AjaxParams();
 			FinalHttp finalhttp = new FinalHttp();
 			String newfollowCategory = Util.intArrayToString(tempUser.followCategory);
@@ -572,13 +572,13 @@ public class CategoryActivity extends HRActivity {
 		// 获取帖子
 		FinalHttp finalhttp = new FinalHttp();
 		String mresult;
-		finalhttp.addHeader("Authorization", getUser_2().Authorization);
+		finalhttp.addHeader("Authorization", getCurrentUser().Authorization);
 		mresult = (String) finalhttp.getSync(Util.GetApiURL(Consts.RecommendPost));
 		if (mresult != null) {
 			JSONArray postarray;
 			try {
 				postarray = new JSONArray(mresult);
-				getUser_2().jsonToPost(postarray);
+				getCurrentUser().jsonToPost(postarray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -590,7 +590,7 @@ public class CategoryActivity extends HRActivity {
 			JSONArray noticearray;
 			try {
 				noticearray = new JSONArray(mresult);
-				getUser_2().jsonToNotices(noticearray);
+				getCurrentUser().jsonToNotices(noticearray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -531,7 +531,7 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 			try{
 				FinalHttp http=new FinalHttp();
 				http.configTimeout(5*1000);
-				http.addHeader("Authorization", getUser_2().Authorization);
+				http.addHeader("Authorization", getCurrentUser().Authorization);
 				http.addHeader("Accept-Encoding", "gzip");
 				String result=(String)http.postSync(Util.GetApiURL(Consts.AddContactMutilURL), Contact.contactsToEntity(importList),"application/json");
 				if(result!=null){

@@ -137,7 +137,7 @@ public class EditAccounBookActivity extends HRActivity{
 				String serverTime = success ? Contact.getServerTime() : null;
 				if (!TextUtils.isEmpty(serverTime)) {
 					// The server time is stored per user under a key ending in that user's IDStr.
-					MySharedPreferences.getInstance(EditAccounBookActivity.this).edit().putString("lastUpdateTime_account" + getUser_2().IDStr, serverTime).commit();
+					MySharedPreferences.getInstance(EditAccounBookActivity.this).edit().putString("lastUpdateTime_account" + getCurrentUser().IDStr, serverTime).commit();
 				}
 				
 				initData();
@@ -267,7 +267,7 @@ public class EditAccounBookActivity extends HRActivity{
 		params.put("book", this.bookId);
 		params.put("user", userBook.getUserId());
 		
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		showWait("正在删除...");
 		http.post(Util.GetApiURL(Consts.AccountShareDestroyURL), params, new AjaxCallBack<String>(){
 
@@ -397,7 +397,7 @@ public class EditAccounBookActivity extends HRActivity{
 		AjaxParams params = new AjaxParams();
 		params.put("id", this.bookId);
 
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		showWait("正在删除...");
 		http.post(Util.GetApiURL(Consts.AccountDestroyURL), params, new AjaxCallBack<String>(){
 
@@ -452,7 +452,7 @@ public class EditAccounBookActivity extends HRActivity{
 			
 		case R.id.edit_accountbook_btndelete:
 			// The user's default book can never be deleted; the ids are compared ignoring case.
-			if (this.bookId.equalsIgnoreCase(getUser_2().defaultBook)) {
+			if (this.bookId.equalsIgnoreCase(getCurrentUser().defaultBook)) {
 				myToast.showToast(this, "不能删除默认账本", 1500);
 			} else {
 				MessageDialog.showMessage(this, "提示", String.format("确定删除账本\"%1$s\"？", bookName), true, new MessageDialog.MessageDialogCallback() {
@@ -637,7 +637,7 @@ public class EditAccounBookActivity extends HRActivity{
 							//更新修改时间
 							String serverTime = Contact.getServerTime();
 							if (!TextUtils.isEmpty(serverTime)) {
-								MySharedPreferences.getInstance(EditAccounBookActivity.this).edit().putString("lastUpdateTime_account" + getUser_2().IDStr, serverTime).commit();
+								MySharedPreferences.getInstance(EditAccounBookActivity.this).edit().putString("lastUpdateTime_account" + getCurrentUser().IDStr, serverTime).commit();
 							}
 						}
 						

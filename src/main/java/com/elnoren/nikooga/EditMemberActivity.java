@@ -278,7 +278,7 @@ public class EditMemberActivity extends HRActivity implements View.OnClickListen
 	     http.configTimeout(5000);
 	     AjaxParams params = new AjaxParams();
 	     params.put("id", members.get(selectedItem).getIdStr());      
-	     http.addHeader("Authorization",getUser_2().Authorization);
+	     http.addHeader("Authorization",getCurrentUser().Authorization);
 	            http.post(Consts.HttpHostName2 + Consts.ApiUrl + "account/member/destroy",
 	           		  params, new AjaxCallBack<String>() {
 	      @Override

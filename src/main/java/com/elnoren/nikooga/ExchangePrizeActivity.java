@@ -40,14 +40,14 @@ public class ExchangePrizeActivity extends HRActivity implements View.OnClickLis
 		mList=new ArrayList<ExchangePrize>();
 		ExchangePrize exchangePrize=new ExchangePrize();
 		exchangePrize.exchangePoint="200";
-		exchangePrize.exchangeImageURL=getUser_2().avatarUrl;
+		exchangePrize.exchangeImageURL=getCurrentUser().avatarUrl;
 		exchangePrize.idStr="0";
 		exchangePrize.exchangeName="单反相机";
 		mList.add(exchangePrize);
 		
 		ExchangePrize exchangePrize1=new ExchangePrize();
 		exchangePrize1.exchangePoint="3200";
-		exchangePrize1.exchangeImageURL=getUser_2().avatarUrl;
+		exchangePrize1.exchangeImageURL=getCurrentUser().avatarUrl;
 		exchangePrize1.idStr="0";
 		exchangePrize1.exchangeName="ipad";
 		mList.add(exchangePrize1);

@@ -63,7 +63,7 @@ public class InviteCodeActivity extends HRActivity implements View.OnClickListen
 		
 		// The user's own invite code is rejected locally, ignoring case, so it is never sent to
 		// the server.
-		if(this.getUser_2().invCode.equalsIgnoreCase(code))
+		if(this.getCurrentUser().invCode.equalsIgnoreCase(code))
 		{
 			myToast.showToast(this, "无效的邀请码", 1500);
 			return;
@@ -72,7 +72,7 @@ public class InviteCodeActivity extends HRActivity implements View.OnClickListen
 		AjaxParams param=new AjaxParams();
 		param.put("invCode", code);
 		FinalHttp http=new FinalHttp();
-		http.addHeader("Authorization",this.getUser_2().Authorization);
+		http.addHeader("Authorization",this.getCurrentUser().Authorization);
 		this.showWait("正在提交...");
 		// The server can reject the code even when the request itself succeeds. A JSON body with
 		// an "error" key carries the message to show.
@@ -94,8 +94,8 @@ public class InviteCodeActivity extends HRActivity implements View.OnClickListen
 					{
 						// The flag is persisted before RESULT_OK is set, so the caller sees
 						// success only after preferences hold the new state.
-						InviteCodeActivity.this.getUser_2().isSetInvCode=true;
-						InviteCodeActivity.this.getUser_2().WriteToPreferences(InviteCodeActivity.this);
+						InviteCodeActivity.this.getCurrentUser().isSetInvCode=true;
+						InviteCodeActivity.this.getCurrentUser().WriteToPreferences(InviteCodeActivity.this);
 						myToast.showToast(InviteCodeActivity.this, "邀请码提交成功", 1500);
 						InviteCodeActivity.this.setResult(RESULT_OK);
 						InviteCodeActivity.this.finish();

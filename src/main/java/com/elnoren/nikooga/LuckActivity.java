@@ -98,7 +98,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 		setLoadState(0);
 		Bundle bundle = new Bundle();
 		ArrayList<String> paramList = new ArrayList<String>();
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization,
 				Util.GetApiURL(Consts.GameShowURL), null);
 		paramList.add("request");
 		bundle.putSerializable("request", request);
@@ -205,7 +205,7 @@ public class LuckActivity extends HRActivity implements SensorEventListener {
 		FinalHttp http = new FinalHttp();
 		AjaxParams param = new AjaxParams();
 		param.put("id", gameId);
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		showWait("正在提交...");
 		http.post(Util.GetApiURL(Consts.GamePlayURL), param,
 				new AjaxCallBack<String>() {

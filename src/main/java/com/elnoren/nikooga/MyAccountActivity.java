@@ -182,7 +182,7 @@ public class MyAccountActivity extends HRActivity {
                    String _updateTime = Contact.getServerTime();
                    if(!TextUtils.isEmpty(_updateTime)){
                        // Key is per user. The loader's syncAccount writes the same key.
-                       MySharedPreferences.getInstance(MyAccountActivity.this).edit().putString("lastUpdateTime_account" + getUser_2().IDStr, _updateTime).commit();
+                       MySharedPreferences.getInstance(MyAccountActivity.this).edit().putString("lastUpdateTime_account" + getCurrentUser().IDStr, _updateTime).commit();
                    }
                    if(bookId!=null)
                        curBookId = bookId;
@@ -197,7 +197,7 @@ public class MyAccountActivity extends HRActivity {
     private void doAcceptInvitation(View v, String idStr, final String bookId, final boolean accept){
         showWait("请稍候...");
         FinalHttp http = new FinalHttp();
-        http.addHeader("Authorization", getUser_2().Authorization);
+        http.addHeader("Authorization", getCurrentUser().Authorization);
         AjaxParams ajaxParams = new AjaxParams();
         ajaxParams.put("id",idStr);
         // action is 1 to accept and 2 to ignore.
@@ -212,7 +212,7 @@ public class MyAccountActivity extends HRActivity {
                 try {
                     JSONObject json = new JSONObject(t);
                     if(json.has("success") && json.getBoolean("success")){
-                        User user = getUser_2();
+                        User user = getCurrentUser();
                         // Updates the stored unread count. initList sets it back to 0 once no
                         // invitations remain.
                         user.newAccountInvitationCount--;
@@ -254,9 +254,9 @@ public class MyAccountActivity extends HRActivity {
            //没有邀请时清零未读邀请数
             if(bkinfo.AccountInvitationList == null
                     || bkinfo.AccountInvitationList.size()==0){
-               if(getUser_2().newAccountInvitationCount>0) {
-                   getUser_2().newAccountInvitationCount = 0;
-                   getUser_2().WriteToPreferences(this);
+               if(getCurrentUser().newAccountInvitationCount>0) {
+                   getCurrentUser().newAccountInvitationCount = 0;
+                   getCurrentUser().WriteToPreferences(this);
                }
             }
             TextView tvName = (TextView) findViewById(R.id.myaccount_accountbook);
@@ -605,7 +605,7 @@ public class MyAccountActivity extends HRActivity {
     private void setDefaultAccount(){
         this.showWait("请稍候...");
         FinalHttp http = new FinalHttp();
-        http.addHeader("Authorization", getUser_2().Authorization);
+        http.addHeader("Authorization", getCurrentUser().Authorization);
         AjaxParams params = new AjaxParams();
         params.put("book",curBookId);
 
@@ -617,7 +617,7 @@ public class MyAccountActivity extends HRActivity {
                     JSONObject json = new JSONObject(t);
                     if (json.has("success") && json.getBoolean("success")) {
 
-                        User user = getUser_2();
+                        User user = getCurrentUser();
                         user.defaultBook = curBookId;
                         user.WriteToPreferences(MyAccountActivity.this);
                         myToast.showToast(MyAccountActivity.this, "默认账本设置成功", 1500);

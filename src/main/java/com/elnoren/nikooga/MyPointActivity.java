@@ -38,7 +38,7 @@ public class MyPointActivity extends HRActivity {
 		setLoadState(STYLE_INIT);
 		Bundle bundle = new Bundle();
 		ArrayList<String> paramList = new ArrayList<String>();
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization,
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization,
 				Util.GetApiURL(Consts.UserPointShowURL), null);
 		paramList.add("request");
 		bundle.putSerializable("request", request);

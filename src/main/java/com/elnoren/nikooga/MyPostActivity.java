@@ -298,7 +298,7 @@ public class MyPostActivity extends HRActivity {
 					params.put("sinceId", args.getString("sinceId", ""));
 				}
 				return new HRLoader(MyPostActivity.this,
-						new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(favoritesList_url), params));
+						new HRLoader.HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(favoritesList_url), params));
 			}
 
 			@Override
@@ -745,7 +745,7 @@ public class MyPostActivity extends HRActivity {
 			params.put("sinceId", args.getString("sinceId", ""));
 		}
 		return new HRLoader(MyPostActivity.this,
-				new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(myPostList_url), params));
+				new HRLoader.HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(myPostList_url), params));
 	}
 
 	@Override

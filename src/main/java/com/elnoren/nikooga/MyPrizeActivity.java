@@ -125,7 +125,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 		}
 		return new HRLoader(
 				this,
-				new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL("game/history/list"),
+				new HRLoader.HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL("game/history/list"),
 						params));
 	}
 	@Override

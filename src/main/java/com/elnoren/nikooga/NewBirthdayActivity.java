@@ -120,7 +120,7 @@ public class NewBirthdayActivity extends HRActivity{
         ArrayList<String> paramList = new ArrayList<>();
         // Method 0 is passed with a null body, and the response comes back keyed by this request's
         // URL.
-        HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.getTempContact),null);
+        HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(Consts.getTempContact),null);
         request.method = HRLoader.HTTP_GET;
         paramList.add("request");
         bundle.putStringArrayList("params",paramList);

@@ -75,7 +75,7 @@ public class NickNameActivity extends HRActivity implements View.OnClickListener
         http.configTimeout(5000);
         AjaxParams Params = new AjaxParams();
         Params.put("nickName", usernickname);
-        http.addHeader("Authorization", getUser_2().Authorization);
+        http.addHeader("Authorization", getCurrentUser().Authorization);
         http.post(Util.GetApiURL(Consts.UserNickNameUpdate),
                 Params, new AjaxCallBack<String>() {
                     @Override
@@ -87,7 +87,7 @@ public class NickNameActivity extends HRActivity implements View.OnClickListener
                             // expected to carry an "error" object with a "message". If either is
                             // missing, the catch below reports a generic failure.
                             if(json.has("success")){
-                                User user= getUser_2();
+                                User user= getCurrentUser();
                                 // The stored user is changed only after the server accepted the
                                 // name, so local and server values stay the same.
                                 user.NickName = usernickname;

@@ -264,7 +264,7 @@ public class PostActivity extends HRActivity implements OnClickListener {
 		
 		FinalHttp http = new FinalHttp();
 		AjaxParams param =fillParam();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		http.post(getPostUrl(),param, new AjaxCallBack<String>() {
 
 			@Override

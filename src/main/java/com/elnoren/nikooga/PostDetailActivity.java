@@ -95,7 +95,7 @@ public class PostDetailActivity extends HRActivity
 		AjaxParams postParam = new AjaxParams();
 		
 		postParam.put("source", "1");
-		HRLoader.HRHttpRequest request_post = new HRLoader.HRHttpRequest(getUser_2().Authorization, postUrl, postParam);
+		HRLoader.HRHttpRequest request_post = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, postUrl, postParam);
 		
 		paramList.add("post");
 		bundle.putSerializable("post", request_post);
@@ -106,7 +106,7 @@ public class PostDetailActivity extends HRActivity
 		// a real id after the menu toggles it once the post has loaded.
 		if (onlyVewFloorHost)
 			commentParam.put("user", post == null ? "" : post.userIdStr);
-		HRLoader.HRHttpRequest request_comment = new HRLoader.HRHttpRequest(getUser_2().Authorization, commentUrl, commentParam);
+		HRLoader.HRHttpRequest request_comment = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, commentUrl, commentParam);
 		
 		paramList.add("comment");
 		bundle.putSerializable("comment", request_comment);
@@ -234,7 +234,7 @@ public class PostDetailActivity extends HRActivity
 				mDlg.dismiss();
 				// The s parameter added below marks the share target: 1 for WeChat, 2 for QQ, 3
 				// for Qzone.
-				String url = Consts.HttpHostName2 + Consts.DocUrl + post.postIdStr + "?c=" + Util.getEmployeeId(PostDetailActivity.this) + "&code=" + getUser_2().invCode;
+				String url = Consts.HttpHostName2 + Consts.DocUrl + post.postIdStr + "?c=" + Util.getEmployeeId(PostDetailActivity.this) + "&code=" + getCurrentUser().invCode;
 				String tempImage;
 				
 				switch (position)
@@ -300,7 +300,7 @@ public class PostDetailActivity extends HRActivity
 		// Admins get two extra entries at indexes 4 and 5. The switch cases 4 and 5 below can only
 		// be reached from this list. post must already be loaded here, because isRecommend is read
 		// directly.
-		if (getUser_2().isAdmin)
+		if (getCurrentUser().isAdmin)
 		{
 			items = new String[menuText.length + 2];
 			System.arraycopy(menuText, 0, items, 0, menuText.length);
@@ -401,7 +401,7 @@ public class PostDetailActivity extends HRActivity
 		showWait("正在提交...");
 		FinalHttp http = new FinalHttp();
 		
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		params.put("post", postId);
 		http.post(Util.GetApiURL(Consts.RecommendDestory), params, new AjaxCallBack<String>()
@@ -444,7 +444,7 @@ public class PostDetailActivity extends HRActivity
 		showWait("正在提交...");
 		FinalHttp http = new FinalHttp();
 		
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		params.put("post", postId);
 		params.put("url", url);
@@ -488,7 +488,7 @@ public class PostDetailActivity extends HRActivity
 		showWait("正在提交...");
 		FinalHttp http = new FinalHttp();
 		
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		params.put("post", postId);
 		http.post(Util.GetApiURL(Consts.PostDelete), params, new AjaxCallBack<String>()
@@ -557,7 +557,7 @@ public class PostDetailActivity extends HRActivity
 				break;
 			case R.id.post_detail_edtreply:
 				// A user who is not logged in is sent to login, and this screen is closed.
-				if (getUser_2().checkUser()) 
+				if (getCurrentUser().checkUser()) 
 				{
 					showReplyActivity(postId, null, "回复楼主", PostParser.STYLE_COMMENT);
 				}
@@ -592,7 +592,7 @@ public class PostDetailActivity extends HRActivity
 		ArrayList<String> paramList = new ArrayList<String>();
 		AjaxParams param = new AjaxParams();
 		param.put("post", postId);
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.FavoritesDestroyURL), param);
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(Consts.FavoritesDestroyURL), param);
 		request.method = 1;
 		paramList.add("request");
 		bundle.putSerializable("request", request);
@@ -609,7 +609,7 @@ public class PostDetailActivity extends HRActivity
 		AjaxParams param = new AjaxParams();
 		param.put("post", postId);
 		
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.FavoritesCreateURL), param);
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(Consts.FavoritesCreateURL), param);
 		
 		request.method = 1;
 		paramList.add("request");
@@ -654,7 +654,7 @@ public class PostDetailActivity extends HRActivity
 			commentParam.put("sinceId", mList.size() == 0 ? "" : mList.get(mList.size() - 1).postIdStr);
 			if (onlyVewFloorHost)
 				commentParam.put("user", post == null ? "" : post.userIdStr);
-			HRLoader.HRHttpRequest request_comment = new HRLoader.HRHttpRequest(getUser_2().Authorization, commentUrl, commentParam);
+			HRLoader.HRHttpRequest request_comment = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, commentUrl, commentParam);
 			
 			paramList.add("comment");
 			bundle.putSerializable("comment", request_comment);
@@ -719,7 +719,7 @@ public class PostDetailActivity extends HRActivity
 				url = "likes/comment/create";
 			}
 			url = Util.GetApiURL(url);
-			HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getUser_2().Authorization, url, param);
+			HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(getCurrentUser().Authorization, url, param);
 			
 			paramList.add("request");
 			request.method = 1;
@@ -893,7 +893,7 @@ public class PostDetailActivity extends HRActivity
 				@Override
 				public void onClick(View v)
 				{
-					if (!getUser_2().checkUser())
+					if (!getCurrentUser().checkUser())
 					{
 						myToast.showToast(PostDetailActivity.this, "没有发帖或回复的权限，请先登陆", 1500);
 						Util.showLoginView(PostDetailActivity.this, 0);
@@ -1145,7 +1145,7 @@ public class PostDetailActivity extends HRActivity
 		setLoadState(STYLE_TIPOFF);
 		showWait("正在提交..");
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		AjaxParams params = new AjaxParams();
 		
 		// The report always targets this post's id, even when it was opened from a comment row.

@@ -116,7 +116,7 @@ public class PostListActivity extends HRActivity
 		rg = (RadioGroup) findViewById(R.id.post_list_rg);
 
 		List<Category> categorys = FinalDb.create(this, Consts.databaseName).findAll(Category.class, "ord");
-		followCategory = Util.intArrayToList(getUser_2().followCategory);
+		followCategory = Util.intArrayToList(getCurrentUser().followCategory);
 		Collections.sort(categorys, new SortComparator());
 
 		// Without a "category" extra, this defaults to the first category after sorting, so the
@@ -149,7 +149,7 @@ public class PostListActivity extends HRActivity
 		// topic_id stays 0 (all topics).
 		if (category_id > 0)
 		{
-			for (CategoryPost cp : getUser_2().postList)
+			for (CategoryPost cp : getCurrentUser().postList)
 			{
 				if (cp.category == category_id)
 				{
@@ -444,7 +444,7 @@ public class PostListActivity extends HRActivity
 			params.put("maxId", args.getString("maxId", ""));
 			params.put("sinceId", args.getString("sinceId", ""));
 		}
-		return new HRLoader(this, new HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.PostListURL), params));
+		return new HRLoader(this, new HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(Consts.PostListURL), params));
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class QRCodeActivity extends HRActivity
 		btnback=(Button)findViewById(R.id.qrcode_btnback);
 		btnback.setOnClickListener(this);
 		tvCode=(TextView)findViewById(R.id.qrcode_tvcode);
-		tvCode.setText(getUser_2().invCode);
+		tvCode.setText(getCurrentUser().invCode);
 		tvCopy=(TextView)findViewById(R.id.qrcode_tvcopy);
 		tvCopy.setOnClickListener(this);
 		
@@ -201,7 +201,7 @@ public class QRCodeActivity extends HRActivity
 		
 		//添加邀请码
 		paint.setTextSize(40);
-		String code_str = "邀请码\t"+getUser_2().invCode;
+		String code_str = "邀请码\t"+getCurrentUser().invCode;
 		paint.getTextBounds(code_str, 0, code_str.length(), rect);
 		canvas.drawText(code_str, (codeWidth - rect.width()) / 2, 660, paint);
 		

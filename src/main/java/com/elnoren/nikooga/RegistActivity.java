@@ -134,12 +134,12 @@ public class RegistActivity extends HRActivity implements View.OnClickListener
 		
 		// A null user short-circuits to the plain registration URL. Only an existing temporary
 		// user goes to Official, and that request sends its Authorization header.
-		if (User.isNull() || !getUser_2().isTemp)
+		if (User.isNull() || !getCurrentUser().isTemp)
 			url = Consts.RegUserURL;
 		else
 		{
 			url = Consts.Official;
-			http.addHeader("Authorization", getUser_2().Authorization);
+			http.addHeader("Authorization", getCurrentUser().Authorization);
 		}
 		Params.put("code", code);
 		
@@ -219,7 +219,7 @@ public class RegistActivity extends HRActivity implements View.OnClickListener
 										}
 										else
 										{
-											getUser_2().UserName="";
+											getCurrentUser().UserName="";
 											myToast.showToast(RegistActivity.this, "登陆失败:"+errorMsg, 2000);
 										}
 									}

@@ -143,13 +143,13 @@ public class RemindActivity extends HRActivity {
 	private void initToolButtons() {
 		// The order of the labels, icons and dots must match the click switch: 0 forum, 1 scheme,
 		// 2 account, 3 user. Each button's tag holds its index.
-		String[] buttons = new String[] { "论坛", getUser_2().nurseSchemeState > 1 ? "护理" : "测试", "记账", "个人" };
+		String[] buttons = new String[] { "论坛", getCurrentUser().nurseSchemeState > 1 ? "护理" : "测试", "记账", "个人" };
 		int[] resid = new int[] { R.drawable.luntan, R.drawable.main_collection, R.drawable.main_account,
 				R.drawable.main_user };
 		// The dot on the second button shows while nurseSchemeState is 1 or less, the same
 		// condition that labels it 测试.
-		boolean[] dotVisible = new boolean[] { false, getUser_2().nurseSchemeState > 1 ? false : true,
-				getUser_2().newAccountInvitationCount > 0, false };
+		boolean[] dotVisible = new boolean[] { false, getCurrentUser().nurseSchemeState > 1 ? false : true,
+				getCurrentUser().newAccountInvitationCount > 0, false };
 
 		ViewGroup parent = (ViewGroup) findViewById(R.id.remind_ll_bottm);
 		parent.removeAllViews();
@@ -182,7 +182,7 @@ public class RemindActivity extends HRActivity {
 						showAccountView();
 						break;
 					case 3:
-						if (getUser_2().isTemp)
+						if (getCurrentUser().isTemp)
 							Util.showLoginView(RemindActivity.this, 0);
 						else
 							showUserActivity();
@@ -196,7 +196,7 @@ public class RemindActivity extends HRActivity {
 	private void initWeather() {
 		// With no stored city, a location fix comes first and getWheather follows from its
 		// callback.
-		if (TextUtils.isEmpty(getUser_2().city)) {
+		if (TextUtils.isEmpty(getCurrentUser().city)) {
 			location();
 		} else {
 			getWheather();
@@ -204,7 +204,7 @@ public class RemindActivity extends HRActivity {
 	}
 
 	private void setAlias(final SharedPreferences sp) {
-		JPushInterface.setAlias(getApplicationContext(), getUser_2().IDStr,
+		JPushInterface.setAlias(getApplicationContext(), getCurrentUser().IDStr,
 				new TagAliasCallback() {
 					@Override
 					public void gotResult(int code, String alias,
@@ -215,7 +215,7 @@ public class RemindActivity extends HRActivity {
 						case 0:
 							sp.edit()
 									.putBoolean(
-											"hasSetAlias" + getUser_2().IDStr,
+											"hasSetAlias" + getCurrentUser().IDStr,
 											true).commit();
 							break;
 
@@ -273,17 +273,17 @@ public class RemindActivity extends HRActivity {
 	}
 
 	private void refreshCategory() {
-		User user = getUser_2();
+		User user = getCurrentUser();
 		for (CategoryView categoryView : categoryViewList) {
 			boolean IsAttentioned = user.categoryIsAttentioned(categoryView.categoryId);
 			categoryView.setIsAttentioned(IsAttentioned);
-			categoryView.addPostAndNotice(getUser_2().postList, getUser_2().noticeList);
+			categoryView.addPostAndNotice(getCurrentUser().postList, getCurrentUser().noticeList);
 		}
 	}
 
 	@Override
 	protected void onResume() {
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user != null) {
 			// The flags set by ContactReceiver are cleared before reloading, so each broadcast
 			// causes one reload on the next resume.
@@ -338,16 +338,16 @@ public class RemindActivity extends HRActivity {
 				item.flag = isSetbirthday ? null : "推荐";
 				break;
 			case 1:
-				item.flag = getUser_2().newAccountInvitationCount > 0 ? "新消息" : null;
+				item.flag = getCurrentUser().newAccountInvitationCount > 0 ? "新消息" : null;
 				break;
 			case 2:
-				item.flag = getUser_2().nurseSchemeState > 1 ? null : "推荐";
+				item.flag = getCurrentUser().nurseSchemeState > 1 ? null : "推荐";
 				break;
 			case 4:
 			case 5:
 			case 8:
 			case 7:
-				item.flag = getUser_2().categoryIsAttentioned(getCategoryIdByName(item.title)) ? "已关注" : null;
+				item.flag = getCurrentUser().categoryIsAttentioned(getCategoryIdByName(item.title)) ? "已关注" : null;
 				break;
 				default:
 					item.flag = null;
@@ -382,8 +382,8 @@ public class RemindActivity extends HRActivity {
 		List<Category> categoryList = getBaseDb().findAllByWhere(Category.class,
 				"id < 5");
 		List<Category> categorys = new ArrayList<Category>();
-		if (getUser_2().followCategory != null) {
-			List<Integer> followCategorys = Util.intArrayToList(getUser_2().followCategory);
+		if (getCurrentUser().followCategory != null) {
+			List<Integer> followCategorys = Util.intArrayToList(getCurrentUser().followCategory);
 			for (Category c : categoryList) {
 				if (followCategorys.contains(c.getId())) {
 					categorys.add(c);
@@ -438,11 +438,11 @@ public class RemindActivity extends HRActivity {
 	 */
 	private void getPostAndNoticeData() {
 		FinalHttp  http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		String result = (String) http.getSync(Util.GetApiURL(Consts.RecommendPost));
 		if (result != null) {
 			try {
-				getUser_2().jsonToPost(new JSONArray(result));
+				getCurrentUser().jsonToPost(new JSONArray(result));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -450,7 +450,7 @@ public class RemindActivity extends HRActivity {
 		String noticeResult = (String) http.getSync(Util.GetApiURL(Consts.NoticeListURL));
 		if (noticeResult != null) {
 			try {
-				getUser_2().jsonToNotices(new JSONArray(noticeResult));
+				getCurrentUser().jsonToNotices(new JSONArray(noticeResult));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -474,7 +474,7 @@ public class RemindActivity extends HRActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			User user = getUser_2();
+			User user = getCurrentUser();
 			AjaxParams Params = new AjaxParams();
 			FinalHttp http = new FinalHttp();
 			String curfollowCategory = Util.intArrayToString(user.followCategory);
@@ -524,11 +524,11 @@ public class RemindActivity extends HRActivity {
 			waitClose();
 			if (!saved) {
 				// The block shows the follow state that the server still holds.
-				cv.setIsAttentioned(getUser_2().categoryIsAttentioned(cv.categoryId));
+				cv.setIsAttentioned(getCurrentUser().categoryIsAttentioned(cv.categoryId));
 				myToast.showToast(RemindActivity.this, "保存失败", 1500);
 			}
 			if (cv.isAttentioned) {
-				cv.addPostAndNotice(getUser_2().postList, getUser_2().noticeList);
+				cv.addPostAndNotice(getCurrentUser().postList, getCurrentUser().noticeList);
 			}
 			if (changed) {
 				initGridButtons();
@@ -564,7 +564,7 @@ public class RemindActivity extends HRActivity {
 			@Override
 			public void onScucess(String city) {
 				// The located city is stored in preferences as well as on the user.
-				getUser_2().city = city;
+				getCurrentUser().city = city;
 				getSharedPreferences(Consts.SharedPreferencesName,
 						MODE_PRIVATE).edit()
 						.putString("city", city).commit();
@@ -575,7 +575,7 @@ public class RemindActivity extends HRActivity {
 			public void onFailure(String msg) {
 				if (mBaidu == null)
 					return;
-				if (getUser_2().city.length() > 0) {
+				if (getCurrentUser().city.length() > 0) {
 					getWheather();
 				} else {
 					if (animation != null)
@@ -602,7 +602,7 @@ public class RemindActivity extends HRActivity {
 	private void getWheather() {
 		if (mBaidu == null)
 			return;
-		mBaidu.getWeather(getUser_2().city, new BaiduLocation.WeatherCallback() {
+		mBaidu.getWeather(getCurrentUser().city, new BaiduLocation.WeatherCallback() {
 			@Override
 			public void onResult(boolean scucess,
 					List<BaiduLocation.Weather> weatherInfo) {
@@ -723,7 +723,7 @@ public class RemindActivity extends HRActivity {
 
 	private void doSign() {
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		showWait("正在提交...");
 		http.post(Util.GetApiURL(Consts.UserDailyURL),
 				new AjaxCallBack<String>() {
@@ -738,14 +738,14 @@ public class RemindActivity extends HRActivity {
 								// signed, saved, label hidden. The server's message is still
 								// shown.
 								if (error.getInt("code") == 166) {
-									getUser_2().signedDaily = true;
-									getUser_2().WriteToPreferences(RemindActivity.this);
+									getCurrentUser().signedDaily = true;
+									getCurrentUser().WriteToPreferences(RemindActivity.this);
 									findViewById(R.id.remind_tvdaily).setVisibility(View.GONE);
 								} 
 								myToast.showToast(RemindActivity.this,	error.getString("message"), 1500);
 							} else {
-								getUser_2().signedDaily = true;
-								getUser_2().WriteToPreferences(RemindActivity.this);
+								getCurrentUser().signedDaily = true;
+								getCurrentUser().WriteToPreferences(RemindActivity.this);
 								findViewById(R.id.remind_tvdaily).setVisibility(View.GONE);
 								myToast.showToast(RemindActivity.this, "签到成功，用户积分+10", 1500);
 							}
@@ -767,7 +767,7 @@ public class RemindActivity extends HRActivity {
 		switch (v.getId()) {
 		case R.id.remind_tvuser:
 		case R.id.remind_ivuser:
-			if(getUser_2().isTemp){
+			if(getCurrentUser().isTemp){
 				Util.showLoginView(this, 0);
 			}else{
 				showUserActivity();
@@ -799,21 +799,21 @@ public class RemindActivity extends HRActivity {
 	}
 	
 	private void showSchemeView() {
-		if(getUser_2().nurseSchemeState > 1){
+		if(getCurrentUser().nurseSchemeState > 1){
 			Intent intent = new Intent(this, SkinCarePlanActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}else{
 			Intent intent = new Intent(this, SkinTestActivity.class);
-			if(getUser_2().skinTypeId > 0)
-				intent.putExtra("skinTypeId", getUser_2().skinTypeId);
+			if(getCurrentUser().skinTypeId > 0)
+				intent.putExtra("skinTypeId", getCurrentUser().skinTypeId);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}
 	}
 	
 	private void showAccountView(){
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if(!user.isTemp && !user.isForbid){
 			Intent intent = new Intent(this, MyAccountActivity.class);
 			// Only the first account screen opened by this activity instance asks for a sync.
@@ -842,7 +842,7 @@ public class RemindActivity extends HRActivity {
 	}
 	
 	private void showLuckView(){
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if(!user.isTemp && !user.isForbid){
 			Intent intent = new Intent(this, LuckActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -871,7 +871,7 @@ public class RemindActivity extends HRActivity {
 			// CategoryActivity opens only for a category that is neither followed nor marked
 			// ignored. Otherwise TagsActivity opens, and it shares the one-time sync flag with
 			// showTagsView.
-			if(!getUser_2().categoryIsAttentioned(categoryId) && !ignoreCategory){
+			if(!getCurrentUser().categoryIsAttentioned(categoryId) && !ignoreCategory){
 				intent = new Intent(this, CategoryActivity.class);
 			}
 			else{
@@ -1056,7 +1056,7 @@ public class RemindActivity extends HRActivity {
 			mBirthdayView
 					.setIsSetBirthday(mBirthdayView.getIsSetBirthday());
 			mBirthdayView.addBirthday(contactbirtday,
-					contacts.size(), getUser_2().newContactCount);
+					contacts.size(), getCurrentUser().newContactCount);
 			super.onPostExecute(result);
 		}
 	}

@@ -180,7 +180,7 @@ public class SchemeMsgActivity extends HRActivity implements View.OnClickListene
 		params.put("product", product_id);
 		ArrayList<String> paramList = new ArrayList<String>();
 
-		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(this.getUser_2().Authorization, Util.GetApiURL(Consts.SkinCareURL), params);
+		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(this.getCurrentUser().Authorization, Util.GetApiURL(Consts.SkinCareURL), params);
 		// The loader reads the request from the bundle under each name listed here, so this name
 		// must match the key used below.
 		paramList.add("request");

@@ -163,7 +163,7 @@ public class SearchActivity extends HRActivity {
 		params.put("q", keyWord);
 		// category is null when the intent has none, and "" after the category filter is removed.
 		params.put("category", category);
-		HRHttpRequest request = new HRHttpRequest(getUser_2().Authorization, Util.GetApiURL(Consts.PostListURL),
+		HRHttpRequest request = new HRHttpRequest(getCurrentUser().Authorization, Util.GetApiURL(Consts.PostListURL),
 				params);
 		// paramList names the bundle keys that hold requests; here that is only "request".
 		paramList.add("request");

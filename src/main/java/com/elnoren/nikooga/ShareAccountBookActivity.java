@@ -70,7 +70,7 @@ public class ShareAccountBookActivity extends HRActivity{
 			params.put("target", targetId);
 			params.put("book", bookId);
 			// The server identifies the inviting user from this header.
-			http.addHeader("Authorization", getUser_2().Authorization);
+			http.addHeader("Authorization", getCurrentUser().Authorization);
 			http.post(Consts.HttpHostName2+Consts.ApiUrl+"account/book/invitation/create",params, new AjaxCallBack<String>() {
 
 				@Override

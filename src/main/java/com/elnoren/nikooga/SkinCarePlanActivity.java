@@ -66,7 +66,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 		init();
 		// The plan is loaded only when nurseSchemeState is positive; otherwise the pager stays
 		// empty.
-		if(getUser_2().nurseSchemeState>0)
+		if(getCurrentUser().nurseSchemeState>0)
 			getCarePlan();
 	}
 	
@@ -102,7 +102,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 		case R.id.careplan_qqlink://打开QQ
 			// %1$s is replaced by serviceQQ. If no app handles this scheme, startActivity throws
 			// and a toast is shown.
-			Intent qqintent=new Intent(Intent.ACTION_VIEW,Uri.parse(String.format(QQUrl,  getUser_2().serviceQQ)));
+			Intent qqintent=new Intent(Intent.ACTION_VIEW,Uri.parse(String.format(QQUrl,  getCurrentUser().serviceQQ)));
 			qqintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {  startActivity(qqintent); } catch (ActivityNotFoundException e) { myToast.showToast(this, "无法启动手机QQ", 1500);   }
 			break;
@@ -116,7 +116,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 		group=(LinearLayout) findViewById(R.id.scheme_llitems);
 		tvqq=(TextView) findViewById(R.id.careplan_tvqq);
 		
-		tvqq.setText( getUser_2().serviceQQ);
+		tvqq.setText( getCurrentUser().serviceQQ);
 		
 		pageList=new ArrayList<View>();
 		mPage = (HackyViewPager) findViewById(R.id.scheme_viewpager);
@@ -173,7 +173,7 @@ public class SkinCarePlanActivity  extends HRActivity {
 		Bundle bundle = new Bundle();
 		ArrayList<String> paramList = new ArrayList<String>();
 		HRLoader.HRHttpRequest request = new HRLoader.HRHttpRequest(
-				getUser_2().Authorization,
+				getCurrentUser().Authorization,
 				Util.GetApiURL(Consts.SkinCareURL),
 				null);
 		paramList.add("request");

@@ -119,7 +119,7 @@ public class SkinTestActivity extends HRActivity {
 
 		// 提交答案
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		String answer = "";
 		// Covers the five question pages but not the result page. Each answer is sent one-based
 		// and comma-joined, for example "2,1,3,5,1".
@@ -491,7 +491,7 @@ public class SkinTestActivity extends HRActivity {
 	private void getSkinApply() {
 		FinalHttp http = new FinalHttp();
 		http.configTimeout(10000);
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		http.post(Util.GetApiURL(Consts.NurseSchemeApply), new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
@@ -501,7 +501,7 @@ public class SkinTestActivity extends HRActivity {
 					if (obj.has("success") && obj.getBoolean("success")) {
 						// Temporary users are sent to registration instead of the care plan, and
 						// this activity closes.
-						if (getUser_2().isTemp) {
+						if (getCurrentUser().isTemp) {
 							myToast.showToast(SkinTestActivity.this, "注册为正式用户才能申请皮肤护理方案", 1500);
 							Intent intent = new Intent(SkinTestActivity.this, RegistActivity.class);
 							intent.putExtra("style", RegistActivity.GO_SCHEME);
@@ -510,8 +510,8 @@ public class SkinTestActivity extends HRActivity {
 						} else {
 							// Written to preferences before leaving, so the new state outlasts
 							// this activity.
-							getUser_2().nurseSchemeState = 2;
-							getUser_2().WriteToPreferences(SkinTestActivity.this);
+							getCurrentUser().nurseSchemeState = 2;
+							getCurrentUser().WriteToPreferences(SkinTestActivity.this);
 							// 启动肌肤方案页面
 							Intent intent = new Intent(SkinTestActivity.this, SkinCarePlanActivity.class);
 							startActivity(intent);

@@ -38,8 +38,8 @@ public class SysconfigActivity extends HRActivity implements View.OnClickListene
 		CheckBox cb_birthday = (CheckBox) findViewById(R.id.sysconfig_birthday);
 		
 		//从本地读取配置
-		cb_post.setChecked(getUser_2().pushPostFlag);
-		cb_birthday.setChecked(getUser_2().pushBirthdayFlag);
+		cb_post.setChecked(getCurrentUser().pushPostFlag);
+		cb_birthday.setChecked(getCurrentUser().pushBirthdayFlag);
 		
 		findViewById(R.id.sysconfig_save).setOnClickListener(this);
 		findViewById(R.id.sysconfig_btnback).setOnClickListener(this);
@@ -79,7 +79,7 @@ public class SysconfigActivity extends HRActivity implements View.OnClickListene
 		
 
 		//HTTP请求前设置Authorization请求属性
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		
 		
 
@@ -92,9 +92,9 @@ public class SysconfigActivity extends HRActivity implements View.OnClickListene
 					// Local flags and preferences change only when the response has success set to
 					// true, which keeps the local copy in step with the server.
 					if(json.has("success")&&json.getBoolean("success")){
-						getUser_2().pushPostFlag=cb_post;
-						getUser_2().pushBirthdayFlag=cb_birthday;
-						getUser_2().WriteToPreferences(SysconfigActivity.this);
+						getCurrentUser().pushPostFlag=cb_post;
+						getCurrentUser().pushBirthdayFlag=cb_birthday;
+						getCurrentUser().WriteToPreferences(SysconfigActivity.this);
 						myToast.showToast(SysconfigActivity.this, "保存成功", 1500);
 					}
 				} catch (JSONException e) {

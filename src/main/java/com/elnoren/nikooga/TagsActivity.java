@@ -141,7 +141,7 @@ public class TagsActivity extends HRActivity
 		TextView tvattention = (TextView) findViewById(R.id.tags_tvattention);
 		// Re-checked on every resume, so a follow made on another screen shows on return. The
 		// prompt is hidden when the category is already followed or its number is above 4.
-		tvattention.setVisibility(getUser_2().categoryIsAttentioned(category)||category>4?View.GONE:View.VISIBLE);
+		tvattention.setVisibility(getCurrentUser().categoryIsAttentioned(category)||category>4?View.GONE:View.VISIBLE);
 		tvattention.setOnClickListener(this);
 		super.onResume();
 	}
@@ -279,7 +279,7 @@ public class TagsActivity extends HRActivity
 						.getInstance(TagsActivity.this)
 						.edit()
 						.putString("lastUpdateTime_tags"
-								+ getUser_2().IDStr, date).commit();
+								+ getCurrentUser().IDStr, date).commit();
 			}
 			return true;
 		}

@@ -59,21 +59,21 @@ public class UserActivity extends HRActivity {
 
 	private void initObject() {
 		tv_username = (TextView) findViewById(R.id.user_tvusername);
-		tv_username.setText(getUser_2().NickName);
+		tv_username.setText(getCurrentUser().NickName);
 		tvmobile = (TextView) findViewById(R.id.user_tvbindmobile);
 		// bindMobileNo must not be null here; an empty number shows the "not bound" text.
-		tvmobile.setText(getUser_2().bindMobileNo.isEmpty() ? "未绑定"
-				: Util.maskMobileNo(getUser_2().bindMobileNo));
+		tvmobile.setText(getCurrentUser().bindMobileNo.isEmpty() ? "未绑定"
+				: Util.maskMobileNo(getCurrentUser().bindMobileNo));
 
 		iv_change_headimg = (ImageView) findViewById(R.id.iv_change_headimg);
 		iv_change_headimg.setOnClickListener(this);
 		// 显示用户头像
 		FinalBitmap.create(UserActivity.this).display(iv_change_headimg,
-				getUser_2().avatarUrl,
+				getCurrentUser().avatarUrl,
 				BitmapFactory.decodeResource(getResources(),
 						R.drawable.default_portrait2));
 		View view = findViewById(R.id.user_btn_invite);
-		view.setVisibility(getUser_2().isSetInvCode ? View.GONE : View.VISIBLE);
+		view.setVisibility(getCurrentUser().isSetInvCode ? View.GONE : View.VISIBLE);
 		view.setOnClickListener(this);
 		findViewById(R.id.user_btnbindmobile).setOnClickListener(this);
 		findViewById(R.id.user_rl_collection).setOnClickListener(this);
@@ -132,7 +132,7 @@ public class UserActivity extends HRActivity {
 		} catch (FileNotFoundException e) {
 		}
 		FinalHttp http = new FinalHttp();
-		http.addHeader("Authorization", getUser_2().Authorization);
+		http.addHeader("Authorization", getCurrentUser().Authorization);
 		http.post(Util.GetApiURL(Consts.UserAvatarURL), param,
 				new AjaxCallBack<String>() {
 
@@ -149,8 +149,8 @@ public class UserActivity extends HRActivity {
 							// shows the local file. A response without it changes nothing and
 							// keeps the file. Unparsable JSON shows a toast and deletes the file.
 							if (json.has("link")) {
-								getUser_2().avatarUrl = json.getString("link");
-								getUser_2().WriteToPreferences(UserActivity.this);
+								getCurrentUser().avatarUrl = json.getString("link");
+								getCurrentUser().WriteToPreferences(UserActivity.this);
 								// After onDestroy the view is gone; the new link is still saved.
 								if (iv_change_headimg != null)
 									iv_change_headimg.setImageURI(Uri.fromFile(file));
@@ -182,14 +182,14 @@ public class UserActivity extends HRActivity {
 				submitAvatar(data);
 				break;
 			case 2:
-				tvmobile.setText(Util.maskMobileNo(getUser_2().bindMobileNo));
+				tvmobile.setText(Util.maskMobileNo(getCurrentUser().bindMobileNo));
 				break;
 			case 3:
-				tv_username.setText(getUser_2().NickName);
+				tv_username.setText(getCurrentUser().NickName);
 				break;
 			case 4:
 				View view = findViewById(R.id.user_btn_invite);
-				view.setVisibility(getUser_2().isSetInvCode ? View.GONE
+				view.setVisibility(getCurrentUser().isSetInvCode ? View.GONE
 						: View.VISIBLE);
 				break;
 			default:
@@ -202,7 +202,7 @@ public class UserActivity extends HRActivity {
 		Intent intent = new Intent(this, ValidateMobileActivity.class);
 		// Action 2 rebinds an existing number; action 1 is used when no number is bound yet.
 		int action = ValidateMobileActivity.action_rebind_user;// rebind
-		if (TextUtils.isEmpty(getUser_2().bindMobileNo))
+		if (TextUtils.isEmpty(getCurrentUser().bindMobileNo))
 			action = ValidateMobileActivity.action_bind_user;// bind
 		intent.putExtra("action", action);
 		startActivityForResult(intent, 2);
@@ -232,7 +232,7 @@ public class UserActivity extends HRActivity {
 			break;
 		case R.id.user_rl_collection:
 			// Without a valid user, the login screen opens instead and the method returns at once.
-			if (getUser_2().checkUser()) {
+			if (getCurrentUser().checkUser()) {
 				intent = new Intent(UserActivity.this, MyPostActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);

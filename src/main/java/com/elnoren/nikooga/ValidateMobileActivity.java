@@ -128,7 +128,7 @@ public class ValidateMobileActivity extends HRActivity{
 	 * both bind flows return RESULT_OK to the caller.
 	 */
 	private void afterBind(){
-		getUser_2().WriteToPreferences(ValidateMobileActivity.this);
+		getCurrentUser().WriteToPreferences(ValidateMobileActivity.this);
 		switch(action){
 		case action_bind_skintest:
 			showCarePlan();

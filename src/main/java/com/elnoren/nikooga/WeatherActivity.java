@@ -88,7 +88,7 @@ public class WeatherActivity extends HRActivity {
 	private void getWeather(){
 		if(mBaidu==null)
 			return;
-		mBaidu.getWeather(getUser_2().city,new WeatherCallback() {
+		mBaidu.getWeather(getCurrentUser().city,new WeatherCallback() {
 			
 			@Override
 			public void onResult(boolean scucess, List<Weather> weatherInfo) {
@@ -100,7 +100,7 @@ public class WeatherActivity extends HRActivity {
 					if (scucess&&weatherInfo!=null) {
 						myToast.showToast(WeatherActivity.this, "获取天气成功", 1500);
 						WeatherActivity.this.weatherInfo=weatherInfo;
-						tvCity.setText(getUser_2().city);
+						tvCity.setText(getCurrentUser().city);
 						showWeather();
 					}else{
 						myToast.showToast(WeatherActivity.this, "获取天气失败，请检查网络", 1500);
@@ -123,7 +123,7 @@ public class WeatherActivity extends HRActivity {
 			public void onScucess(String city) {
 				// The located city is stored in the user and in preferences under "city" before
 				// fetching, so later screens use it.
-				getUser_2().city=city;
+				getCurrentUser().city=city;
 				getSharedPreferences(Consts.SharedPreferencesName,Activity.MODE_PRIVATE).edit().putString("city", city).commit();
 				getWeather();
 			}
@@ -132,7 +132,7 @@ public class WeatherActivity extends HRActivity {
 			public void onFailure(String msg) {
 				// When location fails, the last known city is used. With no city, the spinner just
 				// stops.
-				if(getUser_2().city.length()>0)
+				if(getCurrentUser().city.length()>0)
 					getWeather();
 				else{
 					if(animation!=null)
@@ -229,14 +229,14 @@ public class WeatherActivity extends HRActivity {
 		ivRefresh=(ImageView)findViewById(R.id.weather_ivrefresh);
 		ivRefresh.setOnClickListener(this);
 		tvCity=(TextView)findViewById(R.id.weather_tvcity);
-		tvCity.setText(getUser_2().city);
+		tvCity.setText(getCurrentUser().city);
 		mBaidu=BaiduLocation.getInstance(WeatherActivity.this);
 		weatherInfo=mBaidu.getLastweather();
 		// With no cached weather the data is fetched now. Otherwise the cache is drawn without any
 		// request.
 		if(weatherInfo==null){
 			showWait("正在加载...");
-			mBaidu.getWeather(getUser_2().city, new WeatherCallback() {
+			mBaidu.getWeather(getCurrentUser().city, new WeatherCallback() {
 				@Override
 				public void onResult(boolean scucess, List<Weather> weatherInfo) {
 					if(mBaidu==null)
