@@ -47,7 +47,7 @@ public class CollectPostActivity extends HRActivity implements View.OnClickListe
 	private List<PostContent> selectedItems = new ArrayList<PostContent>();	
 	private TextView collection_tvselCount, collection_tvcancel, collection_tvselectall;
 	private TextView tv_item_delete;
-	private int defaultReplyCount = 10;
+	private int pageSize = 10;
 	private int imageCount = 3;
 	private Boolean deleteState = false;
 	private Bitmap bmpRecommend;
@@ -148,7 +148,7 @@ public class CollectPostActivity extends HRActivity implements View.OnClickListe
 	private void initPostList() {
 		AjaxParams params = new AjaxParams();
 		// Only the first 10 favourites are requested.
-		params.put("count", Integer.toString(defaultReplyCount));
+		params.put("count", Integer.toString(pageSize));
 		getPostData(params, 0);
 	}
 

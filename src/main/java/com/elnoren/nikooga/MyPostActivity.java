@@ -79,7 +79,7 @@ public class MyPostActivity extends HRActivity {
 	private String[] sections = new String[] { "今天", "昨天", "两天前" };
 	private int expandIndex = -1;
 	private Boolean isInitHistory = false;
-	private int defaultReplyCount = 20;
+	private int pageSize = 20;
 	private boolean isDeleteMode = false;
 	private XListView mCollectListview;
 	private boolean isLoading = false;
@@ -290,7 +290,7 @@ public class MyPostActivity extends HRActivity {
 			@Override
 			public Loader<HashMap<String, String>> onCreateLoader(int id, Bundle args) {
 				AjaxParams params = new AjaxParams();
-				params.put("count", Integer.toString(defaultReplyCount));
+				params.put("count", Integer.toString(pageSize));
 				// With no args only count is sent; a missing maxId or sinceId is sent as an empty
 				// string.
 				if (args != null) {
@@ -738,7 +738,7 @@ public class MyPostActivity extends HRActivity {
 	@Override
 	public Loader<HashMap<String, String>> onCreateLoader(int id, Bundle args) {
 		AjaxParams params = new AjaxParams();
-		params.put("count", Integer.toString(defaultReplyCount));
+		params.put("count", Integer.toString(pageSize));
 		// With no args only count is sent; a missing maxId or sinceId is sent as an empty string.
 		if (args != null) {
 			params.put("maxId", args.getString("maxId", ""));
