@@ -37,7 +37,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 	private List<Prize> mList;
 	private PrizeListAdapter prizeListAdapter; // 礼品列表
 
-	private int defaultReplyCount = 10;
+	private int pageSize = 10;
 	private ViewHolder holder;
 
 	@Override
@@ -115,7 +115,7 @@ public class MyPrizeActivity extends HRActivity implements View.OnClickListener 
 	@Override
 	public Loader<HashMap<String, String>> onCreateLoader(int id, Bundle args) {
 		AjaxParams params = new AjaxParams();
-		params.put("count", Integer.toString(defaultReplyCount));//总数
+		params.put("count", Integer.toString(pageSize));//总数
 		// args is null for the first page, so only count is sent. sinceId is never put in the
 		// bundle, so it goes out as "".
 		if (args != null) {
