@@ -730,25 +730,25 @@ public class BirthdayActivity extends HRActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean v = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
 			this.showMenu();
-			v = true;
+			handled = true;
 			break;
 		case KeyEvent.KEYCODE_BACK:
 			if (this.isDeleteMode) {
 				this.setDeleteMode(false);
-				v = true;
+				handled = true;
 			} else {
-				v = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 			break;
 		default:
-			v = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return v;
+		return handled;
 	}
 	
 	@Override
