@@ -574,8 +574,8 @@ public class BirthdayActivity extends HRActivity {
 	/**
 	 * Leaving delete mode also drops the selection and resets the select-all toggle.
 	 */
-	private void setDeleteMode(boolean v) {
-		if (v) {
+	private void setDeleteMode(boolean deleteMode) {
+		if (deleteMode) {
 			this.topToolBar.setVisibility(View.VISIBLE);
 			this.bottomToolBar.setVisibility(View.VISIBLE);
 			this.mListView.setPullRefreshEnable(false);
@@ -590,7 +590,7 @@ public class BirthdayActivity extends HRActivity {
 			tv.setText("全选");
 			this.setSelCount();
 		}
-		this.isDeleteMode = v;
+		this.isDeleteMode = deleteMode;
 	}
 
 	private void initViewList() {
