@@ -23,7 +23,7 @@ public class HRService extends Service {
   
   public interface HRServiceCallBack {
     boolean onExec();
-    void onResult(boolean bool);
+    void onResult(boolean result);
   }
   
   /**
