@@ -71,7 +71,7 @@ public class SplashActivity extends Activity {
 		// completion event skips the dialog.
 		mDialog=null;
 		updateManager=null;
-		UpdateCallBack=null;
+		updateCallback=null;
 		mPager=null;
 		imageViews=null;
 		mImages=null;
@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
 	 * Drives the update flow. A successful download goes to install, and a failed one offers a
 	 * retry or continues to login.
 	 */
-	UpdateManager.UpdateCallback UpdateCallBack=new UpdateManager.UpdateCallback() {
+	UpdateManager.UpdateCallback updateCallback=new UpdateManager.UpdateCallback() {
 		@Override
 		public void downloadProgressChanged(int progress) {
 			// Progress is applied only while the dialog is visible. Values use the 0 to 100 scale
@@ -204,7 +204,7 @@ public class SplashActivity extends Activity {
 			// If the preference is missing, update checking is on.
 			if(MySharedPreferences.getInstance(this).getBoolean("autoCheckUpdate", true))
 			{
-				updateManager = new UpdateManager(this,UpdateCallBack);
+				updateManager = new UpdateManager(this,updateCallback);
 				updateManager.checkUpdate();
 			}
 			else
@@ -314,7 +314,7 @@ public class SplashActivity extends Activity {
 						dbUpdateManager.checkAndUpdateDatabase();
 						if(MySharedPreferences.getInstance(SplashActivity.this).getBoolean("autoCheckUpdate", true))
 						{
-							updateManager = new UpdateManager(SplashActivity.this,UpdateCallBack);
+							updateManager = new UpdateManager(SplashActivity.this,updateCallback);
 							updateManager.checkUpdate();
 						}
 						else
