@@ -191,7 +191,7 @@ public class BirthdayActivity extends HRActivity {
 				doFilter();
 				afterRefresh();
 				waitClose();
-				// This must run before setLoadState(-1), which would hide that a sync just
+				// This must run before setLoadState(STYLE_NONE), which would hide that a sync just
 				// finished. The broadcast also reaches this activity's own receiver, so the next
 				// onResume reloads from the database.
 				if(getLoadState() == STYLE_SYNC){

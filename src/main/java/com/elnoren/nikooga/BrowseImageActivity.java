@@ -174,7 +174,6 @@ public class BrowseImageActivity extends Activity {
 			// The same placeholder is shown while loading and on failure. It is recycled in
 			// onDestroy.
 			fb.display(pv, images.get(position), errorbmp, errorbmp);
-			// -1 is MATCH_PARENT for both width and height.
 			container.addView(pv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return pv;
 		}

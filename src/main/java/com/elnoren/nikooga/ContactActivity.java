@@ -88,7 +88,7 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 					mAdapter.notifyDataSetChanged();
 				}
 				finally{
-					// In finally, so a failed merge or sort still returns the screen to state -1
+					// In finally, so a failed merge or sort still returns the screen to STYLE_NONE
 					// and allows import.
 					setLoadState(STYLE_NONE);
 				}
@@ -483,8 +483,8 @@ public class ContactActivity extends HRActivity implements View.OnClickListener{
 		mAdapter.notifyDataSetInvalidated();
 	}
 	private void doImportContact(){
-		// Import runs only in state -1. Load sets 0 and import sets 8, so taps during either are
-		// ignored.
+		// Import runs only in STYLE_NONE. Load sets STYLE_INIT and import STYLE_IMPORT, so taps
+		// during either are ignored.
 		switch (getLoadState()) {
 		case STYLE_NONE:
 			boolean anyChecked=false;

@@ -255,8 +255,8 @@ public class PostActivity extends HRActivity implements OnClickListener {
 	}
 	
 	private void publishPost(){
-		// -1 is the idle state. Any other state makes this return, so a second tap while a request
-		// is pending sends nothing. Both callbacks set the state back to -1.
+		// STYLE_NONE is the idle state. Any other state makes this return, so a second tap while a
+		// request is pending sends nothing. Both callbacks set the state back to STYLE_NONE.
 		if(getLoadState()!=STYLE_NONE)
 			return ;
 		setLoadState(STYLE_INSERT);

@@ -218,7 +218,7 @@ public class SchemeMsgActivity extends HRActivity implements View.OnClickListene
 		@Override
 		public int getItemPosition(Object object)
 		{
-			// -2: the page is always treated as changed and rebuilt
+			// The page is always treated as changed and rebuilt
 			return POSITION_NONE;
 		}
 
